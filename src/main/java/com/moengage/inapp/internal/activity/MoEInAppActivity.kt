@@ -1,0 +1,18 @@
+/*
+ * Declares a fragment-hosting activity whose only added behavior is logging a message after the
+ * framework's destroy handling runs.
+ */
+package com.moengage.inapp.internal.activity
+
+import androidx.fragment.app.FragmentActivity
+import com.moengage.core.internal.logger.Logger
+
+class MoEInAppActivity : FragmentActivity() {
+
+    private val tag = "InApp_10.0.0_MoEInAppActivity"
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Logger.print { "$tag onDestroy() : Destroying activity." }
+    }
+}

@@ -1,0 +1,6 @@
+package com.moengage.inapp.internal.exceptions
+
+/**
+ * This exception takes only a message; there is no parameter for chaining a cause.
+ */
+internal class CouldNotCreateViewException(errorMessage: String) : Exception(errorMessage)

@@ -1,0 +1,11 @@
+package com.moengage.inapp.internal.model
+
+import com.moengage.inapp.internal.model.enums.WidgetType
+
+/**
+ * @suppress
+ */
+data class Widget(
+    val type: WidgetType,
+    val inAppWidget: InAppWidgetBase
+)

@@ -1,0 +1,9 @@
+package com.moengage.inapp.internal.model.enums
+
+/**
+ * Two constants; a when over this type needs no else branch.
+ */
+internal enum class SessionTerminationType {
+    SESSION_TIMEOUT,
+    NEW_SESSION_STARTED
+}

@@ -1,0 +1,24 @@
+/*
+ * Serializable form of the in-app meta response, with JSON keys taken from the constants in
+ * InAppMetaResponseKt. Campaigns stay raw JSON, a missing sync interval becomes -1 and missing
+ * frequency capping settings become null.
+ */
+package com.moengage.inapp.internal.model.network
+
+import com.moengage.core.internal.utils.emptyJsonArray
+import com.moengage.inapp.internal.model.frequencycapping.FrequencyCapSettings
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonArray
+
+@Serializable
+internal data class InAppMetaResponse(
+    @SerialName(RESPONSE_ATTR_CAMPAIGNS)
+    val campaigns: JsonArray = emptyJsonArray(),
+    @SerialName(RESPONSE_ATTR_SYNC_INTERVAL)
+    val syncInterval: Long = -1,
+    @SerialName(RESPONSE_ATTR_GLOBAL_DELAY)
+    val globalDelay: Long,
+    @SerialName(RESPONSE_ATTR_FREQUENCY_CAPPING_SETTINGS)
+    val frequencyCappingSettings: FrequencyCapSettings? = null,
+)

@@ -1,0 +1,13 @@
+/*
+ * Pairs a TestInAppBatch payload with a numeric id and a batchId string; only payload can be
+ * reassigned.
+ */
+package com.moengage.inapp.internal.model.testinapp.entity
+
+import com.moengage.inapp.internal.model.testinapp.TestInAppBatch
+
+data class TestInAppBatchEntity(
+    val id: Long,
+    var payload: TestInAppBatch,
+    val batchId: String
+)

@@ -1,0 +1,11 @@
+package com.moengage.inapp.internal.model.testinapp.entity
+
+/**
+ * One recorded test in-app event, with details kept as a plain string.
+ */
+internal data class TestInAppEventEntity(
+    val id: Long,
+    val campaignId: String,
+    val time: Long,
+    val details: String
+)

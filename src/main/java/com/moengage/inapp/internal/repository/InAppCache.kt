@@ -1,0 +1,165 @@
+package com.moengage.inapp.internal.repository
+
+import androidx.annotation.WorkerThread
+import com.moengage.core.internal.logger.Logger
+import com.moengage.inapp.internal.DelayedInAppData
+import com.moengage.inapp.internal.ScreenData
+import com.moengage.inapp.internal.getTestInAppCampaign
+import com.moengage.inapp.internal.getTestInAppMeta
+import com.moengage.inapp.internal.groupNudgesByPosition
+import com.moengage.inapp.internal.model.meta.InAppCampaign
+import com.moengage.inapp.internal.model.testinapp.TestInAppEvent
+import com.moengage.inapp.internal.model.testinapp.TestInAppMeta
+import com.moengage.inapp.listeners.InAppLifeCycleListener
+import com.moengage.inapp.listeners.OnClickActionListener
+import com.moengage.inapp.listeners.SelfHandledAvailableListener
+import com.moengage.inapp.listeners.SelfHandledCampaignsAvailableListener
+import com.moengage.inapp.model.enums.InAppPosition
+import java.lang.ref.WeakReference
+import java.util.Collections
+
+internal class InAppCache {
+
+    /**
+     * Only updateCache replaces these lists, each as a whole new list.
+     */
+    var generalCampaign: List<InAppCampaign> = emptyList()
+        private set
+
+    var selfHandledCampaign: List<InAppCampaign> = emptyList()
+        private set
+
+    var triggerCampaigns: List<InAppCampaign> = emptyList()
+        private set
+
+    var selfHandledListener: SelfHandledAvailableListener? = null
+
+    var clickActionListener: OnClickActionListener? = null
+
+    val lifeCycleListeners: MutableList<InAppLifeCycleListener> = mutableListOf()
+
+    var inAppContext = setOf<String>()
+
+    var lastScreenData: ScreenData? = null
+        private set
+
+    var hasHtmlCampaignSetupFailed = false
+
+    /**
+     * Held weakly so a pending listener does not keep its owner alive; get() returns null once
+     * collected.
+     */
+    var pendingSelfHandledListener: WeakReference<SelfHandledAvailableListener> =
+        WeakReference(null)
+
+    var scheduledCampaigns: MutableMap<String, DelayedInAppData> =
+        Collections.synchronizedMap(mutableMapOf<String, DelayedInAppData>())
+
+    var nonIntrusiveNudgeCampaigns: Map<InAppPosition, List<InAppCampaign>> =
+        Collections.synchronizedMap(mapOf<InAppPosition, List<InAppCampaign>>())
+        private set
+
+    val visibleCampaigns: MutableMap<String, MutableSet<String>> =
+        Collections.synchronizedMap<String, MutableSet<String>>(mutableMapOf())
+
+    val processingCampaigns: MutableSet<String> = Collections.synchronizedSet<String>(mutableSetOf())
+
+    private val pendingNudgeCalls = Collections.synchronizedList(mutableListOf<InAppPosition>())
+
+    /**
+     * Log prefix for this class.
+     */
+    private val tag = "InApp_8.8.0_InAppCache"
+
+    internal var testInAppMeta: TestInAppMeta? = null
+
+    internal var testInAppCampaign: InAppCampaign? = null
+
+    internal val testInAppEvents = Collections.synchronizedList(mutableListOf<TestInAppEvent>())
+
+    /**
+     * Held weakly like pendingSelfHandledListener; get() may return null.
+     */
+    var pendingSelfHandledCampaignsListener: WeakReference<SelfHandledCampaignsAvailableListener> =
+        WeakReference(null)
+
+    @WorkerThread
+    fun updateCache(repository: InAppRepository) {
+        val campaignMapper = PayloadMapper()
+        this.generalCampaign = campaignMapper.entityToCampaign(repository.getGeneralCampaigns())
+        this.selfHandledCampaign = campaignMapper.entityToCampaign(repository.getSelfHandledCampaign())
+        this.nonIntrusiveNudgeCampaigns =
+            groupNudgesByPosition(
+                campaignMapper.entityToCampaign(repository.getNonIntrusiveNudgeCampaigns())
+            )
+        this.testInAppCampaign = getTestInAppCampaign(repository, testInAppMeta, campaignMapper)
+        this.triggerCampaigns = campaignMapper.entityToCampaign(repository.getTriggerCampaigns())
+        this.updateTestInAppMetaCache(repository)
+    }
+
+    fun updateLastScreenData(screenData: ScreenData) {
+        this.lastScreenData = screenData
+    }
+
+    fun clearPendingNudgesCalls() {
+        pendingNudgeCalls.clear()
+    }
+
+    fun getPendingNudgeCalls(): List<InAppPosition> {
+        // Returns the live synchronized list, not a copy; clearPendingNudgesCalls empties what
+        // callers hold, and iterating it needs a lock on the list.
+        return pendingNudgeCalls
+    }
+
+    fun addToPendingNudgeCall(position: InAppPosition) {
+        pendingNudgeCalls.add(position)
+    }
+
+    fun updateTestInAppSession(testInAppMeta: TestInAppMeta?) {
+        this.testInAppMeta = testInAppMeta
+    }
+
+    /**
+     * Removes the data points from the test in-app session.
+     * */
+    fun clearTestInAppEventCache() {
+        this.testInAppEvents.clear()
+    }
+
+    fun addTestInAppDataPoint(testInAppEvent: TestInAppEvent) {
+        this.testInAppEvents.add(testInAppEvent)
+    }
+
+    fun addVisibleNonIntrusiveNudge(campaignId: String, currentActivityName: String) {
+        // The first nudge on an activity creates its set; later ones join it, and a repeated
+        // campaign id is kept once.
+        if (visibleCampaigns.containsKey(currentActivityName)) {
+            visibleCampaigns[currentActivityName]?.add(campaignId)
+        } else {
+            visibleCampaigns[currentActivityName] = mutableSetOf(campaignId)
+        }
+    }
+
+    fun removeVisibleNonIntrusiveNudge(campaignId: String, activityName: String) {
+        Logger.print {
+            val className = activityName
+            "$tag removeVisibleNonIntrusiveNudge() : currentActivity: $className, campaignId: $campaignId"
+        }
+        // No-op when the activity has no entry; an emptied set stays in the map.
+        visibleCampaigns[activityName]?.remove(campaignId)
+    }
+
+    fun addProcessingNonIntrusiveNudge(campaignId: String) {
+        // Adding an id already present leaves the set unchanged.
+        processingCampaigns.add(campaignId)
+    }
+
+    fun removeProcessingNonIntrusiveNudge(campaignId: String) {
+        processingCampaigns.remove(campaignId)
+    }
+
+    @WorkerThread
+    fun updateTestInAppMetaCache(inAppRepository: InAppRepository) {
+        this.testInAppMeta = getTestInAppMeta(inAppRepository)
+    }
+}

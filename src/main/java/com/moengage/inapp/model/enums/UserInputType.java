@@ -1,0 +1,8 @@
+package com.moengage.inapp.model.enums;
+
+public enum UserInputType {
+    /**
+     * Only RATING is declared, so valueOf accepts no other name.
+     */
+    RATING;
+}
