@@ -1,5 +1,3 @@
-@file:JvmName("NativeViewEngineKt")
-
 package com.moengage.inapp.internal.engine
 
 /**
