@@ -1,0 +1,278 @@
+/*
+ * Stand-in for the maker's core SDK's initialisation and host-facing calls, written from this
+ * library's calls: it builds and registers SdkInstances, loads the in-app module by name and hands
+ * it the app's events (tracked events, push clicks, activity lifecycle, foreground and background,
+ * user changes, data clear), as the core would.
+ */
+package com.moengage.core.internal.initialisation
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import com.moengage.core.LogLevel
+import com.moengage.core.internal.CoreInternalHelper
+import com.moengage.core.internal.SdkInstanceManager
+import com.moengage.core.internal.executor.Job
+import com.moengage.core.internal.inapp.InAppHandler
+import com.moengage.core.internal.lifecycle.LifecycleManager
+import com.moengage.core.internal.logger.Logger
+import com.moengage.core.internal.model.DataClearRequestTriggerPoint
+import com.moengage.core.internal.model.Event
+import com.moengage.core.internal.model.InitConfig
+import com.moengage.core.internal.model.InstanceMeta
+import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.notifier.Notifier
+import com.moengage.core.internal.notifier.ObserverData
+import com.moengage.core.internal.notifier.appstate.AppState
+import com.moengage.core.internal.notifier.appstate.AppStateData
+import com.moengage.core.internal.notifier.sdkstate.SdkTrackingState
+import com.moengage.core.internal.notifier.sdkstate.SdkTrackingStateData
+import com.moengage.core.internal.notifier.userstate.UserState
+import com.moengage.core.internal.notifier.userstate.UserStateData
+import com.moengage.core.internal.utils.currentMillis
+import org.json.JSONObject
+
+public object CoreHost {
+    private const val TAG = "Core_CoreHost"
+    private const val IN_APP_HANDLER = "com.moengage.inapp.internal.InAppHandlerImpl"
+
+    /**
+     * The in-app module, or null when its class is absent or fails to load.
+     */
+    public val inAppHandler: InAppHandler? by lazy {
+        try {
+            Class.forName(IN_APP_HANDLER).getDeclaredConstructor().newInstance() as InAppHandler
+        } catch (t: Throwable) {
+            Logger.print(LogLevel.ERROR, t) { "$TAG in-app module absent: $IN_APP_HANDLER could not be loaded" }
+            null
+        }
+    }
+
+    @Volatile
+    private var callbacksRegistered = false
+
+    public fun initialise(context: Context, appId: String, baseUrl: String): SdkInstance =
+        initialise(context, InitConfig(appId, baseUrl))
+
+    /**
+     * Builds and registers the instance for [initConfig]'s app id (the first one becomes the default),
+     * sets up the in-app module for it and notifies SDK_INITIALISED. An id already initialised returns
+     * its instance. With [registerLifecycleCallbacks], activity events reach [onActivityCreated] and the
+     * other activity calls by themselves; otherwise the host calls them.
+     */
+    public fun initialise(context: Context, initConfig: InitConfig, registerLifecycleCallbacks: Boolean = true): SdkInstance {
+        SdkInstanceManager.getInstanceForAppId(initConfig.appId)?.let { return it }
+        val sdkInstance = SdkInstance(
+            InstanceMeta(initConfig.appId, SdkInstanceManager.getDefaultInstance() == null),
+            initConfig
+        )
+        SdkInstanceManager.addInstance(sdkInstance)
+        sdkInstance.logger.log(LogLevel.INFO) { "$TAG initialise() : ${initConfig.appId} at ${initConfig.baseUrl}" }
+        val appContext = context.applicationContext ?: context
+        if (registerLifecycleCallbacks) registerLifecycleCallbacks(appContext)
+        withHandler(sdkInstance, "setup") { it.setup(appContext, sdkInstance) }
+        sdkInstance.instanceState.initialised = true
+        Notifier.notifySdkTrackingState(sdkInstance, SdkTrackingStateData(SdkTrackingState.SDK_INITIALISED, true))
+        return sdkInstance
+    }
+
+    /**
+     * Tracks an event: on the instance's task thread, the in-app module evaluates its triggers.
+     */
+    public fun trackEvent(context: Context, eventName: String, attributes: JSONObject = JSONObject(), appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        val time = currentMillis()
+        val dataPoint = JSONObject().put("name", eventName).put("attributes", attributes).put("time", time)
+        val event = Event(eventName, attributes, dataPoint.toString(), time)
+        sdkInstance.taskHandler.execute(Job("TRACK_EVENT", false) {
+            sdkInstance.logger.log(LogLevel.INFO) { "$TAG trackEvent() : $event" }
+            withHandler(sdkInstance, "showTriggerInAppIfPossible") { it.showTriggerInAppIfPossible(context, sdkInstance, event) }
+        })
+    }
+
+    /**
+     * A click on a push notification with [pushPayload] ("cid", "isTest", "timeDelay", ...).
+     */
+    public fun onPushClicked(context: Context, pushPayload: Bundle, appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        withHandler(sdkInstance, "showInAppFromPush") { it.showInAppFromPush(context, sdkInstance, pushPayload) }
+    }
+
+    public fun onActivityCreated(activity: Activity) {
+        withModule("onCreate") { it.onCreate(activity) }
+    }
+
+    /**
+     * The first started activity brings the app to the foreground before the module sees the start.
+     */
+    public fun onActivityStarted(activity: Activity) {
+        if (LifecycleManager.onActivityStarted()) onAppForeground(activity.applicationContext)
+        withModule("onStart") { it.onStart(activity) }
+    }
+
+    public fun onActivityResumed(activity: Activity) {
+        withModule("onResume") { it.onResume(activity) }
+    }
+
+    @Suppress("DEPRECATION")
+    public fun onActivityPaused(activity: Activity) {
+        withModule("onPause") { it.onPause(activity) }
+    }
+
+    /**
+     * The module sees the stop before the last stopped activity sends the app to the background.
+     */
+    public fun onActivityStopped(activity: Activity) {
+        withModule("onStop") { it.onStop(activity) }
+        if (LifecycleManager.onActivityStopped()) onAppBackground(activity.applicationContext)
+    }
+
+    public fun onActivityDestroyed(activity: Activity) {
+        withModule("onDestroy") { it.onDestroy(activity) }
+    }
+
+    /**
+     * The module's foreground setup, then APP_FOREGROUND to every instance's observers.
+     */
+    public fun onAppForeground(context: Context) {
+        Logger.print(LogLevel.INFO) { "$TAG onAppForeground() : " }
+        withModule("setupOnAppForeground") { it.setupOnAppForeground(context) }
+        SdkInstanceManager.getAllInstances().values.forEach {
+            Notifier.notifyAppState(it, AppStateData(AppState.APP_FOREGROUND, true))
+        }
+    }
+
+    /**
+     * The background listeners, then APP_BACKGROUND to every instance's observers and, on each
+     * instance's task thread, the module's data sync.
+     */
+    public fun onAppBackground(context: Context) {
+        Logger.print(LogLevel.INFO) { "$TAG onAppBackground() : " }
+        LifecycleManager.notifyAppBackground(context)
+        SdkInstanceManager.getAllInstances().values.forEach { sdkInstance ->
+            Notifier.notifyAppState(sdkInstance, AppStateData(AppState.APP_BACKGROUND, true))
+            sdkInstance.taskHandler.execute(Job("SYNC_DATA_ON_BACKGROUND", true) {
+                withHandler(sdkInstance, "syncData") { it.syncData(context, sdkInstance) }
+            })
+        }
+    }
+
+    /**
+     * Logs the user out: LOGOUT_STARTED, the user's data is forgotten (a new user id follows), then
+     * LOGOUT_COMPLETED with "isForced".
+     */
+    public fun logout(context: Context, isForced: Boolean = false, appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        onTaskThread(sdkInstance, "LOGOUT") {
+            notifyUser(context, sdkInstance, UserState.LOGOUT_STARTED)
+            CoreInternalHelper.resetUser(context, sdkInstance)
+            notifyUser(context, sdkInstance, UserState.LOGOUT_COMPLETED, mapOf("isForced" to isForced))
+        }
+    }
+
+    /**
+     * Sets the user's unique id and notifies USER_UNIQUE_ID_SET with "uid" and "identities".
+     */
+    public fun setUniqueId(context: Context, uniqueId: String, appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        onTaskThread(sdkInstance, "SET_UNIQUE_ID") {
+            CoreInternalHelper.setUserUniqueId(context, sdkInstance, uniqueId)
+            notifyUser(context, sdkInstance, UserState.USER_UNIQUE_ID_SET)
+        }
+    }
+
+    /**
+     * Sets one identity attribute of the user and notifies USER_IDENTITY_SET.
+     */
+    public fun setUserIdentity(context: Context, name: String, value: String, appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        onTaskThread(sdkInstance, "SET_USER_IDENTITY") {
+            CoreInternalHelper.setUserIdentity(context, sdkInstance, name, value)
+            notifyUser(context, sdkInstance, UserState.USER_IDENTITY_SET)
+        }
+    }
+
+    /**
+     * An attribute of the current session, sent with the next campaign sync.
+     */
+    public fun setInSessionAttribute(name: String, value: String, appId: String? = null) {
+        CoreInternalHelper.setInSessionAttribute(instance(appId) ?: return, name, value)
+    }
+
+    /**
+     * Starts a new user session: the in-session attributes are cleared and SESSION_CHANGED notified.
+     */
+    public fun startNewSession(context: Context, appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        onTaskThread(sdkInstance, "SESSION_CHANGE") {
+            CoreInternalHelper.onSessionChanged(sdkInstance)
+            notifyUser(context, sdkInstance, UserState.SESSION_CHANGED)
+        }
+    }
+
+    /**
+     * Clears the module's data: it syncs what it holds and resets, then wipes its data.
+     */
+    public fun clearData(context: Context, triggerPoint: DataClearRequestTriggerPoint, appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        onTaskThread(sdkInstance, "CLEAR_DATA") {
+            withHandler(sdkInstance, "syncAndResetData") { it.syncAndResetData(context, sdkInstance, triggerPoint) }
+            withHandler(sdkInstance, "clearData") { it.clearData(context, sdkInstance, triggerPoint) }
+        }
+    }
+
+    private fun instance(appId: String?): SdkInstance? = SdkInstanceManager.getSdkInstance(appId).also {
+        if (it == null) Logger.print(LogLevel.ERROR) { "$TAG no SDK instance for ${appId ?: "the default workspace"}" }
+    }
+
+    private fun onTaskThread(sdkInstance: SdkInstance, tag: String, block: () -> Unit) {
+        sdkInstance.taskHandler.execute(Job(tag, false) {
+            sdkInstance.logger.log(LogLevel.INFO) { "$TAG $tag" }
+            block()
+        })
+    }
+
+    private fun notifyUser(context: Context, sdkInstance: SdkInstance, state: UserState, extra: Map<String, Any?> = emptyMap()) {
+        val data = mapOf(
+            "uid" to CoreInternalHelper.getUserUniqueId(context, sdkInstance),
+            "identities" to CoreInternalHelper.getUserIdentities(context, sdkInstance)
+        ) + extra
+        Notifier.notifyUserState(sdkInstance, UserStateData(state, false, ObserverData(data)))
+    }
+
+    private fun withModule(what: String, call: (InAppHandler) -> Unit) {
+        val handler = inAppHandler ?: return
+        try {
+            call(handler)
+        } catch (t: Throwable) {
+            Logger.print(LogLevel.ERROR, t) { "$TAG $what() failed in the in-app module" }
+        }
+    }
+
+    private fun withHandler(sdkInstance: SdkInstance, what: String, call: (InAppHandler) -> Unit) {
+        val handler = inAppHandler ?: return
+        try {
+            call(handler)
+        } catch (t: Throwable) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$TAG $what() failed in the in-app module" }
+        }
+    }
+
+    private fun registerLifecycleCallbacks(context: Context) {
+        val application = context as? Application ?: return
+        synchronized(this) {
+            if (callbacksRegistered) return
+            callbacksRegistered = true
+        }
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = onActivityCreated(activity)
+            override fun onActivityStarted(activity: Activity) = CoreHost.onActivityStarted(activity)
+            override fun onActivityResumed(activity: Activity) = CoreHost.onActivityResumed(activity)
+            override fun onActivityPaused(activity: Activity) = CoreHost.onActivityPaused(activity)
+            override fun onActivityStopped(activity: Activity) = CoreHost.onActivityStopped(activity)
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = CoreHost.onActivityDestroyed(activity)
+        })
+    }
+}
