@@ -35,9 +35,6 @@ public object CoreInternalHelper {
         KeyValueStore(context, "core_global").putBoolean(KEY_IS_FIRST_APP_OPEN, false)
     }
 
-    public fun isFirstAppOpen(context: Context): Boolean =
-        KeyValueStore(context, "core_global").getBoolean(KEY_IS_FIRST_APP_OPEN, true)
-
     public fun getInstanceState(sdkInstance: SdkInstance): InstanceState = sdkInstance.instanceState
 
     /**

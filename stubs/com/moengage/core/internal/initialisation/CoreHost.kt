@@ -69,9 +69,9 @@ public object CoreHost {
         )
         SdkInstanceManager.addInstance(sdkInstance)
         sdkInstance.logger.log(LogLevel.INFO) { "$TAG initialise() : ${initConfig.appId} at ${initConfig.baseUrl}" }
-        val appContext = context.applicationContext ?: context
-        if (registerLifecycleCallbacks) registerLifecycleCallbacks(appContext)
-        withHandler(sdkInstance, "setup") { it.setup(appContext, sdkInstance) }
+        val app = appContext(context)
+        if (registerLifecycleCallbacks) registerLifecycleCallbacks(app)
+        withHandler(sdkInstance, "setup") { it.setup(app, sdkInstance) }
         sdkInstance.instanceState.initialised = true
         Notifier.notifySdkTrackingState(sdkInstance, SdkTrackingStateData(SdkTrackingState.SDK_INITIALISED, true))
         return sdkInstance
@@ -82,6 +82,7 @@ public object CoreHost {
      */
     public fun trackEvent(context: Context, eventName: String, attributes: JSONObject = JSONObject(), appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
+        val context = appContext(context)
         val time = currentMillis()
         val dataPoint = JSONObject().put("name", eventName).put("attributes", attributes).put("time", time)
         val event = Event(eventName, attributes, dataPoint.toString(), time)
@@ -96,7 +97,7 @@ public object CoreHost {
      */
     public fun onPushClicked(context: Context, pushPayload: Bundle, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
-        withHandler(sdkInstance, "showInAppFromPush") { it.showInAppFromPush(context, sdkInstance, pushPayload) }
+        withHandler(sdkInstance, "showInAppFromPush") { it.showInAppFromPush(appContext(context), sdkInstance, pushPayload) }
     }
 
     public fun onActivityCreated(activity: Activity) {
@@ -107,7 +108,7 @@ public object CoreHost {
      * The first started activity brings the app to the foreground before the module sees the start.
      */
     public fun onActivityStarted(activity: Activity) {
-        if (LifecycleManager.onActivityStarted()) onAppForeground(activity.applicationContext)
+        if (LifecycleManager.onActivityStarted()) onAppForeground(appContext(activity))
         withModule("onStart") { it.onStart(activity) }
     }
 
@@ -125,7 +126,7 @@ public object CoreHost {
      */
     public fun onActivityStopped(activity: Activity) {
         withModule("onStop") { it.onStop(activity) }
-        if (LifecycleManager.onActivityStopped()) onAppBackground(activity.applicationContext)
+        if (LifecycleManager.onActivityStopped()) onAppBackground(appContext(activity))
     }
 
     public fun onActivityDestroyed(activity: Activity) {
@@ -165,6 +166,7 @@ public object CoreHost {
     public fun logout(context: Context, isForced: Boolean = false, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
         onTaskThread(sdkInstance, "LOGOUT") {
+            val context = appContext(context)
             notifyUser(context, sdkInstance, UserState.LOGOUT_STARTED)
             CoreInternalHelper.resetUser(context, sdkInstance)
             notifyUser(context, sdkInstance, UserState.LOGOUT_COMPLETED, mapOf("isForced" to isForced))
@@ -177,6 +179,7 @@ public object CoreHost {
     public fun setUniqueId(context: Context, uniqueId: String, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
         onTaskThread(sdkInstance, "SET_UNIQUE_ID") {
+            val context = appContext(context)
             CoreInternalHelper.setUserUniqueId(context, sdkInstance, uniqueId)
             notifyUser(context, sdkInstance, UserState.USER_UNIQUE_ID_SET)
         }
@@ -188,6 +191,7 @@ public object CoreHost {
     public fun setUserIdentity(context: Context, name: String, value: String, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
         onTaskThread(sdkInstance, "SET_USER_IDENTITY") {
+            val context = appContext(context)
             CoreInternalHelper.setUserIdentity(context, sdkInstance, name, value)
             notifyUser(context, sdkInstance, UserState.USER_IDENTITY_SET)
         }
@@ -206,6 +210,7 @@ public object CoreHost {
     public fun startNewSession(context: Context, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
         onTaskThread(sdkInstance, "SESSION_CHANGE") {
+            val context = appContext(context)
             CoreInternalHelper.onSessionChanged(sdkInstance)
             notifyUser(context, sdkInstance, UserState.SESSION_CHANGED)
         }
@@ -217,10 +222,13 @@ public object CoreHost {
     public fun clearData(context: Context, triggerPoint: DataClearRequestTriggerPoint, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
         onTaskThread(sdkInstance, "CLEAR_DATA") {
+            val context = appContext(context)
             withHandler(sdkInstance, "syncAndResetData") { it.syncAndResetData(context, sdkInstance, triggerPoint) }
             withHandler(sdkInstance, "clearData") { it.clearData(context, sdkInstance, triggerPoint) }
         }
     }
+
+    private fun appContext(context: Context): Context = context.applicationContext ?: context
 
     private fun instance(appId: String?): SdkInstance? = SdkInstanceManager.getSdkInstance(appId).also {
         if (it == null) Logger.print(LogLevel.ERROR) { "$TAG no SDK instance for ${appId ?: "the default workspace"}" }

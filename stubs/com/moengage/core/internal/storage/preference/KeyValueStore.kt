@@ -36,6 +36,4 @@ public class KeyValueStore(context: Context, name: String) {
     public fun removeKey(key: String) {
         preferences.edit().remove(key).apply()
     }
-
-    public fun contains(key: String): Boolean = preferences.contains(key)
 }
