@@ -34,37 +34,37 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppC
                     instanceId = sdkInstance.instanceMeta.instanceId,
                     campaignId = campaignId,
                     containerId = getContainerIdFromCampaignPayload(this),
-                    supportedOrientation = supportedOrientations,
+                    supportedOrientations = supportedOrientations,
                     position = position,
                     inAppType = inAppType,
                     templateType = templateType,
                     campaignName = campaignName,
                     campaignContext = campaignContext,
-                    containerMeta = primaryContainer,
+                    primaryContainer = primaryContainer,
                 )
             else InAppConfigMeta(
                 instanceId = sdkInstance.instanceMeta.instanceId,
                 campaignId = campaignId,
                 containerId = getContainerIdFromCampaignPayload(this),
-                supportedOrientation = supportedOrientations,
+                supportedOrientations = supportedOrientations,
                 inAppType = inAppType,
                 templateType = templateType,
                 campaignName = campaignName,
                 campaignContext = campaignContext,
-                containerMeta = primaryContainer
+                primaryContainer = primaryContainer
             )
         }
 
         is HtmlNudgeCampaignPayload -> HtmlNudgeConfigMeta(
             instanceId = sdkInstance.instanceMeta.instanceId,
             position = position,
-            html = this,
+            campaignPayload = this,
             containerId = containerId
         )
 
         is HtmlCampaignPayload -> HtmlInAppConfigMeta(
             instanceId = sdkInstance.instanceMeta.instanceId,
-            campaign = this,
+            campaignPayload = this,
             containerId = getContainerIdFromCampaignPayload(this)
         )
 

@@ -3,4 +3,4 @@
  */
 package com.moengage.inapp.internal.model
 
-internal data class Background(val color: Color?, val content: String?)
+data class Background(val color: Color?, val content: String?)

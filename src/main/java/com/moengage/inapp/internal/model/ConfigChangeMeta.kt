@@ -3,7 +3,7 @@ package com.moengage.inapp.internal.model
 /**
  * Every field starts unset, as null or -1, until assigned.
  */
-class ConfigChangeMeta {
+internal class ConfigChangeMeta {
     var lastShownCampaign: CampaignPayload? = null
     var activityName: String? = null
     // -1 until an orientation has been recorded

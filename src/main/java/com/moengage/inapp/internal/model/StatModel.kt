@@ -1,5 +1,6 @@
 package com.moengage.inapp.internal.model
 
+import com.moengage.inapp.internal.IN_APP_STATS_VERSION_V2
 import org.json.JSONObject
 
 /**
@@ -9,5 +10,6 @@ internal data class StatModel(
     val _id: Long = -1,
     val timestamp: Long,
     val requestId: String,
-    val statsJson: JSONObject
+    val statsJson: JSONObject,
+    val version: Int = IN_APP_STATS_VERSION_V2
 )

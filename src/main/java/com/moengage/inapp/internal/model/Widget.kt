@@ -5,7 +5,7 @@ import com.moengage.inapp.internal.model.enums.WidgetType
 /**
  * @suppress
  */
-data class Widget(
+internal data class Widget(
     val type: WidgetType,
     val inAppWidget: InAppWidgetBase
 )

@@ -3,6 +3,6 @@ package com.moengage.inapp.internal.model.enums
 /**
  * Two constants; a when over this type needs no else branch.
  */
-internal enum class DataTrackType {
+enum class DataTrackType {
     EVENT, USER_ATTRIBUTE
 }

@@ -3,6 +3,6 @@ package com.moengage.inapp.internal.model.enums
 /**
  * NONE is a real constant at ordinal 0, not a null.
  */
-internal enum class ViewAlignment {
+enum class ViewAlignment {
     NONE, RIGHT, LEFT, CENTER, TOP, BOTTOM
 }

@@ -6,8 +6,8 @@ package com.moengage.inapp.internal.model.testinapp.entity
 
 import com.moengage.inapp.internal.model.testinapp.TestInAppBatch
 
-data class TestInAppBatchEntity(
-    val id: Long,
+internal data class TestInAppBatchEntity(
+    val _id: Long,
     var payload: TestInAppBatch,
     val batchId: String
 )

@@ -4,7 +4,7 @@ package com.moengage.inapp.internal.model.testinapp.entity
  * One recorded test in-app event, with details kept as a plain string.
  */
 internal data class TestInAppEventEntity(
-    val id: Long,
+    val _id: Long,
     val campaignId: String,
     val time: Long,
     val details: String

@@ -1,4 +1,4 @@
-package com.moengage.inapp.model.enums;
+package com.moengage.inapp.internal.model.enums;
 
 public enum UserInputType {
     /**

@@ -1,0 +1,8 @@
+package com.moengage.inapp.internal.model.enums
+
+/**
+ * Kind of icon a rating bar draws.
+ */
+enum class RatingType {
+    STAR
+}
