@@ -209,9 +209,9 @@ private const val LIMIT = "limit"
 private const val DATA = "data"
 
 /**
- * Per-campaign keys of a batch: an entry with a status other than 200 is the server's error for
- * that campaign, with its code (E001, E002...) and message.
+ * A batch's per-campaign errors: the campaign's status (HTTP-like) and code (E001, E002...).
  */
+private const val ERRORS = "errors"
 private const val STATUS = "status"
 private const val CODE = "code"
 
@@ -270,28 +270,21 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
     }
 
     /**
-     * A batch: {"limit": n, "data": [payload or error entry], "frequency_data": {..}}. An entry
-     * that cannot be parsed becomes an error with status 2001; the frequency data, when present,
-     * is kept in the response object it came in.
+     * A batch: {"limit": n, "data": [payload..], "errors": [{"campaign_id", "status", "code",
+     * "message"}], "frequency_data": {..}}. A payload that cannot be parsed becomes an error with
+     * status 2001; the frequency data, when present, is kept in the response object it came in.
      */
     fun campaignsPayloadFromJson(json: JSONObject): CampaignsPayload {
         val campaigns = mutableListOf<CampaignPayload>()
-        val errors = mutableListOf<CampaignErrorMeta>()
+        val errors = json.optJSONArray(ERRORS)?.objects().orEmpty().mapTo(mutableListOf()) {
+            CampaignErrorMeta(it.getString(CAMPAIGN_ID), it.optString(MESSAGE), it.optString(CODE), it.getInt(STATUS))
+        }
         json.getJSONArray(DATA).objects().forEach { entry ->
-            val status = entry.optInt(STATUS, 200)
-            if (status != 200) {
-                errors.add(
-                    CampaignErrorMeta(entry.getString(CAMPAIGN_ID), entry.optString(MESSAGE), entry.optString(CODE), status)
-                )
-                return@forEach
-            }
             try {
                 campaigns.add(campaignPayloadFromJson(entry))
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$TAG campaignsPayloadFromJson() : entry not parsed" }
-                errors.add(
-                    CampaignErrorMeta(entry.optString(CAMPAIGN_ID), t.message ?: "", "", STATUS_PARSING_ERROR)
-                )
+                sdkInstance.logger.log(1, t) { "$TAG campaignsPayloadFromJson() : payload not parsed" }
+                errors.add(CampaignErrorMeta(entry.optString(CAMPAIGN_ID), t.message ?: "", "", STATUS_PARSING_ERROR))
             }
         }
         val frequencyData = if (json.has(FREQUENCY_CAPPING_FREQUENCY_DATA)) {
