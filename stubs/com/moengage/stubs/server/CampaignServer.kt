@@ -52,8 +52,8 @@ import java.io.PrintStream
 import java.net.InetSocketAddress
 import java.util.Collections
 
-/** One request the server received: its path and its JSON body. */
-public data class Received(val path: String, val body: JsonObject)
+/** One request the server received: its path, its URL query (or null) and its JSON body. */
+public data class Received(val path: String, val query: String?, val body: JsonObject)
 
 public class CampaignServer private constructor(
     private val campaignsFile: File,
@@ -83,7 +83,7 @@ public class CampaignServer private constructor(
             Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" }).jsonObject
         }.getOrNull()
         val (status, reply) = if (body == null) 400 to error("bad_request", "The body is not a JSON object") else try {
-            record(exchange.requestURI.path, body)
+            record(Received(exchange.requestURI.path, exchange.requestURI.query, body))
             answer(path, body)
         } catch (e: Exception) {
             500 to error("server_error", e.toString())
@@ -94,10 +94,14 @@ public class CampaignServer private constructor(
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun record(path: String, body: JsonObject) {
-        received.add(Received(path, body))
-        out?.println("campaign-server: received $path $body")
-        recordFile?.appendText(buildJsonObject { put("path", path); put("body", body) }.toString() + "\n")
+    private fun record(request: Received) {
+        received.add(request)
+        out?.println("campaign-server: received ${request.path}${request.query?.let { "?$it" } ?: ""} ${request.body}")
+        recordFile?.appendText(buildJsonObject {
+            put("path", request.path)
+            put("query", request.query)
+            put("body", request.body)
+        }.toString() + "\n")
     }
 
     private fun answer(path: String, body: JsonObject): Pair<Int, JsonElement> {

@@ -3,6 +3,7 @@ package com.moengage.inapp.internal.repository.remote
 import com.moengage.core.internal.model.NetworkResult
 import com.moengage.inapp.internal.model.network.CampaignRequest
 import com.moengage.inapp.internal.model.network.CampaignsRequest
+import com.moengage.inapp.internal.model.network.FrequencyCappingUserActivityRequest
 import com.moengage.inapp.internal.model.network.InAppMetaRequest
 import com.moengage.inapp.internal.model.network.StatsUploadRequest
 import com.moengage.inapp.internal.model.network.TestInAppEventsRequest
@@ -26,4 +27,6 @@ internal interface RemoteRepository {
     fun syncTestInAppEvents(request: TestInAppEventsRequest): NetworkResult
 
     fun fetchCampaignsPayload(request: CampaignsRequest): NetworkResult
+
+    fun syncFrequencyCappingUserActivity(request: FrequencyCappingUserActivityRequest): NetworkResult
 }

@@ -1,9 +1,13 @@
 package com.moengage.inapp.internal.repository.remote
 
 import com.moengage.core.internal.model.NetworkResult
+import com.moengage.core.internal.model.ResultFailure
+import com.moengage.core.internal.model.ResultSuccess
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.rest.ResponseSuccess
 import com.moengage.inapp.internal.model.network.CampaignRequest
 import com.moengage.inapp.internal.model.network.CampaignsRequest
+import com.moengage.inapp.internal.model.network.FrequencyCappingUserActivityRequest
 import com.moengage.inapp.internal.model.network.InAppMetaRequest
 import com.moengage.inapp.internal.model.network.StatsUploadRequest
 import com.moengage.inapp.internal.model.network.TestInAppEventsRequest
@@ -53,5 +57,13 @@ internal class RemoteRepositoryImpl(
     override fun fetchCampaignsPayload(request: CampaignsRequest): NetworkResult {
         val response = apiManager.fetchCampaignsPayload(request)
         return parser.campaignsFromResponse(response)
+    }
+
+    /**
+     * The server only acknowledges the upload, so there is nothing to parse.
+     */
+    override fun syncFrequencyCappingUserActivity(request: FrequencyCappingUserActivityRequest): NetworkResult {
+        val response = apiManager.syncFrequencyCappingUserActivity(request)
+        return if (response is ResponseSuccess) ResultSuccess(true) else ResultFailure(response)
     }
 }
