@@ -1,6 +1,6 @@
 package com.moengage.inapp.internal.model.customrating
 
-import com.moengage.inapp.internal.model.InAppComponent
+import com.moengage.inapp.internal.model.components.InAppComponent
 import com.moengage.inapp.internal.model.style.InAppStyle
 
 /**
