@@ -1,0 +1,217 @@
+/*
+ * Runs the example's command lines, one each: a call of the in-app library's public API
+ * (MoEInAppHelper) or an event of the host app (the core stand-in's CoreHost, the activity's
+ * lifecycle, a click, the back key, a rotation). It prints one line for each thing done and each
+ * callback the library makes; the library and the core stand-in print their own log lines.
+ */
+package com.moengage.inapp.example
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.moengage.core.internal.initialisation.CoreHost
+import com.moengage.core.internal.model.DataClearRequestTriggerPoint
+import com.moengage.core.listeners.FailureCallback
+import com.moengage.core.listeners.SuccessCallback
+import com.moengage.inapp.MoEInAppHelper
+import com.moengage.inapp.listeners.InAppLifeCycleListener
+import com.moengage.inapp.listeners.OnClickActionListener
+import com.moengage.inapp.listeners.SelfHandledAvailableListener
+import com.moengage.inapp.model.InAppData
+import com.moengage.inapp.model.SelfHandledCampaignData
+import com.moengage.inapp.model.SelfHandledCampaignsData
+import com.moengage.inapp.model.enums.InAppPosition
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+
+class Commands(private val baseUrl: String) {
+    private val app = RuntimeEnvironment.getApplication()
+    private val helper get() = MoEInAppHelper.getInstance()
+    private var controller: ActivityController<ExampleActivity>? = null
+    private val activity get() = controller!!.get()
+    private var selfHandled: List<SelfHandledCampaignData> = emptyList()
+
+    private val lifeCycleListener = object : InAppLifeCycleListener {
+        override fun onShown(inAppData: InAppData) = say("callback onShown: ${describe(inAppData)}")
+        override fun onDismiss(inAppData: InAppData) = say("callback onDismiss: ${describe(inAppData)}")
+    }
+    private val clickListener = OnClickActionListener {
+        say("callback onClick: ${it.campaignData.campaignId} ${it.action}")
+        false
+    }
+    private val selfHandledListener = SelfHandledAvailableListener { onSelfHandled("onSelfHandledAvailable", it) }
+
+    /** Runs every line of [file]; blank lines and lines starting with # are skipped. */
+    fun run(file: File) {
+        say("running ${file.path} against $baseUrl")
+        file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            say("> $line")
+            try {
+                run(line.substringBefore(' '), line.substringAfter(' ', "").trim())
+            } catch (t: Throwable) {
+                say("! $line failed: $t")
+            }
+            idleMain()
+        }
+    }
+
+    private fun run(command: String, arg: String) {
+        when (command) {
+            "init" -> init(arg)
+            "showInApp" -> helper.showInApp(activity())
+            "showNudge" -> if (arg.isEmpty()) helper.showNudge(activity())
+                else helper.showNudge(activity(), InAppPosition.valueOf(arg))
+            "setContext" -> helper.setInAppContext(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet())
+            "resetContext" -> helper.resetInAppContext()
+            "getSelfHandled" -> helper.getSelfHandledInApp(activity(),
+                SuccessCallback { onSelfHandled("getSelfHandledInApp onSuccess", it) }, failure("getSelfHandledInApp"))
+            "getSelfHandledAll" -> helper.getSelfHandledInApps(activity(),
+                SuccessCallback { onSelfHandledAll(it) }, failure("getSelfHandledInApps"))
+            "selfHandledShown" -> helper.selfHandledShown(activity(), selfHandledData(arg))
+            "selfHandledClicked" -> helper.selfHandledClicked(activity(), selfHandledData(arg))
+            "selfHandledDismissed" -> helper.selfHandledDismissed(activity(), selfHandledData(arg))
+            "configChanged" -> helper.onConfigurationChanged()
+            "track" -> CoreHost.trackEvent(activity(), arg.substringBefore(' '),
+                JSONObject(arg.substringAfter(' ', "").ifBlank { "{}" }))
+            "push" -> CoreHost.onPushClicked(activity(), bundle(JSONObject(arg)))
+            "setUniqueId" -> CoreHost.setUniqueId(app, arg)
+            "newSession" -> CoreHost.startNewSession(app)
+            "logout" -> CoreHost.logout(app)
+            "clearData" -> CoreHost.clearData(app,
+                DataClearRequestTriggerPoint.valueOf(arg.ifEmpty { DataClearRequestTriggerPoint.DELETE_USER.name }))
+            "rotate" -> rotate()
+            "background" -> activity().let { controller!!.pause().stop() }
+            "foreground" -> activity().let { controller!!.restart().resume().visible() }
+            "click" -> click(arg)
+            "back" -> back()
+            "wait" -> waitFor(arg.toLong())
+            "screenshot" -> screenshot(File(arg))
+            else -> say("! unknown command $command")
+        }
+    }
+
+    /**
+     * The first init launches the activity, which initialises the core before its own onCreate,
+     * as an app does at start; a later one initialises another workspace.
+     */
+    private fun init(appId: String) {
+        if (controller == null) launch(appId) else CoreHost.initialise(app, appId, baseUrl)
+        helper.addInAppLifeCycleListener(lifeCycleListener)
+        helper.setClickActionListener(clickListener)
+        helper.setSelfHandledListener(selfHandledListener)
+        say("listeners registered: InAppLifeCycleListener, OnClickActionListener, SelfHandledAvailableListener")
+    }
+
+    /** The activity, launched without initialising the core if no init came first. */
+    private fun activity(): ExampleActivity {
+        if (controller == null) launch(null)
+        return activity
+    }
+
+    private fun launch(appId: String?) {
+        val intent = Intent(app, ExampleActivity::class.java)
+        if (appId != null) intent.putExtra(ExampleActivity.EXTRA_APP_ID, appId).putExtra(ExampleActivity.EXTRA_BASE_URL, baseUrl)
+        controller = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
+        say("activity ExampleActivity resumed")
+    }
+
+    private fun failure(what: String) = FailureCallback { say("callback $what onFailure: $it") }
+
+    private fun onSelfHandled(what: String, data: SelfHandledCampaignData?) {
+        say("callback $what: ${data?.let { "${it.campaignData.campaignId} payload=${it.campaign.payload}" }}")
+        if (data != null) selfHandled = listOf(data)
+    }
+
+    private fun onSelfHandledAll(data: SelfHandledCampaignsData?) {
+        say("callback getSelfHandledInApps onSuccess: ${data?.campaigns?.map { it.campaignData.campaignId }}")
+        if (data != null) selfHandled = data.campaigns
+    }
+
+    /** The self-handled campaign last received with id [campaignId], or the first one. */
+    private fun selfHandledData(campaignId: String): SelfHandledCampaignData =
+        selfHandled.firstOrNull { campaignId.isEmpty() || it.campaignData.campaignId == campaignId }
+            ?: error("no self-handled campaign ${campaignId.ifEmpty { "at all" }} received yet")
+
+    private fun describe(data: InAppData) =
+        "${data.data.campaignData.campaignId} (${data.data.campaignData.campaignName}) on ${data.activity.javaClass.simpleName}"
+
+    /** A push payload as the push module hands it over: every value a string. */
+    private fun bundle(json: JSONObject) = Bundle().apply { json.keys().forEach { putString(it, json.get(it).toString()) } }
+
+    /** Turns the device; the activity is recreated, as it is in an app that does not handle rotation. */
+    private fun rotate() {
+        activity()
+        val landscape = app.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
+        RuntimeEnvironment.setQualifiers(if (landscape) "+land" else "+port")
+        controller!!.configurationChange(Configuration(app.resources.configuration))
+        say("rotated to ${if (landscape) "landscape" else "portrait"}")
+    }
+
+    private fun click(text: String) {
+        val view = find(activity().window.decorView) { it is TextView && it.text.toString() == text && it.isShown }
+            ?: return say("! no view with text \"$text\" is shown")
+        say("click ${view.javaClass.simpleName} \"$text\": handled=${view.performClick()}")
+    }
+
+    /** The back key, as the window delivers it: to the focused view first, else to the activity. */
+    private fun back() {
+        val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
+            .map { activity().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }.any { it }
+        say("back key: handled=$handled, activity finishing=${activity.isFinishing}")
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? {
+        if (match(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    /** Lets [ms] pass: the background tasks run in real time and the main looper's clock follows. */
+    private fun waitFor(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 50)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
+
+    /** The texts of the shown text views (buttons too), in window order. */
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun screenshot(file: File) {
+        val root = activity().window.decorView
+        if (root.width == 0 || root.height == 0) {
+            val metrics = app.resources.displayMetrics
+            root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
+        }
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        say("screenshot ${file.path} (${bitmap.width}x${bitmap.height})")
+        say("shown: " + texts(root).joinToString(" | "))
+    }
+}

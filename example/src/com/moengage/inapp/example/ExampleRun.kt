@@ -1,0 +1,33 @@
+/*
+ * Starts the example under Robolectric: the campaign server stand-in serves the campaigns file,
+ * then the command file runs against the library (see Commands), and the server's record is
+ * printed at the end. Files: -Dexample.commands (default example/demo.txt) and
+ * -Dexample.campaigns (default example/campaigns.json).
+ */
+package com.moengage.inapp.example
+
+import com.moengage.stubs.server.CampaignServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+
+    @Test
+    fun run() {
+        val commands = File(System.getProperty("example.commands") ?: "example/demo.txt")
+        val campaigns = File(System.getProperty("example.campaigns") ?: "example/campaigns.json")
+        val server = CampaignServer.start(campaigns)
+        say("campaign server serves ${campaigns.path} at ${server.baseUrl}")
+        try {
+            Commands(server.baseUrl).run(commands)
+        } finally {
+            val received = synchronized(server.received) { server.received.toList() }
+            say("campaign server received ${received.size} request(s)")
+            received.forEach { say("  ${it.path} ${it.body.toString().let { b -> if (b.length > 160) b.take(160) + "..." else b }}") }
+            server.stop()
+        }
+    }
+}
