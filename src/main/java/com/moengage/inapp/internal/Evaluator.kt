@@ -86,7 +86,7 @@ internal class Evaluator(private val sdkInstance: SdkInstance) {
         // The return inside the run block leaves getEligibleCampaignFromList itself, not just the
         // lambda. Without an activity name no campaign is evaluated and the method yields null.
         val currentActivityName =
-            InAppModuleManager.getCurrentActivityName() ?: run {
+            InAppModuleManager.currentActivityName ?: run {
                 sdkInstance.logger.log(
                     priority = Logger.ERROR,
                     message = {
@@ -204,7 +204,7 @@ internal class Evaluator(private val sdkInstance: SdkInstance) {
         val deliveryLogsHandler = InAppInstanceProvider.getDeliveryLoggerForInstance(sdkInstance)
         deliveryLogsHandler.logCampaignAttempted(eligibleCampaignList)
         // Returns an empty list, never null, when no activity name is available.
-        val currentActivityName = InAppModuleManager.getCurrentActivityName() ?: run {
+        val currentActivityName = InAppModuleManager.currentActivityName ?: run {
             sdkInstance.logger.log(
                 priority = Logger.ERROR,
                 message = {
@@ -352,7 +352,7 @@ internal class Evaluator(private val sdkInstance: SdkInstance) {
         }
         // Only nudge campaigns that have a position are limited here. A nudge without a position
         // skips both the per-screen limit and the position check.
-        if(isNudgeCampaign(inAppCampaign) && meta.position != null) {
+        if(inAppCampaign.isNudgeCampaign() && meta.position != null) {
             // Checked per activity, so the limit counts nudges on the current activity only.
             if(InAppModuleManager.hasMaxNudgeDisplayLimitReached(currentActivityName)){
                 sdkInstance.logger.log(message = {
@@ -550,7 +550,7 @@ internal class Evaluator(private val sdkInstance: SdkInstance) {
         }
 
         // Only HTML campaigns need a usable WebView; native campaigns skip this check.
-        if (isHtmlCampaign(inAppCampaign)) {
+        if (inAppCampaign.isHtmlCampaign()) {
             if (canUseWebView(context).not()) {
                 sdkInstance.logger.log(
                     priority = Logger.INFO,

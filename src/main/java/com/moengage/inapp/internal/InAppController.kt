@@ -11,7 +11,7 @@ import com.moengage.core.internal.global.GlobalResources
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.Event
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.core.internal.notifier.Notifier
+import com.moengage.core.internal.model.DataClearRequestTriggerPoint
 import com.moengage.core.internal.notifier.state.UserStateData
 import com.moengage.core.internal.utils.accountMetaForInstance
 import com.moengage.core.internal.utils.currentMillis
@@ -22,32 +22,33 @@ import com.moengage.inapp.internal.engine.removeViewOnAppBackgroundIfRequired
 import com.moengage.inapp.internal.model.CampaignPayload
 import com.moengage.inapp.internal.model.SyncType
 import com.moengage.inapp.internal.model.configmeta.InAppConfigMeta
+import com.moengage.inapp.internal.model.enums.CampaignTriggerType
 import com.moengage.inapp.internal.model.enums.EvaluationStatusCode
 import com.moengage.inapp.internal.model.enums.LifecycleType
 import com.moengage.inapp.internal.model.enums.SessionTerminationMeta
 import com.moengage.inapp.internal.model.enums.SessionTerminationType
 import com.moengage.inapp.internal.model.enums.StateUpdateType
+import com.moengage.inapp.internal.model.enums.UserFrequencyCappingActivitySyncType
+import com.moengage.inapp.internal.model.frequencycapping.FrequencyData
 import com.moengage.inapp.internal.model.meta.InAppCampaign
 import com.moengage.inapp.internal.model.testinapp.TestInAppCampaignData
 import com.moengage.inapp.internal.model.testinapp.TestInAppEventTrackingData
 import com.moengage.inapp.internal.model.testinapp.TestInAppMeta
-import com.moengage.inapp.internal.observers.InAppUserStateObserver
+import com.moengage.inapp.internal.observers.GlobalInAppStateObserver
 import com.moengage.inapp.internal.repository.InAppGlobalCache
 import com.moengage.inapp.internal.repository.InAppRepository
 import com.moengage.inapp.internal.testinapp.TestInAppEventHelper
 import com.moengage.inapp.listeners.InAppLifeCycleListener
-import com.moengage.inapp.listeners.SelfHandledAvailableListener
-import com.moengage.inapp.listeners.SelfHandledCampaignsAvailableListener
 import com.moengage.inapp.model.CampaignData
 import com.moengage.inapp.model.InAppBaseData
 import com.moengage.inapp.model.InAppData
 import com.moengage.inapp.model.SelfHandledCampaignData
 import com.moengage.inapp.model.enums.InAppPosition
-import java.lang.ref.WeakReference
+import java.util.Collections
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
-import org.json.JSONObject
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Mediator class for all the in-app module behaviours.
@@ -115,7 +116,19 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
     private val metaSyncManager = MetaSyncManager(sdkInstance)
 
-    private var userStateObserver: InAppUserStateObserver? = null
+    private var isObserverRegistered = false
+
+    /**
+     * Set on a new user session; the session-start in-apps are shown once the meta is synced.
+     */
+    var hasSessionChanged = false
+
+    /**
+     * Frequency counts of each campaign that passed evaluation, added to the stored counts when
+     * the campaign is shown.
+     */
+    private val campaignFCEvaluationState: MutableMap<String, FrequencyData> =
+        Collections.synchronizedMap(mutableMapOf())
 
     internal fun isSessionTerminationInProgress(): Boolean {
         return isSessionTerminationInProgress
@@ -138,6 +151,8 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         // Stats are written to storage before the repository runs its logout handling and
         // triggered in-app data is deleted.
         InAppInstanceProvider.getDeliveryLoggerForInstance(sdkInstance).writeStatsToStorage(context)
+        // Frequency counts still waiting for their scheduled sync are sent for the old user.
+        syncDeviceLevelFrequencyData(context, sdkInstance, UserFrequencyCappingActivitySyncType.ON_LOGOUT)
         InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance).onLogout(context)
         InAppInstanceProvider.getTriggeredInAppHandlerInstance(context, sdkInstance).deleteData()
     }
@@ -155,22 +170,21 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log(LogLevel.INFO) { "$tag onMetaSyncSuccess() : Processing pending getSelfHandledInApp()" }
             isSelfHandledPending = false
             val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
-            // The listener is held weakly. If the caller kept no reference and it was collected,
-            // nothing is notified, and the flag has already been cleared.
-            cache.pendingSelfHandledListener.get()?.apply {
+            cache.pendingSelfHandledListener?.apply {
+                cache.pendingSelfHandledListener = null
                 getSelfHandledInApp(context, this)
-                InAppInstanceProvider.getCacheForInstance(sdkInstance).pendingSelfHandledListener.clear()
             }
         }
         if (isMultipleSelfHandledPending) {
             sdkInstance.logger.log(LogLevel.INFO) { "$tag onMetaSyncSuccess() : Processing pending getSelfHandledInApp()" }
             isMultipleSelfHandledPending = false
             val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
-            cache.pendingSelfHandledCampaignsListener.get()?.apply {
+            cache.pendingSelfHandledCampaignsListener?.apply {
+                cache.pendingSelfHandledCampaignsListener = null
                 getSelfHandledInApps(context, this)
-                InAppInstanceProvider.getCacheForInstance(sdkInstance).pendingSelfHandledCampaignsListener.clear()
             }
         }
+        if (hasSessionChanged) showSessionTriggeredInAppIfPossible(context)
         // Only the first queued nudge position is taken here. Any others stay in the cache's
         // pending nudge list.
         if (isShowNudgePending) {
@@ -225,7 +239,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             // The screen data is updated before the visibility check, so the orientation and
             // activity of this call are recorded even when another in-app blocks display.
             cache.updateLastScreenData(ScreenData(InAppModuleManager.currentActivityName, getCurrentOrientation(activity)))
-            if (InAppModuleManager.isInAppVisible()) {
+            if (InAppModuleManager.isInAppVisible) {
                 sdkInstance.logger.log { "$tag showInAppIfPossible() : Another in-app visible, cannot show campaign" }
                 return
             }
@@ -255,7 +269,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
      */
     fun getSelfHandledInApp(
         context: Context,
-        listener: SelfHandledAvailableListener
+        listener: SelfHandledCallback
     ) {
         sdkInstance.logger.log { "$tag getSelfHandledInApp() : " }
         val repository = InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
@@ -276,7 +290,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$tag getSelfHandledInApp() : InApp sync pending." }
 
             val pendingListener = InAppInstanceProvider.getCacheForInstance(sdkInstance)
-                .pendingSelfHandledListener.get()
+                .pendingSelfHandledListener
 
             // Only one pending listener is kept. A listener already waiting is answered with null
             // before it is replaced by the new one.
@@ -285,9 +299,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             }
             isSelfHandledPending = true
             val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
-            // Stored weakly, so the caller must keep the listener referenced until it is called
-            // back.
-            cache.pendingSelfHandledListener = WeakReference(listener)
+            cache.pendingSelfHandledListener = listener
             sdkInstance.logger.log { "$tag getSelfHandledInApp() : Added pendingSelfHandledListener" }
             return
         }
@@ -349,10 +361,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         try {
             sdkInstance.logger.log { "$tag showTriggerInAppIfPossible() : $eligibleTriggeredCampaigns" }
             sdkInstance.taskHandler.execute(
-                getShowTriggerJob(
-                    getApplicationContext(context), sdkInstance,
-                    eligibleTriggeredCampaigns, InAppInstanceProvider.getCacheForInstance(sdkInstance).selfHandledListener
-                )
+                getShowTriggerJob(getApplicationContext(context), sdkInstance, eligibleTriggeredCampaigns)
             )
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag showTriggerInAppIfPossible() : " }
@@ -369,8 +378,9 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$tag selfHandledShown() : Campaign: ${data.campaignData.campaignId}" }
             trackInAppShown(context, sdkInstance, data.campaignData)
             sdkInstance.taskHandler.execute(
-                getUpdateSelfHandledCampaignStatusJob(context, sdkInstance, StateUpdateType.SHOWN, data.campaignData.campaignId)
+                getUpdateSelfHandledCampaignStatusJob(context, sdkInstance, StateUpdateType.SHOWN, data)
             )
+            updateFrequencyCountsOnShown(context, data.campaignData.campaignId)
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag selfHandledShown() : " }
         }
@@ -409,7 +419,12 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         listeners.forEach {
             // Each listener is posted to the main thread separately, so one listener's callback
             // does not delay another's posting.
-            postOnMainThread { it.onInAppLifeCycleEvent(lifecycleType, data) }
+            postOnMainThread {
+                when (lifecycleType) {
+                    LifecycleType.SHOWN -> it.onShown(data)
+                    LifecycleType.DISMISS -> it.onDismiss(data)
+                }
+            }
         }
     }
 
@@ -435,7 +450,45 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         sdkInstance.taskHandler.submit(
             getUpdateCampaignStatusJob(context, sdkInstance, StateUpdateType.SHOWN, payload.campaignId)
         )
+        updateFrequencyCountsOnShown(context, payload.campaignId)
         notifyLifecycleChange(payload.toInAppConfigMeta(sdkInstance), LifecycleType.SHOWN)
+    }
+
+    /**
+     * Keeps the frequency counts of a campaign that passed evaluation until it is shown.
+     */
+    fun updateCampaignFCEvaluationState(
+        campaignId: String,
+        frequencyData: FrequencyData?,
+        triggerType: CampaignTriggerType
+    ) {
+        sdkInstance.logger.log { "$tag updateCampaignFCEvaluationState() : $campaignId, $triggerType, $frequencyData" }
+        if (frequencyData == null) campaignFCEvaluationState.remove(campaignId)
+        else campaignFCEvaluationState[campaignId] = frequencyData
+    }
+
+    /**
+     * Adds the counts of a shown campaign to the stored device and session counts, which also
+     * schedules their sync.
+     */
+    private fun updateFrequencyCountsOnShown(context: Context, campaignId: String) {
+        val frequencyData = campaignFCEvaluationState.remove(campaignId) ?: return
+        sdkInstance.taskHandler.execute(
+            getUpdateDeviceLevelFrequencyDataJob(context, sdkInstance, frequencyData, currentMillis())
+        )
+    }
+
+    /**
+     * Shows the session-start in-apps, at once when the meta is synced, else after the sync.
+     */
+    fun showSessionTriggeredInAppIfPossible(context: Context) {
+        sdkInstance.logger.log { "$tag showSessionTriggeredInAppIfPossible() : " }
+        if (metaSyncManager.isMetaSyncSuccessful().not()) {
+            sdkInstance.logger.log { "$tag showSessionTriggeredInAppIfPossible() : InApp sync pending." }
+            return
+        }
+        hasSessionChanged = false
+        sdkInstance.taskHandler.execute(getShowInAppOnSessionChangeJob(getApplicationContext(context), sdkInstance))
     }
 
     /**
@@ -470,11 +523,11 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
      *
      * @param context The Activity context.
      */
-    fun clearData(context: Context, sdkInstance: SdkInstance) {
+    fun clearData(context: Context, sdkInstance: SdkInstance, triggerPoint: DataClearRequestTriggerPoint) {
         try {
-            sdkInstance.logger.log { "$tag clearData() : " }
+            sdkInstance.logger.log { "$tag clearData() : $triggerPoint" }
             InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
-                .clearDataAndUpdateCache()
+                .clearDataAndUpdateCache(triggerPoint)
             InAppInstanceProvider.getTriggeredInAppHandlerInstance(context, sdkInstance).deleteData()
         } catch (t: Throwable) {
             sdkInstance.logger.log { "$tag clearData() : " }
@@ -489,9 +542,11 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     fun scheduleInApp(
         context: Context,
         campaign: InAppCampaign,
-        payload: CampaignPayload,
-        listener: SelfHandledAvailableListener?
+        campaignPayload: CampaignPayload,
+        selfHandledCallback: SelfHandledCallback?,
+        triggerType: CampaignTriggerType
     ) {
+        val payload = campaignPayload
         try {
             sdkInstance.logger.log {
                 "$tag scheduleInApp(): Try to schedule an in-app campaign for campaignId: ${payload.campaignId} after delay: ${campaign.campaignMeta.displayControl.delay}"
@@ -499,7 +554,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             val scheduledFuture =
                 DelayedInAppHandler.schedule(campaign.campaignMeta.displayControl.delay) {
                     sdkInstance.taskHandler.execute(
-                        getDelayInAppJob(context, sdkInstance, campaign, payload, listener)
+                        getDelayInAppJob(context, sdkInstance, campaign, payload, selfHandledCallback, triggerType)
                     )
                 }
             sdkInstance.logger.log {
@@ -588,15 +643,15 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
      * Resets the meta sync status, writes the stats to storage and syncs and resets the
      * repository data.
      */
-    fun syncAndResetData(context: Context, sdkInstance: SdkInstance) {
+    fun syncAndResetData(context: Context, sdkInstance: SdkInstance, triggerPoint: DataClearRequestTriggerPoint) {
         try {
-            sdkInstance.logger.log { "$tag syncAndResetData() : " }
+            sdkInstance.logger.log { "$tag syncAndResetData() : $triggerPoint" }
             metaSyncManager.resetMetaSyncStatus()
             // Stats are written to storage before the repository syncs and resets its data.
             InAppInstanceProvider.getDeliveryLoggerForInstance(sdkInstance)
                 .writeStatsToStorage(context)
             InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
-                .syncAndResetData(context)
+                .syncAndResetData(context, triggerPoint)
             shutDownTestInAppPeriodicFlush()
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag syncAndResetData() : " }
@@ -691,11 +746,11 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
             TestInAppEventHelper.trackTestInAppEvent(
                 sdkInstance,
-                TestInAppEventTrackingData("TEST_INAPP_SESSION_STARTED", attributes = getCurrentState(sdkInstance))
+                TestInAppEventTrackingData("TEST_INAPP_SESSION_STARTED", currentState = getCurrentState(sdkInstance))
             )
             TestInAppEventHelper.trackTestInAppEvent(
                 sdkInstance,
-                TestInAppEventTrackingData("TEST_INAPP_NOTIFICATION_CLICKED", attributes = getCurrentState(sdkInstance))
+                TestInAppEventTrackingData("TEST_INAPP_NOTIFICATION_CLICKED", currentState = getCurrentState(sdkInstance))
             )
 
             schedulePeriodicFlushIfRequired(context)
@@ -706,8 +761,8 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                 context = context,
                 syncType = SyncType.IMMEDIATE,
                 userStateData = null,
-                successListener = { onMetaSyncSuccess(it) },
-                failureListener = { onMetaSyncFailed(it) }
+                onMetaSyncSuccess = { onMetaSyncSuccess(it) },
+                onMetaSyncFailed = { onMetaSyncFailed(it) }
             )
 
             InAppInstanceProvider.getEventProcessorForInstance(sdkInstance).processPendingTestInAppEvents()
@@ -749,7 +804,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         }
     }
 
-    fun startTestInAppSession(context: Context, testInAppCampaignData: TestInAppCampaignData, campaignAttributes: JSONObject) {
+    fun startTestInAppSession(context: Context, testInAppCampaignData: TestInAppCampaignData, campaignAttributes: JsonObject) {
         // The session start time is taken now and used for the one-hour expiry check.
         val testInAppMeta = TestInAppMeta(
             testInAppCampaignData.campaignId, campaignAttributes,
@@ -973,24 +1028,24 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$tag onMetaSyncFailed() : Processing pending getSelfHandledInApp() call" }
             isSelfHandledPending = false
             val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
-            cache.pendingSelfHandledListener.get()?.apply {
+            cache.pendingSelfHandledListener?.apply {
+                cache.pendingSelfHandledListener = null
                 onSelfHandledAvailable(sdkInstance, null, null, this)
-                InAppInstanceProvider.getCacheForInstance(sdkInstance).pendingSelfHandledListener.clear()
             }
         }
         if (isMultipleSelfHandledPending) {
             sdkInstance.logger.log { "$tag onMetaSyncFailed() : Processing pending getSelfHandledInApps() call" }
             isMultipleSelfHandledPending = false
             val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
-            cache.pendingSelfHandledCampaignsListener.get()?.apply {
+            cache.pendingSelfHandledCampaignsListener?.apply {
+                cache.pendingSelfHandledCampaignsListener = null
                 onSelfHandledCampaignsAvailable(sdkInstance, emptyList(), null, this)
-                InAppInstanceProvider.getCacheForInstance(sdkInstance).pendingSelfHandledCampaignsListener.clear()
             }
         }
         CoreInternalHelper.updateIsFirstAppOpen(context)
     }
 
-    internal fun getSelfHandledInApps(context: Context, listener: SelfHandledCampaignsAvailableListener) {
+    internal fun getSelfHandledInApps(context: Context, listener: SelfHandledCampaignsCallback) {
         sdkInstance.logger
             .log { "$tag getSelfHandledInApps() : Fetching Multiple Self Handled InApps" }
         // The checks run on the global executor, so this call never blocks the caller. Any failure
@@ -1011,7 +1066,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                 if (metaSyncManager.hasMetaSyncCompleted.not()) {
                     sdkInstance.logger.log { "$tag getSelfHandledInApps() : InApp sync pending." }
                     val pendingListener = InAppInstanceProvider.getCacheForInstance(sdkInstance)
-                        .pendingSelfHandledCampaignsListener.get()
+                        .pendingSelfHandledCampaignsListener
                     // As with the single self handled call, only the newest listener waits. The
                     // earlier one gets an empty list.
                     if (null != pendingListener) {
@@ -1019,7 +1074,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                     }
                     isMultipleSelfHandledPending = true
                     val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
-                    cache.pendingSelfHandledCampaignsListener = WeakReference(listener)
+                    cache.pendingSelfHandledCampaignsListener = listener
                     sdkInstance.logger.log { "$tag getSelfHandledInApps() : Added pendingSelfHandledListener" }
                     return@execute
                 }
@@ -1038,16 +1093,24 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     }
 
     /**
+     * Module setup for this instance, called by the core when the SDK instance is initialised.
+     */
+    fun setup(context: Context) {
+        sdkInstance.logger.log { "$tag setup() : " }
+        initialise(context)
+    }
+
+    /**
      * Initialise the In-app module and controller
      */
     fun initialise(context: Context) {
         synchronized(this) {
             sdkInstance.logger.log { "$tag initialise() : Initialising Controller for instance" }
-            // The observer is created and registered once per controller, so repeated initialise
-            // calls do not add duplicate observers.
-            if (userStateObserver == null) {
-                userStateObserver = InAppUserStateObserver(context, sdkInstance)
-                Notifier.addUserStateObserver(sdkInstance, userStateObserver!!)
+            // The observer is registered once per controller, so repeated initialise calls do not
+            // add duplicate observers. InAppStateObserver handles the user states as well.
+            if (!isObserverRegistered) {
+                GlobalInAppStateObserver.setupStateObserver(context, sdkInstance)
+                isObserverRegistered = true
             }
         }
     }
@@ -1064,8 +1127,8 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             context = context,
             syncType = syncType,
             userStateData = data,
-            successListener = { onMetaSyncSuccess(it) },
-            failureListener = { onMetaSyncFailed(it) }
+            onMetaSyncSuccess = { onMetaSyncSuccess(it) },
+            onMetaSyncFailed = { onMetaSyncFailed(it) }
         )
     }
 }

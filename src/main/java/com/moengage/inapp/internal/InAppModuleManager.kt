@@ -146,16 +146,18 @@ internal object InAppModuleManager : AppBackgroundListenerInternal {
         }
     }
 
-    fun getCurrentActivityName(): String? {
-        // Returns null both when no activity was registered and when the weak reference has been
-        // cleared.
-        val activity = currentActivity?.get() ?: return null
-        val activityName = activity.javaClass.name
-        Logger.print { "$tag getCurrentActivityName() : Activity Name: $activityName" }
-        return activityName
-    }
+    val currentActivityName: String?
+        get() {
+            // Null both when no activity was registered and when the weak reference has been
+            // cleared.
+            val activity = currentActivity?.get() ?: return null
+            val activityName = activity.javaClass.name
+            Logger.print { "$tag getCurrentActivityName() : Activity Name: $activityName" }
+            return activityName
+        }
 
-    fun getActivity(): Activity? = currentActivity?.get()
+    val activity: Activity?
+        get() = currentActivity?.get()
 
     /**
      * This method will update the InApp Visibility state.
@@ -235,7 +237,7 @@ internal object InAppModuleManager : AppBackgroundListenerInternal {
         Logger.print { "$tag clearIsShowInAppCalledForInstanceCache() : " }
         // This still returns the previous activity's name, because the new activity has not been
         // stored yet.
-        val lastActivityName = getCurrentActivityName()
+        val lastActivityName = currentActivityName
         val currentActivityName = currentActivity.javaClass.name
         // For example, going from activity A to B resets the state, while registering A again from
         // onResume keeps it.
@@ -422,7 +424,7 @@ internal object InAppModuleManager : AppBackgroundListenerInternal {
     }
 
     @Throws(IllegalStateException::class)
-    fun getNotNullCurrentActivityName(): String = getCurrentActivityName() ?: throw IllegalStateException(
+    fun getNotNullCurrentActivityName(): String = currentActivityName ?: throw IllegalStateException(
         "Current activity name is null"
     )
 

@@ -42,7 +42,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * The class has the responsibility to build View from various sources like payload.
  */
-class ViewBuilder(
+internal class ViewBuilder(
     private val context: Context,
     private val sdkInstance: SdkInstance,
 ) {
@@ -141,7 +141,7 @@ class ViewBuilder(
                 sdkInstance,
                 TestInAppEventTrackingData(
                     eventName = "SHOW_SELF_HANDLED_TRIGGERED",
-                    triggerState = sdkInstance.getCurrentState(),
+                    currentState = getCurrentState(sdkInstance),
                 )
             )
 
@@ -330,7 +330,7 @@ class ViewBuilder(
 
             // An activity is needed only for rendered templates, because the view is attached to
             // its hierarchy.
-            val currentActivity: Activity = InAppModuleManager.getActivity() ?: return
+            val currentActivity: Activity = InAppModuleManager.activity ?: return
 
             // Building and attaching are two separate calls here instead of buildAndShowInApp. A
             // null view ends the preview silently.
@@ -409,7 +409,7 @@ class ViewBuilder(
             sdkInstance.logger.log { "showDelayInApp(): Executing for campaignId:${payload.campaignId}" }
             // Only the module-enabled flag is checked here, not the full canShowInApp gate the
             // entry points use.
-            if (!InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance).isModuleEnabled) {
+            if (!InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance).isModuleEnabled()) {
                 sdkInstance.logger.log { "showDelayInApp(): Module disabled. Cannot show campaign: ${payload.campaignId}." }
                 return
             }
@@ -621,7 +621,7 @@ class ViewBuilder(
                 sdkInstance,
                 TestInAppEventTrackingData(
                     eventName = "SHOW_MULTIPLE_SELF_HANDLED_TRIGGERED",
-                    triggerState = sdkInstance.getCurrentState(),
+                    currentState = getCurrentState(sdkInstance),
                 )
             )
 

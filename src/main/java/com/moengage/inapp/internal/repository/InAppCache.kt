@@ -2,23 +2,29 @@ package com.moengage.inapp.internal.repository
 
 import androidx.annotation.WorkerThread
 import com.moengage.core.internal.logger.Logger
+import com.moengage.core.internal.model.SdkInstance
 import com.moengage.inapp.internal.DelayedInAppData
+import com.moengage.inapp.internal.PushToInAppTargetResolver
 import com.moengage.inapp.internal.ScreenData
 import com.moengage.inapp.internal.getTestInAppCampaign
 import com.moengage.inapp.internal.getTestInAppMeta
+import com.moengage.inapp.internal.SelfHandledCallback
+import com.moengage.inapp.internal.SelfHandledCampaignsCallback
 import com.moengage.inapp.internal.groupNudgesByPosition
+import com.moengage.inapp.internal.html.InAppWebView
+import com.moengage.inapp.internal.model.frequencycapping.FrequencyCapSettings
 import com.moengage.inapp.internal.model.meta.InAppCampaign
+import com.moengage.inapp.internal.model.pushtoinapp.ActivePushToInApp
 import com.moengage.inapp.internal.model.testinapp.TestInAppEvent
 import com.moengage.inapp.internal.model.testinapp.TestInAppMeta
 import com.moengage.inapp.listeners.InAppLifeCycleListener
 import com.moengage.inapp.listeners.OnClickActionListener
 import com.moengage.inapp.listeners.SelfHandledAvailableListener
-import com.moengage.inapp.listeners.SelfHandledCampaignsAvailableListener
 import com.moengage.inapp.model.enums.InAppPosition
-import java.lang.ref.WeakReference
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicReference
 
-internal class InAppCache {
+internal class InAppCache(private val sdkInstance: SdkInstance) {
 
     /**
      * Only updateCache replaces these lists, each as a whole new list.
@@ -31,6 +37,28 @@ internal class InAppCache {
 
     var triggerCampaigns: List<InAppCampaign> = emptyList()
         private set
+
+    var sessionTriggeredCampaigns: List<InAppCampaign> = emptyList()
+        private set
+
+    /**
+     * Push-to-in-app campaigns keyed by the id of the push campaign that targets them.
+     */
+    var pushToInAppCampaigns: Map<String, List<InAppCampaign>> = emptyMap()
+        private set
+
+    /**
+     * The push-to-in-app campaign currently armed or shown, if any.
+     */
+    val activePushToInApp = AtomicReference<ActivePushToInApp?>(null)
+
+    var frequencyCapSettings: FrequencyCapSettings? = null
+        private set
+
+    /**
+     * Applied to every HTML in-app WebView last, before it is attached.
+     */
+    var inAppWebViewCustomizer: ((InAppWebView) -> Unit)? = null
 
     var selfHandledListener: SelfHandledAvailableListener? = null
 
@@ -46,11 +74,10 @@ internal class InAppCache {
     var hasHtmlCampaignSetupFailed = false
 
     /**
-     * Held weakly so a pending listener does not keep its owner alive; get() returns null once
-     * collected.
+     * The single self handled request waiting on the meta sync. The callback wraps the caller's
+     * listener or lambdas and is made for this request only, so it is held strongly until answered.
      */
-    var pendingSelfHandledListener: WeakReference<SelfHandledAvailableListener> =
-        WeakReference(null)
+    var pendingSelfHandledListener: SelfHandledCallback? = null
 
     var scheduledCampaigns: MutableMap<String, DelayedInAppData> =
         Collections.synchronizedMap(mutableMapOf<String, DelayedInAppData>())
@@ -64,7 +91,10 @@ internal class InAppCache {
 
     val processingCampaigns: MutableSet<String> = Collections.synchronizedSet<String>(mutableSetOf())
 
-    private val pendingNudgeCalls = Collections.synchronizedList(mutableListOf<InAppPosition>())
+    /**
+     * Live synchronized list; iterating it needs a lock on the list.
+     */
+    val pendingNudgeCalls: MutableList<InAppPosition> = Collections.synchronizedList(mutableListOf<InAppPosition>())
 
     /**
      * Log prefix for this class.
@@ -78,10 +108,9 @@ internal class InAppCache {
     internal val testInAppEvents = Collections.synchronizedList(mutableListOf<TestInAppEvent>())
 
     /**
-     * Held weakly like pendingSelfHandledListener; get() may return null.
+     * Held like pendingSelfHandledListener, for the multiple self handled request.
      */
-    var pendingSelfHandledCampaignsListener: WeakReference<SelfHandledCampaignsAvailableListener> =
-        WeakReference(null)
+    var pendingSelfHandledCampaignsListener: SelfHandledCampaignsCallback? = null
 
     @WorkerThread
     fun updateCache(repository: InAppRepository) {
@@ -93,7 +122,11 @@ internal class InAppCache {
                 campaignMapper.entityToCampaign(repository.getNonIntrusiveNudgeCampaigns())
             )
         this.testInAppCampaign = getTestInAppCampaign(repository, testInAppMeta, campaignMapper)
-        this.triggerCampaigns = campaignMapper.entityToCampaign(repository.getTriggerCampaigns())
+        val triggerEntities = repository.getTriggerCampaigns()
+        this.triggerCampaigns = campaignMapper.entityToCampaign(triggerEntities)
+        this.pushToInAppCampaigns = PushToInAppTargetResolver(sdkInstance).resolve(triggerEntities, triggerCampaigns)
+        this.sessionTriggeredCampaigns = campaignMapper.entityToCampaign(repository.getSessionTriggeredCampaigns())
+        this.frequencyCapSettings = repository.getFrequencyCappingSettings()
         this.updateTestInAppMetaCache(repository)
     }
 
@@ -103,12 +136,6 @@ internal class InAppCache {
 
     fun clearPendingNudgesCalls() {
         pendingNudgeCalls.clear()
-    }
-
-    fun getPendingNudgeCalls(): List<InAppPosition> {
-        // Returns the live synchronized list, not a copy; clearPendingNudgesCalls empties what
-        // callers hold, and iterating it needs a lock on the list.
-        return pendingNudgeCalls
     }
 
     fun addToPendingNudgeCall(position: InAppPosition) {
