@@ -27,7 +27,7 @@ class ConfigurationChangeHandler private constructor() {
         // The orientation check must run before updateActivityData, which overwrites the stored
         // orientation with the current one. In the other order the check would always compare
         // equal and nothing would be re-rendered.
-        val currentActivity = InAppModuleManager.getActivity() ?: return
+        val currentActivity = InAppModuleManager.activity ?: return
         handleInAppsOnOrientationChange(currentActivity, shouldDismissInApp)
         updateActivityData(currentActivity)
     }
@@ -106,7 +106,7 @@ class ConfigurationChangeHandler private constructor() {
         }
         try {
             val viewHandler =
-                InAppInstanceProvider.getControllerForInstance(sdkInstance).getViewHandler()
+                InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
 
             // Removing the auto-dismiss time runnable for the in-app campaign
             viewHandler.removeAutoDismissRunnable(activity.javaClass.name, inAppMeta.campaignId)
@@ -120,17 +120,17 @@ class ConfigurationChangeHandler private constructor() {
                 // no further handling in this method.
                 if (inAppMeta is HtmlInAppConfigMeta) {
                     val viewHandler =
-                        InAppInstanceProvider.getControllerForInstance(sdkInstance).getViewHandler()
+                        InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                     val inAppView: View? = viewHandler.buildInApp(
                         campaignPayload = inAppMeta.campaignPayload,
-                        viewCreationMeta = activity.applicationContext.getViewCreationMeta(),
+                        viewCreationMeta = getViewCreationMeta(activity.applicationContext),
                     )
                     // The view is attached only if this activity is still the current one.
                     // Otherwise the cached entry is dropped so it is not re-rendered again later.
                     if (inAppView != null &&
-                        activity.javaClass.name == InAppModuleManager.getCurrentActivityName()
+                        activity.javaClass.name == InAppModuleManager.currentActivityName
                     ) {
-                        InAppInstanceProvider.getControllerForInstance(sdkInstance).getViewHandler()
+                        InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                             .addInAppToViewHierarchy(
                                 activity = activity,
                                 inAppView = inAppView,
@@ -194,7 +194,7 @@ class ConfigurationChangeHandler private constructor() {
             // The lookup is keyed by the current activity name, not by the activity the campaign
             // was shown in. If no nudge there has a matching campaign id, nothing is removed.
             val nudgeList = InAppGlobalCache.lastShownNudges[
-                InAppModuleManager.getCurrentActivityName(),
+                InAppModuleManager.currentActivityName,
             ]
             nudgeList?.firstOrNull { nudge ->
                 nudge.campaignId == inAppConfigMeta.campaignId
@@ -221,7 +221,7 @@ class ConfigurationChangeHandler private constructor() {
                     "$tag dismissAndReRenderNudgeCampaignsIfRequired() : Dismissing Nudge:$inAppMeta"
                 }
 
-                InAppInstanceProvider.getControllerForInstance(sdkInstance).getViewHandler()
+                InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                     .dismissOnConfigurationChange(
                         activity = activity,
                         inAppMeta = inAppMeta,
@@ -250,7 +250,7 @@ class ConfigurationChangeHandler private constructor() {
             InAppGlobalCache.lastShownGeneralCampaign?.let { generalInApp ->
                 SdkInstanceManager.getInstanceForAppId(generalInApp.instanceId)?.let { sdkInstance ->
                     if (shouldDismissInApp) {
-                        InAppInstanceProvider.getControllerForInstance(sdkInstance).getViewHandler()
+                        InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                             .dismissOnConfigurationChange(
                                 activity = currentActivity,
                                 inAppMeta = generalInApp,

@@ -66,7 +66,7 @@ internal abstract class BaseViewEngine(
                 return
             }
 
-            val activity = InAppModuleManager.getActivity()
+            val activity = InAppModuleManager.activity
             if (activity == null) {
                 sdkInstance.logger.log {
                     "$tag setContainerMargin() : Activity is null, returning"
