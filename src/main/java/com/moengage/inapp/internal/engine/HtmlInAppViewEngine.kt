@@ -50,7 +50,7 @@ internal class HtmlInAppViewEngine(
         setContainerMargin(sdkInstance, containerLayout)
 
         createWebView(
-            parentView = containerLayout,
+            containerLayout = containerLayout,
             InAppFileManager(
                 context = context,
                 sdkInstance = sdkInstance

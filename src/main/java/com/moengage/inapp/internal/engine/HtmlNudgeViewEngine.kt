@@ -57,7 +57,7 @@ internal class HtmlNudgeViewEngine(
         containerLayout.layoutParams = layoutParams
 
         createWebView(
-            parentView = containerLayout,
+            containerLayout = containerLayout,
             InAppFileManager(
                 context = context,
                 sdkInstance = sdkInstance
@@ -85,12 +85,8 @@ internal class HtmlNudgeViewEngine(
         // Each side is transformed against its own device axis: width against device width, height
         // against device height.
         return ViewDimension(
-            width = style.width.transformViewDimension(
-                deviceLength = viewCreationMeta.deviceDimensions.width
-            ),
-            height = style.height.transformViewDimension(
-                deviceLength = viewCreationMeta.deviceDimensions.height
-            )
+            width = transformViewDimension(style.width, viewCreationMeta.deviceDimensions.width),
+            height = transformViewDimension(style.height, viewCreationMeta.deviceDimensions.height)
         )
     }
 
