@@ -409,7 +409,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         listeners.forEach {
             // Each listener is posted to the main thread separately, so one listener's callback
             // does not delay another's posting.
-            postOnMainThread { it.onInAppLifeCycleEvent(lifecycleType, data) }
+            postOnMainThread { if (lifecycleType == LifecycleType.SHOWN) it.onShown(data) else it.onDismiss(data) }
         }
     }
 
