@@ -621,7 +621,7 @@ class MoEInAppHelper private constructor() {
     private fun setClickActionListener(sdkInstance: SdkInstance, listener: OnClickActionListener?) {
         // Held in the per-instance cache rather than in this singleton, so each SDK instance keeps
         // its own click listener.
-        InAppInstanceProvider.getCacheForInstance(sdkInstance).setClickActionListener(listener)
+        InAppInstanceProvider.getCacheForInstance(sdkInstance).clickActionListener = listener
     }
 
     /**
@@ -950,7 +950,7 @@ class MoEInAppHelper private constructor() {
         }
         // The customizer, which may be null, is stored in the per-instance cache. Each SDK
         // instance therefore keeps its own WebView customization.
-        InAppInstanceProvider.getCacheForInstance(sdkInstance).setInAppWebViewCustomizer(customize)
+        InAppInstanceProvider.getCacheForInstance(sdkInstance).inAppWebViewCustomizer = customize
     }
 
     /**

@@ -6,6 +6,7 @@ import com.moengage.inapp.internal.DelayedInAppData
 import com.moengage.inapp.internal.ScreenData
 import com.moengage.inapp.internal.getTestInAppCampaign
 import com.moengage.inapp.internal.getTestInAppMeta
+import com.moengage.inapp.internal.html.InAppWebView
 import com.moengage.inapp.internal.groupNudgesByPosition
 import com.moengage.inapp.internal.model.meta.InAppCampaign
 import com.moengage.inapp.internal.model.testinapp.TestInAppEvent
@@ -44,6 +45,11 @@ internal class InAppCache {
         private set
 
     var hasHtmlCampaignSetupFailed = false
+
+    /**
+     * The app's customizer, run on each HTML in-app WebView before it is attached.
+     */
+    var inAppWebViewCustomizer: ((InAppWebView) -> Unit)? = null
 
     /**
      * Held weakly so a pending listener does not keep its owner alive; get() returns null once
