@@ -419,12 +419,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         listeners.forEach {
             // Each listener is posted to the main thread separately, so one listener's callback
             // does not delay another's posting.
-            postOnMainThread {
-                when (lifecycleType) {
-                    LifecycleType.SHOWN -> it.onShown(data)
-                    LifecycleType.DISMISS -> it.onDismiss(data)
-                }
-            }
+            postOnMainThread { if (lifecycleType == LifecycleType.SHOWN) it.onShown(data) else it.onDismiss(data) }
         }
     }
 

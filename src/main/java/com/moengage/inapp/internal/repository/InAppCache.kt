@@ -55,11 +55,6 @@ internal class InAppCache(private val sdkInstance: SdkInstance) {
     var frequencyCapSettings: FrequencyCapSettings? = null
         private set
 
-    /**
-     * Applied to every HTML in-app WebView last, before it is attached.
-     */
-    var inAppWebViewCustomizer: ((InAppWebView) -> Unit)? = null
-
     var selfHandledListener: SelfHandledAvailableListener? = null
 
     var clickActionListener: OnClickActionListener? = null
@@ -72,6 +67,11 @@ internal class InAppCache(private val sdkInstance: SdkInstance) {
         private set
 
     var hasHtmlCampaignSetupFailed = false
+
+    /**
+     * The app's customizer, run on each HTML in-app WebView before it is attached.
+     */
+    var inAppWebViewCustomizer: ((InAppWebView) -> Unit)? = null
 
     /**
      * The single self handled request waiting on the meta sync. The callback wraps the caller's
