@@ -546,7 +546,7 @@ class MoEInAppHelper private constructor() {
             sdkInstance,
             TestInAppEventTrackingData(
                 "CONTEXT_SET",
-                metaData = getCurrentState(sdkInstance)
+                currentState = getCurrentState(sdkInstance)
             )
         )
     }
@@ -584,7 +584,7 @@ class MoEInAppHelper private constructor() {
             sdkInstance,
             TestInAppEventTrackingData(
                 "CONTEXT_RESET",
-                metaData = getCurrentState(sdkInstance)
+                currentState = getCurrentState(sdkInstance)
             )
         )
     }
