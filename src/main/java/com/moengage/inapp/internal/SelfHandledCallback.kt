@@ -28,7 +28,7 @@ internal sealed class SelfHandledCallback {
      * not available.
      */
     data class Callbacks(
-        val onSuccess: SuccessCallback<SelfHandledCampaignData>,
+        val onSuccess: SuccessCallback<SelfHandledCampaignData?>,
         val onFailure: FailureCallback
     ) : SelfHandledCallback()
 }

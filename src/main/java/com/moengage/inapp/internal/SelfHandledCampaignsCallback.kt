@@ -27,7 +27,7 @@ internal sealed class SelfHandledCampaignsCallback {
      * not available.
      */
     data class Callbacks(
-        val onSuccess: SuccessCallback<SelfHandledCampaignsData>,
+        val onSuccess: SuccessCallback<SelfHandledCampaignsData?>,
         val onFailure: FailureCallback
     ) : SelfHandledCampaignsCallback()
 }
