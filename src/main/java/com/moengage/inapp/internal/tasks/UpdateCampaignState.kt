@@ -1,8 +1,8 @@
 /*
- * Records one display of a campaign. It loads the campaign by id and, for self-handled requests,
- * rejects campaigns whose template type is not self-handled. It then saves a global last-show
- * time, writes an incremented show count with the current time, and refreshes the repository
- * cache.
+ * Records one display or click of a campaign. It loads the campaign by id and, for self-handled
+ * requests, rejects campaigns whose template type is not self-handled. A display saves a global
+ * last-show time and writes an incremented show count with the current time; a click sets the
+ * clicked flag. Then the repository cache is refreshed.
  */
 package com.moengage.inapp.internal.tasks
 
@@ -38,17 +38,21 @@ internal class UpdateCampaignState(
                 sdkInstance.logger.log { "$tag update() : Expected template type was self-handled. Not a self handled campaign will ignore update." }
                 return
             }
-            // This is written before the campaign state, so it persists even if the later write
-            // throws.
-            campaignRepository.updateLastShowTime(currentTime)
-            // With a show count of 2 this writes 3, sets the last-shown time to now and keeps the
-            // existing clicked flag.
-            val campaignState =
+            // A click only marks the campaign clicked; the show count and last-shown time stay.
+            val campaignState = if (updateType == StateUpdateType.CLICKED) {
+                campaign.campaignState.copy(isClicked = true)
+            } else {
+                // This is written before the campaign state, so it persists even if the later
+                // write throws.
+                campaignRepository.updateLastShowTime(currentTime)
+                // With a show count of 2 this writes 3, sets the last-shown time to now and keeps
+                // the existing clicked flag.
                 CampaignState(
                     campaign.campaignState.showCount + 1,
                     currentTime,
                     campaign.campaignState.isClicked
                 )
+            }
             val count = campaignRepository.updateCampaignState(
                 campaignState,
                 campaign.campaignMeta.campaignId

@@ -1,8 +1,9 @@
 package com.moengage.inapp.internal.model.enums
 
 /**
- * SHOWN is the only constant, so no other update type can be expressed.
+ * What happened to a campaign: shown counts a display, clicked marks the campaign clicked.
  */
 internal enum class StateUpdateType {
-    SHOWN
+    SHOWN,
+    CLICKED
 }
