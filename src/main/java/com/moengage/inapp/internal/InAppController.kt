@@ -396,6 +396,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$tag notifyLifecycleChange() : Will try to notify listeners, campaignId: ${inAppConfigMeta.campaignId}, lifecycle event: $lifecycleType"
         }
+        PushToInAppEventTriggerHandler(sdkInstance).updateActivePushToInAppOnLifecycle(inAppConfigMeta, lifecycleType)
         val activity = InAppModuleManager.activity
         // Listeners are given the current activity, so no event is sent while no activity is
         // tracked.

@@ -288,6 +288,9 @@ internal class ViewBuilder(
                 return
             }
             sdkInstance.logger.log { "$tag showTriggeredInApp() : Will build in-app." }
+            // An incoming push-to-in-app first dismisses the visible in-apps it conflicts with.
+            PushToInAppEventTriggerHandler(sdkInstance).getCampaignsToDismissForIncoming(context, suitableCampaign)
+                .forEach { controller.viewHandler.dismissInApp(context, it) }
             // Any template other than SELF_HANDLED is rendered immediately as a view.
             controller.viewHandler.buildAndShowInApp(
                 context,
@@ -353,8 +356,10 @@ internal class ViewBuilder(
             sdkInstance.logger.log { "$tag getSuitableInApp() : Not active campaigns passed, no suitable campaign." }
             return null
         }
+        // Campaigns that conflict with an armed push-to-in-app wait until it is dismissed.
+        val pushToInAppHandler = PushToInAppEventTriggerHandler(sdkInstance)
         return Evaluator(sdkInstance).getEligibleCampaignFromList(
-            this,
+            this.filter { pushToInAppHandler.getBlockingPushToInApp(it) == null },
             repository.getGlobalState(),
             InAppInstanceProvider.getCacheForInstance(sdkInstance).inAppContext,
             context,
