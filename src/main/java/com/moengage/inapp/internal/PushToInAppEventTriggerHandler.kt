@@ -59,7 +59,7 @@ internal class PushToInAppEventTriggerHandler(
             campaignId = selectedCampaign.campaignMeta.campaignId,
             templateType = selectedCampaign.campaignMeta.templateType,
             position = selectedCampaign.campaignMeta.position,
-            pushId = getSourcePushId(inAppCache, selectedCampaign.campaignMeta.campaignId)
+            sourcePushCampaignId = getSourcePushId(inAppCache, selectedCampaign.campaignMeta.campaignId)
         )
 
         // Arms only when no Push-To-InApp is already active, so an armed campaign is never
@@ -192,7 +192,7 @@ internal class PushToInAppEventTriggerHandler(
                         campaignId = shownCampaign.campaignMeta.campaignId,
                         templateType = shownCampaign.campaignMeta.templateType,
                         position = shownCampaign.campaignMeta.position,
-                        pushId = getSourcePushId(inAppCache, shownCampaign.campaignMeta.campaignId)
+                        sourcePushCampaignId = getSourcePushId(inAppCache, shownCampaign.campaignMeta.campaignId)
                     )
                     // This overwrites unconditionally, unlike the batch arming, so a shown
                     // Push-To-InApp replaces whatever descriptor was armed before.

@@ -111,7 +111,7 @@ internal class TriggeredInAppHandler(
             // update campaign in the trigger engine
             val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
             val triggerCampaignsData = mutableListOf<TriggerCampaignData>()
-            cache.getTriggerCampaigns().forEach { inAppCampaign ->
+            cache.triggerCampaigns.forEach { inAppCampaign ->
                 val trigger = inAppCampaign.campaignMeta.trigger
                 // Campaigns without a trigger are not handed to the evaluator.
                 if (trigger == null) return@forEach
@@ -207,6 +207,8 @@ internal class TriggeredInAppHandler(
                 }
             }
 
+            // A push-to-in-app campaign of the batch is armed before the batch is shown.
+            PushToInAppEventTriggerHandler(sdkInstance).handlePushToInAppCampaignBatch(inAppCampaignsWithEvent)
             InAppInstanceProvider.getControllerForInstance(sdkInstance)
                 .showTriggerInAppIfPossible(context, inAppCampaignsWithEvent)
         } catch (e: Throwable) {
@@ -250,7 +252,7 @@ internal class TriggeredInAppHandler(
     private fun getTriggerCampaignsForCampaignIdsInSortedOrder(campaignIds: Set<String>): List<InAppCampaign> {
         sdkInstance.logger.log { "$tag getTriggerCampaignsForCampaignIdsInSortedOrder() : $campaignIds" }
         val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
-        return cache.getTriggerCampaigns().filter { trigger ->
+        return cache.triggerCampaigns.filter { trigger ->
             return@filter campaignIds.contains(trigger.campaignMeta.campaignId)
         }
     }
@@ -270,7 +272,7 @@ internal class TriggeredInAppHandler(
             // The run label lets the loop stop at the first match. Using return@forEach would only
             // skip the current element.
             run {
-                InAppInstanceProvider.getCacheForInstance(sdkInstance).getTriggerCampaigns().forEach { trigger ->
+                InAppInstanceProvider.getCacheForInstance(sdkInstance).triggerCampaigns.forEach { trigger ->
                     if (trigger.campaignMeta.campaignId == campaignId) {
                         sdkInstance.logger.log { "$tag getTriggerCampaignsForCampaignIDs() : $campaignId fetched from cache" }
                         inAppCampaign = trigger
