@@ -7,17 +7,25 @@ import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.postOnMainThread
 import com.moengage.inapp.internal.model.CampaignPayload
+import com.moengage.inapp.internal.model.NativeCampaignPayload
 import com.moengage.inapp.internal.model.configmeta.ConfigChangeMeta
 import com.moengage.inapp.internal.model.configmeta.HtmlInAppConfigMeta
 import com.moengage.inapp.internal.model.configmeta.HtmlNudgeConfigMeta
 import com.moengage.inapp.internal.model.configmeta.InAppConfigMeta
 import com.moengage.inapp.internal.model.configmeta.NudgeConfigMeta
 import com.moengage.inapp.internal.repository.InAppGlobalCache
+import java.util.concurrent.ConcurrentHashMap
 
 class ConfigurationChangeHandler private constructor() {
     private val tag = "InApp_8.8.0_ConfigurationChangeHandler"
 
     private val configChangeMeta = ConfigChangeMeta()
+
+    /**
+     * Payloads of the shown native in-apps by campaign id; a native in-app is built again from its
+     * payload after a rotation, as an HTML one is from the payload in its config meta.
+     */
+    private val shownNativePayloads = ConcurrentHashMap<String, CampaignPayload>()
 
     /**
      * Handles the in-app when screen orientation changes
@@ -69,6 +77,7 @@ class ConfigurationChangeHandler private constructor() {
                 "$tag saveLastInAppShownData() : Saving last in-app shown data: ${campaignPayload.campaignId} ${campaignPayload.inAppType.name}"
             }
             val inAppConfigMeta = campaignPayload.toInAppConfigMeta(sdkInstance)
+            if (campaignPayload is NativeCampaignPayload) shownNativePayloads[campaignPayload.campaignId] = campaignPayload
             // Nudges are added to a per-activity collection, while a general campaign overwrites
             // the single last-shown slot.
             if (inAppConfigMeta is NudgeConfigMeta || inAppConfigMeta is HtmlNudgeConfigMeta) {
@@ -89,6 +98,7 @@ class ConfigurationChangeHandler private constructor() {
     private fun clearLastSavedCampaignData() {
         InAppGlobalCache.lastShownGeneralCampaign = null
         InAppGlobalCache.lastShownNudges.clear()
+        shownNativePayloads.clear()
     }
 
     /**
@@ -106,7 +116,7 @@ class ConfigurationChangeHandler private constructor() {
         }
         try {
             val viewHandler =
-                InAppInstanceProvider.getControllerForInstance(sdkInstance).getViewHandler()
+                InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
 
             // Removing the auto-dismiss time runnable for the in-app campaign
             viewHandler.removeAutoDismissRunnable(activity.javaClass.name, inAppMeta.campaignId)
@@ -116,13 +126,13 @@ class ConfigurationChangeHandler private constructor() {
                     inAppMeta.supportedOrientations,
                 )
             ) {
-                // Only HTML campaigns are rebuilt here. Other types in a supported orientation get
-                // no further handling in this method.
-                if (inAppMeta is HtmlInAppConfigMeta) {
+                val campaignPayload = (inAppMeta as? HtmlInAppConfigMeta)?.campaignPayload
+                    ?: shownNativePayloads[inAppMeta.campaignId]
+                if (campaignPayload != null) {
                     val viewHandler =
-                        InAppInstanceProvider.getControllerForInstance(sdkInstance).getViewHandler()
+                        InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                     val inAppView: View? = viewHandler.buildInApp(
-                        campaignPayload = inAppMeta.campaignPayload,
+                        campaignPayload = campaignPayload,
                         viewCreationMeta = activity.applicationContext.getViewCreationMeta(),
                     )
                     // The view is attached only if this activity is still the current one.
@@ -130,16 +140,16 @@ class ConfigurationChangeHandler private constructor() {
                     if (inAppView != null &&
                         activity.javaClass.name == InAppModuleManager.getCurrentActivityName()
                     ) {
-                        InAppInstanceProvider.getControllerForInstance(sdkInstance).getViewHandler()
+                        InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                             .addInAppToViewHierarchy(
                                 activity = activity,
                                 inAppView = inAppView,
-                                campaignPayload = inAppMeta.campaignPayload,
+                                campaignPayload = campaignPayload,
                                 isRenderedOnConfigurationChange = true,
                             )
                     } else {
                         when (inAppMeta) {
-                            is HtmlNudgeConfigMeta -> {
+                            is HtmlNudgeConfigMeta, is NudgeConfigMeta -> {
                                 removeNudgeInAppFromConfigCache(inAppMeta)
                             }
 
@@ -185,12 +195,14 @@ class ConfigurationChangeHandler private constructor() {
 
     internal fun clearGeneralInAppFromConfigCache() {
         Logger.print { "$tag clearGeneralInAppFromConfigCache(): Removing General InApp From Config Cache" }
+        InAppGlobalCache.lastShownGeneralCampaign?.let { shownNativePayloads.remove(it.campaignId) }
         InAppGlobalCache.lastShownGeneralCampaign = null
     }
 
     internal fun removeNudgeInAppFromConfigCache(inAppConfigMeta: InAppConfigMeta) {
         try {
             Logger.print { "$tag clearNudgeInAppConfigCache(): Removing InApp, ${inAppConfigMeta.campaignId}" }
+            shownNativePayloads.remove(inAppConfigMeta.campaignId)
             // The lookup is keyed by the current activity name, not by the activity the campaign
             // was shown in. If no nudge there has a matching campaign id, nothing is removed.
             val nudgeList = InAppGlobalCache.lastShownNudges[
@@ -221,7 +233,7 @@ class ConfigurationChangeHandler private constructor() {
                     "$tag dismissAndReRenderNudgeCampaignsIfRequired() : Dismissing Nudge:$inAppMeta"
                 }
 
-                InAppInstanceProvider.getControllerForInstance(sdkInstance).getViewHandler()
+                InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                     .dismissOnConfigurationChange(
                         activity = activity,
                         inAppMeta = inAppMeta,
@@ -250,7 +262,7 @@ class ConfigurationChangeHandler private constructor() {
             InAppGlobalCache.lastShownGeneralCampaign?.let { generalInApp ->
                 SdkInstanceManager.getInstanceForAppId(generalInApp.instanceId)?.let { sdkInstance ->
                     if (shouldDismissInApp) {
-                        InAppInstanceProvider.getControllerForInstance(sdkInstance).getViewHandler()
+                        InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                             .dismissOnConfigurationChange(
                                 activity = currentActivity,
                                 inAppMeta = generalInApp,
@@ -265,6 +277,11 @@ class ConfigurationChangeHandler private constructor() {
 
     companion object {
         private var instance: ConfigurationChangeHandler? = null
+
+        @JvmStatic
+        fun clearInstance() {
+            instance = null
+        }
         @JvmStatic
         fun getInstance(): ConfigurationChangeHandler = instance ?: synchronized(
             ConfigurationChangeHandler::class.java,

@@ -190,21 +190,21 @@ internal class NativeViewEngine(
             is UnsupportedOperationException -> {
                 updateStatForCampaign(
                     payload = payload,
-                    metric = "IMP_GIF_LIB_MIS",
+                    reason = "IMP_GIF_LIB_MIS",
                     sdkInstance = sdkInstance
                 )
             }
             is ImageNotFoundException -> {
                 updateStatForCampaign(
                     payload = payload,
-                    metric = "IMP_IMG_FTH_FLR",
+                    reason = "IMP_IMG_FTH_FLR",
                     sdkInstance = sdkInstance
                 )
             }
             is VideoNotFoundException -> {
                 updateStatForCampaign(
                     payload = payload,
-                    metric = "IMP_VDO_FTH_FLR",
+                    reason = "IMP_VDO_FTH_FLR",
                     sdkInstance = sdkInstance
                 )
             }
@@ -296,11 +296,11 @@ internal class NativeViewEngine(
         if (closeWidget.component.style.display) {
             widgetBuilder.build(
                 widget = closeWidget,
-                orientation = container.orientation,
-                rootView = primaryContainer,
-                widgetSpacesToExcludeFromParent = ViewDimension(0, 0),
-                rootInAppView = inAppView,
-                updateStartFocusViewToThis = { this.updateStartFocusView(it) }
+                parentOrientation = container.orientation,
+                primaryContainer = primaryContainer,
+                toExclude = ViewDimension(0, 0),
+                inAppView = inAppView,
+                updateStartFocusView = { this.updateStartFocusView(it) }
             ).also {
                 alignCloseButton(it, closeWidget.component.style as CloseStyle, popupContainer)
                 primaryContainer.addView(it)
@@ -434,7 +434,7 @@ internal class NativeViewEngine(
             primaryContainer = primaryContainer,
             containerToExclude = getStyleDimensionsToExclude(
                 container = container,
-                containerDimen = ViewDimension(
+                containerToExclude = ViewDimension(
                     primaryContainerExcludeDimen.width,
                     primaryContainerExcludeDimen.height
                 ),
@@ -533,15 +533,15 @@ internal class NativeViewEngine(
                     // it is sized against the room left inside this container.
                     widgetBuilder.build(
                         widget = inAppWidget,
-                        orientation = container.orientation,
-                        rootView = primaryContainer,
-                        widgetSpacesToExcludeFromParent = getStyleDimensionsToExclude(
+                        parentOrientation = container.orientation,
+                        primaryContainer = primaryContainer,
+                        toExclude = getStyleDimensionsToExclude(
                             container = container,
-                            containerDimen = containerToExclude,
+                            containerToExclude = containerToExclude,
                             densityScale = densityScale
                         ),
-                        rootInAppView = inAppView,
-                        updateStartFocusViewToThis = { this.updateStartFocusView(it) }
+                        inAppView = inAppView,
+                        updateStartFocusView = { this.updateStartFocusView(it) }
                     ).also {
                         containerLayout.addView(it)
                     }
@@ -562,7 +562,7 @@ internal class NativeViewEngine(
                         primaryContainer = primaryContainer,
                         containerToExclude = getStyleDimensionsToExclude(
                             container = container,
-                            containerDimen = containerToExclude,
+                            containerToExclude = containerToExclude,
                             densityScale = densityScale
                         )
                     ).also {
@@ -597,7 +597,7 @@ internal class NativeViewEngine(
             )
             containerLayout.layoutParams = layoutParams
 
-            layoutParams.setLayoutGravity(container.orientation, containerStyle)
+            setLayoutGravity(layoutParams, container.orientation, containerStyle)
             styleContainer(containerLayout, containerStyle)
         }
 

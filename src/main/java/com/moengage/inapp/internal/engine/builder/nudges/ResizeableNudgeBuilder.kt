@@ -521,7 +521,7 @@ internal abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderM
         }
 
         val fullScreenMediaDimension =
-            widgetBuilderMeta.viewCreationMeta.getFullScreenViewDimension(primaryContainer.style)
+            getFullScreenViewDimension(widgetBuilderMeta.viewCreationMeta, primaryContainer.style)
         // Scales the height to keep the media's aspect ratio at the fullscreen width. For example,
         // 1280x720 media at a width of 1080 gives 720 * 1080 / 1280 = 607 (integer division).
         // mediaDimension.width must be non-zero.
@@ -533,9 +533,7 @@ internal abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderM
         }
 
         val minimisedMediaDimension =
-            widgetBuilderMeta.viewCreationMeta.deviceDimensions.getViewDimensionsFromPercentage(
-                primaryContainer.style
-            )
+            getViewDimensionsFromPercentage(widgetBuilderMeta.viewCreationMeta.deviceDimensions, primaryContainer.style)
 
         widgetBuilderMeta.sdkInstance.logger.log {
             "$tag getResizeValueAnimator(): minimised video dimension=$minimisedMediaDimension"
@@ -549,12 +547,10 @@ internal abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderM
         // The container target uses the unscaled dimensions, so its height can differ from the
         // media view's scaled height.
         val targetContainerDimension = when (displaySize) {
-            DisplaySize.FULLSCREEN -> widgetBuilderMeta.viewCreationMeta.getFullScreenViewDimension(
-                primaryContainer.style
-            )
+            DisplaySize.FULLSCREEN -> getFullScreenViewDimension(widgetBuilderMeta.viewCreationMeta, primaryContainer.style)
 
-            DisplaySize.MINIMISED -> widgetBuilderMeta.viewCreationMeta.deviceDimensions
-                .getViewDimensionsFromPercentage(primaryContainer.style)
+            DisplaySize.MINIMISED ->
+                getViewDimensionsFromPercentage(widgetBuilderMeta.viewCreationMeta.deviceDimensions, primaryContainer.style)
         }
 
         widgetBuilderMeta.sdkInstance.logger.log {

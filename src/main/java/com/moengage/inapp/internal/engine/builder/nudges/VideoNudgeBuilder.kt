@@ -174,7 +174,7 @@ internal class VideoNudgeBuilder(
             it.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
             mediaPlayer = it
             updateVolume()
-            showMediaController(controllerLayout, show = true)
+            showMediaController(controllerLayout, autoDismiss = true)
             // Sizes are recomputed from the dimensions the player reports once prepared, which
             // replace the metadata-based estimate used for the first layout.
             when (currentDisplaySize) {
@@ -215,7 +215,7 @@ internal class VideoNudgeBuilder(
             widgetBuilderMeta.sdkInstance.logger.log { "$tag createView(): setOnCompletion(): " }
             videoView.pause()
             videoView.resetCurrentPosition()
-            showMediaController(controllerLayout, show = false)
+            showMediaController(controllerLayout, autoDismiss = false)
         }
         videoContainer.addView(controllerLayout)
 
@@ -294,13 +294,13 @@ internal class VideoNudgeBuilder(
             // The mute icon is showing while sound is off, so tapping it turns sound on and swaps
             // to the unmute icon.
             audioOffButton.setOnClickListener {
-                videoView.setMute(false)
+                videoView.isMute = false
                 updateVolume()
                 handleAudioController(false, audioOffButton, audioOnButton)
             }
             // Tapping the unmute icon turns sound off and swaps back to the mute icon.
             audioOnButton.setOnClickListener {
-                videoView.setMute(true)
+                videoView.isMute = true
                 updateVolume()
                 handleAudioController(true, audioOffButton, audioOnButton)
             }

@@ -3,7 +3,7 @@ package com.moengage.inapp.internal.engine.builder.widgets
 import android.view.View
 import android.widget.TextView
 import com.moengage.core.internal.model.ViewDimension
-import com.moengage.inapp.internal.model.InAppComponent
+import com.moengage.inapp.internal.model.components.InAppComponent
 import com.moengage.inapp.internal.model.InAppWidget
 import com.moengage.inapp.internal.model.WidgetBuilderMeta
 import com.moengage.inapp.internal.model.enums.Orientation

@@ -66,7 +66,7 @@ internal class ButtonWidget(
             button.typeface = ResourcesCompat.getFont(widgetBuilderMeta.context, fontId)
         }
         val campaignDimension = getViewDimensionsFromPercentage(
-            deviceDimension = widgetBuilderMeta.viewCreationMeta.deviceDimensions,
+            viewDimension = widgetBuilderMeta.viewCreationMeta.deviceDimensions,
             style = widget.component.style
         )
         widgetBuilderMeta.sdkInstance.logger.log { " $tag create() : Campaign Dimension: $campaignDimension" }
@@ -106,10 +106,10 @@ internal class ButtonWidget(
         } else {
             LinearLayout.LayoutParams(campaignDimension.width, campaignDimension.height)
         }
-        layoutParams.setLayoutGravity(parentOrientation, buttonStyle)
+        setLayoutGravity(layoutParams, parentOrientation, buttonStyle)
 
         val margin = transformMargin(
-            deviceDimensions = widgetBuilderMeta.viewCreationMeta.deviceDimensions,
+            viewDimension = widgetBuilderMeta.viewCreationMeta.deviceDimensions,
             margin = buttonStyle.margin
         )
         layoutParams.setMargins(margin.left, margin.top, margin.right, margin.bottom)

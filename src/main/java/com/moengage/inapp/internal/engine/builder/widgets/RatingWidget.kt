@@ -91,8 +91,7 @@ internal class RatingWidget(
             // Whole steps keep the rating an integer, which the listener relies on when it indexes
             // ratingIcons with rating.toInt().
             ratingBar.stepSize = 1.0f
-            ratingBar.ratingIcons =
-                (widget.component as CustomRatingComponent).ratingIcons
+            ratingBar.setRatingIcons((widget.component as CustomRatingComponent).ratingIcons)
             dimension = ViewDimension(
                 width = getViewDimensionsFromPercentage(
                     widgetBuilderMeta.viewCreationMeta.deviceDimensions,
@@ -186,7 +185,7 @@ internal class RatingWidget(
                 ratingBar.contentDescription = selectedIcon.accessibilityData?.contentDescription
                 // ActionHandler needs the activity held by InAppModuleManager; if none is set, the
                 // action is not run, although its text content was already updated above.
-                val currentActivity = InAppModuleManager.activity
+                val currentActivity = InAppModuleManager.getActivity()
                 if (currentActivity == null) {
                     widgetBuilderMeta.sdkInstance.logger.log {
                         "$tag addAction() : Activity is null, Returning"

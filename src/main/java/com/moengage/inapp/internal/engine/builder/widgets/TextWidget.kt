@@ -56,7 +56,7 @@ internal class TextWidget(
     ): TextView {
         widgetBuilderMeta.sdkInstance.logger.log { "$tag create() : Will create text widget: $widget" }
         val textView = TextView(widgetBuilderMeta.context)
-        textView.setTextContent(widget.component)
+        setTextContent(textView, widget.component)
         // A component whose style is not a TextStyle throws ClassCastException here, after the
         // text content has already been set.
         val textStyle = widget.component.style as TextStyle
@@ -136,7 +136,7 @@ internal class TextWidget(
         }
         textView.applyBackgroundToView(drawable)
 
-        val alignmentGravity = textStyle.textAlignment.viewAlignmentToGravity()
+        val alignmentGravity = viewAlignmentToGravity(textStyle.textAlignment)
 
         // A configured alignment is OR-ed with Gravity.CENTER. Without one, text is centred except
         // in NON_INTRUSIVE templates, where only FEEDBACK_TEXT widgets are centred and others keep
