@@ -6,9 +6,9 @@ import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.inapp.internal.InAppModuleManager
 
-private const val TAG = "InApp_10.3.0_SystemBarInsetsHelper"
-
 internal object SystemBarInsetsHelper {
+
+    private const val TAG = "InApp_10.3.0_SystemBarInsetsHelper"
 
     /**
      * Defaults to true when insets can't be read.

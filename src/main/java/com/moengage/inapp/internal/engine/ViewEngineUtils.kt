@@ -42,6 +42,7 @@ import com.moengage.inapp.internal.model.Background
 import com.moengage.inapp.internal.model.Border
 import com.moengage.inapp.internal.model.CampaignPayload
 import com.moengage.inapp.internal.model.Color
+import com.moengage.inapp.internal.model.Font
 import com.moengage.inapp.internal.model.InAppWidget
 import com.moengage.inapp.internal.model.NativeCampaignPayload
 import com.moengage.inapp.internal.model.actions.RatingChangeAction
@@ -54,6 +55,7 @@ import com.moengage.inapp.internal.model.enums.TemplateAlignment
 import com.moengage.inapp.internal.model.enums.ViewAlignment
 import com.moengage.inapp.internal.model.style.ButtonStyle
 import com.moengage.inapp.internal.model.style.ContainerStyle
+import com.moengage.inapp.internal.model.style.FocusedStateTextStyle
 import com.moengage.inapp.internal.model.style.InAppStyle
 import com.moengage.inapp.internal.model.style.NextFocusNavigation
 import com.moengage.inapp.internal.model.style.TextStyle
@@ -133,17 +135,27 @@ internal fun dismissMoEngageActivityIfNeeded(activity: Activity?, sdkInstance: S
 /**
  * Text colours of [style]: the focused-state font colour while focused, else the font colour.
  */
-internal fun getFontColorStateList(sdkInstance: SdkInstance, style: TextStyle): ColorStateList {
+internal fun getFontColorStateList(sdkInstance: SdkInstance, style: TextStyle): ColorStateList =
+    getFontColorStateList(sdkInstance, style.font, style.focusedStateStyle)
+
+internal fun getFontColorStateList(sdkInstance: SdkInstance, style: ButtonStyle): ColorStateList =
+    getFontColorStateList(sdkInstance, style.font, style.focusedStateStyle)
+
+private fun getFontColorStateList(
+    sdkInstance: SdkInstance,
+    font: Font,
+    focusedStateStyle: FocusedStateTextStyle?
+): ColorStateList {
     sdkInstance.logger.log(message = FontColorStateListLog)
     val states = mutableListOf<IntArray>()
     val colors = mutableListOf<Int>()
-    style.focusedStateStyle?.font?.color?.let {
+    focusedStateStyle?.let {
         sdkInstance.logger.log(message = FontColorStateListAddingLog)
         states.add(intArrayOf(android.R.attr.state_focused))
-        colors.add(it.getColor())
+        colors.add(it.font.color.getColor())
     }
     states.add(intArrayOf())
-    colors.add(style.font.color.getColor())
+    colors.add(font.color.getColor())
     return ColorStateList(states.toTypedArray(), colors.toIntArray())
 }
 
@@ -441,8 +453,8 @@ internal fun View.applyBackgroundToView(drawable: Drawable?) {
 /**
  * Places a container's children by its content alignment.
  */
-internal fun LinearLayout.setContainerGravity(contentAlignment: ViewAlignment?) {
-    viewAlignmentToGravity(contentAlignment ?: return)?.let { gravity = it }
+internal fun LinearLayout.setContainerGravity(contentAlignment: ViewAlignment) {
+    viewAlignmentToGravity(contentAlignment)?.let { gravity = it }
 }
 
 internal fun getScaledBitmap(bitmap: Bitmap, dimension: ViewDimension): Bitmap =
@@ -477,10 +489,13 @@ internal fun viewAlignmentToGravity(alignment: ViewAlignment): Int? = when (alig
  * A text or button widget with a focused-state font takes that font size while focused.
  */
 internal fun updateTextSizeOnFocusChange(sdkInstance: SdkInstance, view: View, widget: InAppWidget, hasFocus: Boolean) {
-    val style = widget.component.style as? TextStyle ?: return
-    val focusedFont = style.focusedStateStyle?.font ?: return
-    if (view !is TextView) return
-    view.textSize = if (hasFocus) focusedFont.size else style.font.size
+    val (font, focusedStateStyle) = when (val style = widget.component.style) {
+        is TextStyle -> style.font to style.focusedStateStyle
+        is ButtonStyle -> style.font to style.focusedStateStyle
+        else -> return
+    }
+    if (focusedStateStyle == null || view !is TextView) return
+    view.textSize = if (hasFocus) focusedStateStyle.font.size else font.size
     sdkInstance.logger.log { "$TAG updateTextSizeOnFocusChange() : hasFocus: $hasFocus textSize: ${view.textSize}" }
 }
 
