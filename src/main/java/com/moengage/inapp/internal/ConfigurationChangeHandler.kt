@@ -35,7 +35,7 @@ class ConfigurationChangeHandler private constructor() {
         // The orientation check must run before updateActivityData, which overwrites the stored
         // orientation with the current one. In the other order the check would always compare
         // equal and nothing would be re-rendered.
-        val currentActivity = InAppModuleManager.getActivity() ?: return
+        val currentActivity = InAppModuleManager.activity ?: return
         handleInAppsOnOrientationChange(currentActivity, shouldDismissInApp)
         updateActivityData(currentActivity)
     }
@@ -133,12 +133,12 @@ class ConfigurationChangeHandler private constructor() {
                         InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                     val inAppView: View? = viewHandler.buildInApp(
                         campaignPayload = campaignPayload,
-                        viewCreationMeta = activity.applicationContext.getViewCreationMeta(),
+                        viewCreationMeta = getViewCreationMeta(activity.applicationContext),
                     )
                     // The view is attached only if this activity is still the current one.
                     // Otherwise the cached entry is dropped so it is not re-rendered again later.
                     if (inAppView != null &&
-                        activity.javaClass.name == InAppModuleManager.getCurrentActivityName()
+                        activity.javaClass.name == InAppModuleManager.currentActivityName
                     ) {
                         InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                             .addInAppToViewHierarchy(
@@ -206,7 +206,7 @@ class ConfigurationChangeHandler private constructor() {
             // The lookup is keyed by the current activity name, not by the activity the campaign
             // was shown in. If no nudge there has a matching campaign id, nothing is removed.
             val nudgeList = InAppGlobalCache.lastShownNudges[
-                InAppModuleManager.getCurrentActivityName(),
+                InAppModuleManager.currentActivityName,
             ]
             nudgeList?.firstOrNull { nudge ->
                 nudge.campaignId == inAppConfigMeta.campaignId

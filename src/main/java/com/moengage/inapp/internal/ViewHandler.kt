@@ -61,7 +61,7 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
     ) {
         try {
             sdkInstance.logger.log { "$tag buildAndShowInApp() : campaign-id: ${payload.campaignId}" }
-            val activity = InAppModuleManager.getActivity()
+            val activity = InAppModuleManager.activity
             val view = if (activity == null) null else buildInApp(payload, getViewCreationMeta(context))
             if (activity == null || view == null ||
                 !isCampaignEligibleForDisplay(context, sdkInstance, campaign, payload, triggerType)
@@ -82,7 +82,7 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
      * made.
      */
     fun buildInApp(campaignPayload: CampaignPayload, viewCreationMeta: ViewCreationMeta): View? {
-        val activity = InAppModuleManager.getActivity() ?: return null
+        val activity = InAppModuleManager.activity ?: return null
         sdkInstance.logger.log { "$tag buildInApp() : ${campaignPayload.campaignId}, $viewCreationMeta" }
         return when (campaignPayload) {
             is NativeCampaignPayload ->
@@ -135,7 +135,7 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
      */
     fun dismissInApp(context: Context, inAppConfigMeta: InAppConfigMeta, inAppView: View? = null): Boolean {
         sdkInstance.logger.log { "$tag dismissInApp() : ${inAppConfigMeta.campaignId}" }
-        val view = inAppView ?: InAppModuleManager.getActivity()?.window?.decorView
+        val view = inAppView ?: InAppModuleManager.activity?.window?.decorView
             ?.findViewById(inAppConfigMeta.containerId)
         if (view?.parent == null) {
             sdkInstance.logger.log { "$tag dismissInApp() : in-app not on screen" }
@@ -154,7 +154,7 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
      */
     fun handleDismiss(payload: CampaignPayload) {
         sdkInstance.logger.log { "$tag handleDismiss() : ${payload.campaignId}" }
-        val context = InAppModuleManager.getActivity()?.applicationContext ?: return
+        val context = InAppModuleManager.activity?.applicationContext ?: return
         onInAppRemoved(context, payload.toInAppConfigMeta(sdkInstance))
         trackInAppDismissed(
             context,
@@ -227,7 +227,7 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
     }
 
     private fun onInAppRemoved(context: Context, inAppConfigMeta: InAppConfigMeta) {
-        val activityName = InAppModuleManager.getCurrentActivityName()
+        val activityName = InAppModuleManager.currentActivityName
         if (getNudgePosition(inAppConfigMeta) != null) {
             if (activityName != null) removeNonIntrusiveNudgeFromCache(sdkInstance, inAppConfigMeta, activityName)
         } else {

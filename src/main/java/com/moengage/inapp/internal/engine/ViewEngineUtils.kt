@@ -89,7 +89,7 @@ private fun onClick(sdkInstance: SdkInstance, actions: List<Action>, inAppView: 
     try {
         sdkInstance.logger.log(message = OnClickExecuteListLog(actions))
         // The activity is looked up at click time; without one the click is dropped.
-        val activity = InAppModuleManager.getActivity()
+        val activity = InAppModuleManager.activity
         if (activity == null) {
             sdkInstance.logger.log(message = OnClickActivityNullLog)
             return
@@ -190,7 +190,7 @@ internal fun handleDismissForTV(context: Context, sdkInstance: SdkInstance, camp
         if (!context.isTelevision()) return
         sdkInstance.logger.log(message = HandleDismissTvHandleLog)
         InAppGlobalCache.visibleCampaignsView.remove(campaignId)
-        val activity = InAppModuleManager.getActivity() ?: return
+        val activity = InAppModuleManager.activity ?: return
         sdkInstance.logger.log(message = HandleDismissTvRunnablesLog)
         InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
             .removeAutoDismissRunnable(activity.javaClass.name, campaignId)
@@ -264,7 +264,7 @@ internal fun removeViewOnAppBackgroundIfRequired(context: Context, sdkInstance: 
                 trackAutoDismiss(context, sdkInstance, it, ATTR_VAL_APP_BACKGROUND)
             }
         }
-        dismissMoEngageActivityIfNeeded(InAppModuleManager.getActivity(), sdkInstance)
+        dismissMoEngageActivityIfNeeded(InAppModuleManager.activity, sdkInstance)
     } catch (t: Throwable) {
         sdkInstance.logger.log(1, t, RemoveViewOnBackgroundLog)
     }

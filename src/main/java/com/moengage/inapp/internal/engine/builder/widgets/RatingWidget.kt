@@ -185,7 +185,7 @@ internal class RatingWidget(
                 ratingBar.contentDescription = selectedIcon.accessibilityData?.contentDescription
                 // ActionHandler needs the activity held by InAppModuleManager; if none is set, the
                 // action is not run, although its text content was already updated above.
-                val currentActivity = InAppModuleManager.getActivity()
+                val currentActivity = InAppModuleManager.activity
                 if (currentActivity == null) {
                     widgetBuilderMeta.sdkInstance.logger.log {
                         "$tag addAction() : Activity is null, Returning"
