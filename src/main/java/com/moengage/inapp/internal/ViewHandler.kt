@@ -34,7 +34,6 @@ import com.moengage.inapp.internal.model.enums.CampaignTriggerType
 import com.moengage.inapp.internal.model.enums.LifecycleType
 import com.moengage.inapp.internal.model.meta.InAppCampaign
 import com.moengage.inapp.internal.repository.InAppGlobalCache
-import com.moengage.inapp.model.CampaignData
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
@@ -146,21 +145,6 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
             onInAppRemoved(context, inAppConfigMeta)
         }
         return true
-    }
-
-    /**
-     * The user closed the in-app of [payload] (back key or close action) and its view is gone:
-     * releases what it held and records the dismissal.
-     */
-    fun handleDismiss(payload: CampaignPayload) {
-        sdkInstance.logger.log { "$tag handleDismiss() : ${payload.campaignId}" }
-        val context = InAppModuleManager.activity?.applicationContext ?: return
-        onInAppRemoved(context, payload.toInAppConfigMeta(sdkInstance))
-        trackInAppDismissed(
-            context,
-            sdkInstance,
-            CampaignData(payload.campaignId, payload.campaignName, payload.campaignContext)
-        )
     }
 
     /**

@@ -36,8 +36,9 @@ import com.moengage.inapp.internal.InAppModuleManager
 import com.moengage.inapp.internal.MOENGAGE_ACTIVITY_FULLY_QUALIFIED_NAME
 import com.moengage.inapp.internal.WIDGET_BASE_ID
 import com.moengage.inapp.internal.ATTR_VAL_APP_BACKGROUND
+import com.moengage.inapp.internal.toInAppConfigMeta
 import com.moengage.inapp.internal.trackAutoDismiss
-import com.moengage.inapp.internal.exceptions.CouldNotCreateViewException
+import com.moengage.inapp.internal.trackInAppDismissed
 import com.moengage.inapp.internal.model.Background
 import com.moengage.inapp.internal.model.Border
 import com.moengage.inapp.internal.model.CampaignPayload
@@ -60,6 +61,7 @@ import com.moengage.inapp.internal.model.style.InAppStyle
 import com.moengage.inapp.internal.model.style.NextFocusNavigation
 import com.moengage.inapp.internal.model.style.TextStyle
 import com.moengage.inapp.internal.repository.InAppGlobalCache
+import com.moengage.inapp.model.CampaignData
 import com.moengage.inapp.model.actions.Action
 import com.moengage.inapp.model.enums.InAppPosition
 import kotlin.math.max
@@ -272,7 +274,7 @@ internal fun removeViewOnAppBackgroundIfRequired(context: Context, sdkInstance: 
 
 /**
  * Makes the back key on [view] dismiss the in-app: the exit animation (if any) is set, the in-app
- * view is removed and the dismissal is handed to the view handler.
+ * view is removed and the dismissal is recorded.
  */
 internal fun setOnKeyListener(
     context: Context,
@@ -300,8 +302,14 @@ internal fun setOnKeyListener(
                 }
             }
             sdkInstance.logger.log(message = SetOnKeyListenerRemovingViewLog)
-            (inAppView.parent as? ViewGroup)?.removeView(inAppView)
-            InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler.handleDismiss(payload)
+            val viewHandler = InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
+            if (viewHandler.dismissInApp(context, payload.toInAppConfigMeta(sdkInstance), inAppView)) {
+                trackInAppDismissed(
+                    context,
+                    sdkInstance,
+                    CampaignData(payload.campaignId, payload.campaignName, payload.campaignContext)
+                )
+            }
             true
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t, SetOnKeyListenerColonLog)
@@ -401,21 +409,6 @@ internal fun setLayoutGravity(layoutParams: ViewGroup.LayoutParams, parentOrient
  */
 internal fun setLayoutGravity(sdkInstance: SdkInstance, layoutParams: FrameLayout.LayoutParams, position: InAppPosition) {
     layoutParams.gravity = getLayoutGravityFromPositionForHtmlNudge(sdkInstance, position)
-}
-
-/**
- * The gravity that puts a nudge at [position]; [InAppPosition.ANY] is no place on the screen.
- */
-@Throws(CouldNotCreateViewException::class)
-internal fun getLayoutGravityFromPositionForHtmlNudge(sdkInstance: SdkInstance, position: InAppPosition): Int {
-    sdkInstance.logger.log { "$TAG getLayoutGravityFromPositionForHtmlNudge() : position: $position" }
-    return when (position) {
-        InAppPosition.TOP -> Gravity.TOP or Gravity.CENTER_HORIZONTAL
-        InAppPosition.BOTTOM -> Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        InAppPosition.BOTTOM_LEFT -> Gravity.BOTTOM or Gravity.START
-        InAppPosition.BOTTOM_RIGHT -> Gravity.BOTTOM or Gravity.END
-        InAppPosition.ANY -> throw CouldNotCreateViewException("Unsupported InApp position: $position")
-    }
 }
 
 /**
