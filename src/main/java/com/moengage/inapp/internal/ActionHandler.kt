@@ -57,8 +57,9 @@ internal class ActionHandler(private val activity: Activity, private val sdkInst
         try {
             sdkInstance.logger.log { "$tag onActionPerformed() : campaign-id: ${payload.campaignId}, $action" }
             when (action.actionType) {
-                ActionType.DISMISS -> InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
-                    .dismissInApp(activity, payload.toInAppConfigMeta(sdkInstance), v)
+                ActionType.DISMISS -> if (InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
+                        .dismissInApp(activity, payload.toInAppConfigMeta(sdkInstance), v)
+                ) trackInAppDismissed(activity, sdkInstance, CampaignData(payload.campaignId, payload.campaignName, payload.campaignContext))
                 ActionType.TRACK_DATA -> trackAction(action as TrackAction, payload)
                 ActionType.NAVIGATE -> navigateAction(action as NavigationAction, payload)
                 ActionType.SHARE -> shareAction(action as ShareAction)
