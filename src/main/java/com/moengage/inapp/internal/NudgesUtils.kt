@@ -10,7 +10,7 @@ import com.moengage.inapp.model.enums.InAppPosition
  * @return list of all campaigns when [InAppPosition.ANY]
  * @return list of campaigns for desired [InAppPosition]
  */
-fun getNudgeCampaignsForPosition(
+internal fun getNudgeCampaignsForPosition(
     inAppPosition: InAppPosition,
     nonIntrusiveNudgeCampaigns: Map<InAppPosition, List<InAppCampaign>>,
 ): List<InAppCampaign>? = when (inAppPosition) {
@@ -30,7 +30,7 @@ fun getNudgeCampaignsForPosition(
  * The processing entry is removed only when both position and campaign id are known; otherwise
  * nothing happens.
  */
-fun onShowNudgeTaskFailure(sdkInstance: SdkInstance, position: InAppPosition?, campaignId: String?) {
+internal fun onShowNudgeTaskFailure(sdkInstance: SdkInstance, position: InAppPosition?, campaignId: String?) {
     position?.let { inAppPosition ->
         campaignId?.let { campaignId ->
             removeProcessingNudgeFromCache(sdkInstance, inAppPosition, campaignId)
