@@ -125,11 +125,6 @@ internal fun isCampaignEligibleForDisplay(
 }
 
 /**
- * A campaign with a display delay is scheduled instead of shown at once.
- */
-internal fun InAppCampaign.isDelayedInApp(): Boolean = campaignMeta.displayControl.delay > 0
-
-/**
  * Nudges keyed by position, each list in the order of the input (priority order).
  */
 internal fun groupNudgesByPosition(campaigns: List<InAppCampaign>): Map<InAppPosition, List<InAppCampaign>> =
