@@ -10,7 +10,7 @@ import com.moengage.inapp.model.enums.InAppPosition
  * @return list of all campaigns when [InAppPosition.ANY]
  * @return list of campaigns for desired [InAppPosition]
  */
-fun getNudgeCampaignsForPosition(
+internal fun getNudgeCampaignsForPosition(
     inAppPosition: InAppPosition,
     nonIntrusiveNudgeCampaigns: Map<InAppPosition, List<InAppCampaign>>,
 ): List<InAppCampaign>? = when (inAppPosition) {

@@ -155,7 +155,7 @@ internal class ImageWidget(
         imageView: ImageView,
         widget: InAppWidget,
         campaignDimension: ViewDimension,
-        border: Border
+        border: Border?
     ) {
         widgetBuilderMeta.sdkInstance.logger.log {
             "$tag loadBitmap() : will load bitmap in ImageView."
@@ -210,7 +210,7 @@ internal class ImageWidget(
         widget: InAppWidget,
         imageStyle: ImageStyle,
         campaignDimension: ViewDimension,
-        border: Border
+        border: Border?
     ): File? {
         widgetBuilderMeta.sdkInstance.logger.log {
             "$tag loadGif() : will load gif in ImageView."
