@@ -311,11 +311,9 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
      * Follows a "_ref" path, e.g. "/widgets/2", from the native payload's root.
      */
     private fun resolve(root: JSONObject, path: String): JSONObject {
-        var node: Any = root
-        path.split('/').filter { it.isNotEmpty() }.forEach { key ->
-            node = if (node is JSONArray) (node as JSONArray).get(key.toInt()) else (node as JSONObject).get(key)
-        }
-        return node as JSONObject
+        return path.split('/').filter { it.isNotEmpty() }.fold<String, Any>(root) { node, key ->
+            if (node is JSONArray) node.get(key.toInt()) else (node as JSONObject).get(key)
+        } as JSONObject
     }
 
     private fun container(root: JSONObject, json: JSONObject): InAppContainer = InAppContainer(
