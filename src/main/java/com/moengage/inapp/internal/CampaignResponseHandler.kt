@@ -99,7 +99,7 @@ internal class CampaignResponseHandler(
                 "$tag processSegmentReEvaluation() : Campaign id: $campaignId, error response: $errorResponse"
             }
             // The status is persisted and the cache refreshed before the sync starts.
-            repository.updateCampaignStatus(id = campaignId, status = "IN_ACTIVE")
+            repository.updateCampaignStatus(campaignId = campaignId, status = "IN_ACTIVE")
             repository.updateCache()
             InAppInstanceProvider.getControllerForInstance(sdkInstance)
                 .syncInAppMeta(context, SyncType.SEGMENT_RE_EVALUATION)
@@ -118,7 +118,7 @@ internal class CampaignResponseHandler(
                 "$tag processSegmentReEvaluationBatch() : Campaign ids: $campaignIds"
             }
             campaignIds.forEach { campaignId ->
-                repository.updateCampaignStatus(id = campaignId, status = "IN_ACTIVE")
+                repository.updateCampaignStatus(campaignId = campaignId, status = "IN_ACTIVE")
             }
             repository.updateCache()
             InAppInstanceProvider.getControllerForInstance(sdkInstance)

@@ -57,7 +57,7 @@ internal fun storeDeviceLevelFrequencyDataOnPayloadFetch(
         val repository = InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
 
         // With frequency capping disabled, payload data is not stored.
-        val frequencyCappingSettings = repository.frequencyCappingSettings ?: return
+        val frequencyCappingSettings = repository.getFrequencyCappingSettings() ?: return
 
         // check isOlderThan last fetch
 
@@ -114,7 +114,7 @@ internal fun getFrequencyDataStats(
 ): Map<FrequencyDataStatsType, FrequencyData> {
     val repository = InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
     val deviceLevelFrequencyData = repository.fetchStoredFrequencyCappingDeviceLevelData()
-    val sessionFcStats = repository.getSessionFrequencyCappingStats()
+    val sessionFcStats = repository.getStoredSessionFrequencyCappingStats()
     return getFrequencyDataStats(deviceLevelFrequencyData, sessionFcStats)
 }
 
@@ -202,7 +202,7 @@ internal fun updateAndSyncDeviceLevelFrequencyData(
     val repository = InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
 
     // Without settings, neither device nor session stats are updated and no sync is scheduled.
-    if (repository.frequencyCappingSettings == null) {
+    if (repository.getFrequencyCappingSettings() == null) {
         sdkInstance.logger.log {
             "$TAG updateAndSyncDeviceLevelFrequencyData(): Frequency capping settings not enabled, aborting update"
         }
@@ -233,7 +233,7 @@ internal fun updateAndSyncDeviceLevelFrequencyData(
 
     // also update session data
     val patchedSessionData = updateSessionFrequencyCappingData(
-        repository.getSessionFrequencyCappingStats(),
+        repository.getStoredSessionFrequencyCappingStats(),
         frequencyData,
     )
     repository.storeSessionFrequencyCappingStats(patchedSessionData)
@@ -338,7 +338,7 @@ internal fun syncDeviceLevelFrequencyData(
             "$TAG syncDeviceLevelFrequencyData() : syncType: $syncType"
         }
         val repository = InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
-        if (repository.frequencyCappingSettings == null) {
+        if (repository.getFrequencyCappingSettings() == null) {
             sdkInstance.logger.log { "$TAG syncDeviceLevelFrequencyData(): Frequency capping settings disabled" }
             return
         }

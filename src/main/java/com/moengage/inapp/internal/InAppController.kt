@@ -9,6 +9,7 @@ import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.global.GlobalResources
 import com.moengage.core.internal.logger.Logger
+import com.moengage.core.internal.model.DataClearRequestTriggerPoint
 import com.moengage.core.internal.model.Event
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
@@ -470,11 +471,11 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
      *
      * @param context The Activity context.
      */
-    fun clearData(context: Context, sdkInstance: SdkInstance) {
+    fun clearData(context: Context, sdkInstance: SdkInstance, dataClearRequestTriggerPoint: DataClearRequestTriggerPoint) {
         try {
             sdkInstance.logger.log { "$tag clearData() : " }
             InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
-                .clearDataAndUpdateCache()
+                .clearDataAndUpdateCache(dataClearRequestTriggerPoint)
             InAppInstanceProvider.getTriggeredInAppHandlerInstance(context, sdkInstance).deleteData()
         } catch (t: Throwable) {
             sdkInstance.logger.log { "$tag clearData() : " }
@@ -588,7 +589,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
      * Resets the meta sync status, writes the stats to storage and syncs and resets the
      * repository data.
      */
-    fun syncAndResetData(context: Context, sdkInstance: SdkInstance) {
+    fun syncAndResetData(context: Context, sdkInstance: SdkInstance, dataClearRequestTriggerPoint: DataClearRequestTriggerPoint) {
         try {
             sdkInstance.logger.log { "$tag syncAndResetData() : " }
             metaSyncManager.resetMetaSyncStatus()
@@ -596,7 +597,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             InAppInstanceProvider.getDeliveryLoggerForInstance(sdkInstance)
                 .writeStatsToStorage(context)
             InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
-                .syncAndResetData(context)
+                .syncAndResetData(context, dataClearRequestTriggerPoint)
             shutDownTestInAppPeriodicFlush()
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag syncAndResetData() : " }
@@ -706,8 +707,8 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                 context = context,
                 syncType = SyncType.IMMEDIATE,
                 userStateData = null,
-                successListener = { onMetaSyncSuccess(it) },
-                failureListener = { onMetaSyncFailed(it) }
+                onMetaSyncSuccess = { onMetaSyncSuccess(it) },
+                onMetaSyncFailed = { onMetaSyncFailed(it) }
             )
 
             InAppInstanceProvider.getEventProcessorForInstance(sdkInstance).processPendingTestInAppEvents()
@@ -1064,8 +1065,8 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             context = context,
             syncType = syncType,
             userStateData = data,
-            successListener = { onMetaSyncSuccess(it) },
-            failureListener = { onMetaSyncFailed(it) }
+            onMetaSyncSuccess = { onMetaSyncSuccess(it) },
+            onMetaSyncFailed = { onMetaSyncFailed(it) }
         )
     }
 }

@@ -409,7 +409,7 @@ class ViewBuilder(
             sdkInstance.logger.log { "showDelayInApp(): Executing for campaignId:${payload.campaignId}" }
             // Only the module-enabled flag is checked here, not the full canShowInApp gate the
             // entry points use.
-            if (!InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance).isModuleEnabled) {
+            if (!InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance).isModuleEnabled()) {
                 sdkInstance.logger.log { "showDelayInApp(): Module disabled. Cannot show campaign: ${payload.campaignId}." }
                 return
             }

@@ -64,6 +64,6 @@ internal class AppOpenHandler(
      */
     private fun shouldClearHtmlAssets(currentTime: Long): Boolean {
         // delete every 15 mins
-        return repository.lastHtmlAssetsDeleteTime + 900 < currentTime
+        return repository.getLastHtmlAssetsDeleteTime() + 900 < currentTime
     }
 }
