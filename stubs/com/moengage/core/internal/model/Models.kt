@@ -23,7 +23,7 @@ public class Event(
 
 public enum class DeviceType { MOBILE, TABLET, TV }
 
-public enum class DataClearRequestTriggerPoint { DELETE_USER, UNREGISTER_USER, ENVIRONMENT_SWITCH }
+public enum class DataClearRequestTriggerPoint { DELETE_USER, UNREGISTER_USER, ENVIRONMENT_SWITCH, LOGOUT }
 
 /**
  * Attributes of the current user session; serialised as the JSON object itself.
