@@ -21,9 +21,9 @@ import com.moengage.core.internal.notifier.userstate.UserStateData
 import com.moengage.core.internal.notifier.userstate.UserStateObserver
 import com.moengage.core.internal.storage.handleStorageConfigurationChange
 import com.moengage.core.internal.utils.emptyJsonObject
+import com.moengage.inapp.internal.InAppHandlerImpl
 import com.moengage.inapp.internal.InAppInstanceProvider
 import com.moengage.inapp.internal.InAppModuleManager
-import com.moengage.inapp.internal.repository.local.DatabaseMigrationHandler
 import com.moengage.inapp.internal.usersession.UserSessionChangeHandler
 
 /**
@@ -207,7 +207,7 @@ class InAppStateObserver(
                 SdkTrackingState.SDK_STORAGE_STATE_CHANGED -> {
                     // Storage changes have no async branch and are handed to the shared core
                     // helper on the calling thread.
-                    handleStorageConfigurationChange(context, sdkInstance, data, tag, DatabaseMigrationHandler())
+                    handleStorageConfigurationChange(context, sdkInstance, data, tag, InAppHandlerImpl())
                 }
 
                 else -> {

@@ -1,6 +1,7 @@
 package com.moengage.inapp.internal.repository
 
 import android.content.Context
+import com.moengage.core.internal.data.getUserIdentifiers
 import com.moengage.core.internal.exception.NetworkRequestFailedException
 import com.moengage.core.internal.model.DataClearRequestTriggerPoint
 import com.moengage.core.internal.model.DeviceType
@@ -8,8 +9,10 @@ import com.moengage.core.internal.model.ResultFailure
 import com.moengage.core.internal.model.ResultSuccess
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.network.UserIdentifiers
+import com.moengage.core.internal.serializers.toJsonObject
 import com.moengage.core.internal.utils.currentSeconds
 import com.moengage.core.internal.utils.defaultJsonSerializer
+import com.moengage.core.internal.utils.getDeviceType
 import com.moengage.inapp.internal.CampaignResponseHandler
 import com.moengage.inapp.internal.InAppInstanceProvider
 import com.moengage.inapp.internal.STATISTICS_BATCH_SIZE
@@ -20,6 +23,8 @@ import com.moengage.inapp.internal.model.meta.InAppCampaign
 import com.moengage.inapp.internal.model.network.CampaignError
 import com.moengage.inapp.internal.model.network.CampaignRequest
 import com.moengage.inapp.internal.model.network.CampaignsRequest
+import com.moengage.inapp.internal.model.network.FrequencyCappingUserActivityPayload
+import com.moengage.inapp.internal.model.network.FrequencyCappingUserActivityRequest
 import com.moengage.inapp.internal.model.network.InAppMetaRequest
 import com.moengage.inapp.internal.model.network.MetaResponse
 import com.moengage.inapp.internal.model.network.StatsUploadRequest
@@ -98,7 +103,7 @@ internal class InAppRepository(
         sdkInstance.logger.log { "$tag fetchCampaignPayload() : campaign: ${campaign.campaignMeta.campaignId}" }
         val request = CampaignRequest(
             baseRequest(), campaign.campaignMeta.campaignId, contextClassName, visibleNudgeCampaignList,
-            triggerMeta, campaign.campaignMeta.campaignContext, deviceType, userIdentifiers
+            triggerMeta, campaign.campaignMeta.campaignContext, deviceType, campaign.campaignMeta.inAppType, userIdentifiers
         )
         return when (val result = remoteRepository.fetchCampaignPayload(request)) {
             is ResultSuccess -> result.data as? CampaignPayload
@@ -157,6 +162,20 @@ internal class InAppRepository(
                 }
             }
         }
+    }
+
+    /**
+     * Sends the current user's frequency-capping activity (campaign counts by period) to the server.
+     */
+    fun syncDeviceLevelFrequencyData(context: Context, frequencyData: JsonObject) {
+        val baseRequest = baseRequest()
+        val payload = FrequencyCappingUserActivityPayload(
+            baseRequest.defaultParams.build().toJsonObject(), context.getUserIdentifiers(sdkInstance), frequencyData
+        )
+        val result = remoteRepository.syncFrequencyCappingUserActivity(
+            FrequencyCappingUserActivityRequest(baseRequest, payload, getDeviceType(context))
+        )
+        sdkInstance.logger.log { "$tag syncDeviceLevelFrequencyData() : synced: ${result is ResultSuccess}" }
     }
 
     fun getInAppCampaignById(campaignId: String): InAppCampaign? =

@@ -22,7 +22,6 @@ import com.moengage.inapp.internal.model.meta.CampaignState
 import com.moengage.inapp.internal.model.testinapp.entity.TestInAppBatchEntity
 import com.moengage.inapp.internal.model.testinapp.entity.TestInAppEventEntity
 import com.moengage.inapp.internal.repository.PayloadMapper
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import org.json.JSONException
@@ -173,7 +172,7 @@ internal class Marshaller(private val context: Context, private val sdkInstance:
             _id = cursor.getLong(0),
             timestamp = cursor.getLong(1),
             requestId = cursor.getString(2),
-            statsJson = Json.decodeFromString(
+            statsJson = JSONObject(
                 context.decryptValueIfRequired(sdkInstance, cursor.getString(3))
             ),
             version = if (cursor.isNull(4)) 1 else cursor.getInt(4)
