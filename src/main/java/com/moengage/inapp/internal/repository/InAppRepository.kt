@@ -5,6 +5,7 @@ import com.moengage.core.internal.data.getUserIdentifiers
 import com.moengage.core.internal.exception.NetworkRequestFailedException
 import com.moengage.core.internal.model.DataClearRequestTriggerPoint
 import com.moengage.core.internal.model.DeviceType
+import com.moengage.core.internal.model.NetworkResult
 import com.moengage.core.internal.model.ResultFailure
 import com.moengage.core.internal.model.ResultSuccess
 import com.moengage.core.internal.model.SdkInstance
@@ -28,6 +29,7 @@ import com.moengage.inapp.internal.model.network.FrequencyCappingUserActivityReq
 import com.moengage.inapp.internal.model.network.InAppMetaRequest
 import com.moengage.inapp.internal.model.network.MetaResponse
 import com.moengage.inapp.internal.model.network.StatsUploadRequest
+import com.moengage.inapp.internal.model.network.TestInAppEventsRequest
 import com.moengage.inapp.internal.model.testinapp.TestInAppMeta
 import com.moengage.inapp.internal.repository.local.LocalRepository
 import com.moengage.inapp.internal.repository.remote.RemoteRepository
@@ -141,6 +143,18 @@ internal class InAppRepository(
             }
         }
     }
+
+    /**
+     * The payload of a test campaign (any campaign, whatever its rules), or null when it cannot be
+     * fetched.
+     */
+    fun fetchTestCampaignPayload(campaignId: String, deviceType: DeviceType, userIdentifiers: JsonObject): CampaignPayload? {
+        sdkInstance.logger.log { "$tag fetchTestCampaignPayload() : campaign: $campaignId" }
+        val request = CampaignRequest(baseRequest(), campaignId, null, null, null, null, deviceType, null, userIdentifiers)
+        return (remoteRepository.fetchTestCampaign(request) as? ResultSuccess)?.data as? CampaignPayload
+    }
+
+    fun syncTestInAppEvents(request: TestInAppEventsRequest): NetworkResult = remoteRepository.syncTestInAppEvents(request)
 
     /**
      * Sends the stored stats in batches, deleting each once the server took it; stops at the first
