@@ -206,8 +206,7 @@ class InAppStateObserver(
 
                 SdkTrackingState.SDK_STORAGE_STATE_CHANGED -> {
                     // Storage changes have no async branch and are handed to the shared core
-                    // helper on the calling thread. The core migrates the tables through the
-                    // handler's onDatabaseMigration.
+                    // helper on the calling thread.
                     handleStorageConfigurationChange(context, sdkInstance, data, tag, InAppHandlerImpl())
                 }
 
