@@ -64,6 +64,6 @@ internal class RemoteRepositoryImpl(
      */
     override fun syncFrequencyCappingUserActivity(request: FrequencyCappingUserActivityRequest): NetworkResult {
         val response = apiManager.syncFrequencyCappingUserActivity(request)
-        return if (response is ResponseSuccess) ResultSuccess(true) else ResultFailure(response)
+        return if (response is ResponseSuccess) ResultSuccess() else ResultFailure()
     }
 }
