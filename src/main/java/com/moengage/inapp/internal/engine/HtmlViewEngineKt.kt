@@ -2,6 +2,11 @@
 
 package com.moengage.inapp.internal.engine
 
+import android.view.Gravity
+import com.moengage.core.internal.model.SdkInstance
+import com.moengage.inapp.internal.exceptions.CouldNotCreateViewException
+import com.moengage.inapp.model.enums.InAppPosition
+
 /**
  * Scripts in the campaign HTML reach the JavaScript interface under this name.
  */
@@ -27,3 +32,18 @@ internal const val FILE_URI_SCHEME_PREFIX = "file://"
  * Ends the base URL so it points at a directory.
  */
 internal const val FILE_PATH_SEPARATOR = "/"
+
+/**
+ * The layout gravity of an HTML nudge at [position]: top centre, bottom centre or a bottom corner.
+ */
+@Throws(CouldNotCreateViewException::class)
+internal fun getLayoutGravityFromPositionForHtmlNudge(sdkInstance: SdkInstance, position: InAppPosition): Int {
+    sdkInstance.logger.log { "InApp_10.0.0_HtmlViewEngine getLayoutGravityFromPositionForHtmlNudge() : $position" }
+    return when (position) {
+        InAppPosition.TOP -> Gravity.TOP or Gravity.CENTER_HORIZONTAL
+        InAppPosition.BOTTOM -> Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+        InAppPosition.BOTTOM_LEFT -> Gravity.BOTTOM or Gravity.START
+        InAppPosition.BOTTOM_RIGHT -> Gravity.BOTTOM or Gravity.END
+        else -> throw CouldNotCreateViewException("Unsupported InApp position: $position")
+    }
+}
