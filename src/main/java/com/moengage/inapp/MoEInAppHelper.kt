@@ -546,7 +546,7 @@ class MoEInAppHelper private constructor() {
             sdkInstance,
             TestInAppEventTrackingData(
                 "CONTEXT_SET",
-                metaData = getCurrentState(sdkInstance)
+                currentState = getCurrentState(sdkInstance)
             )
         )
     }
@@ -584,7 +584,7 @@ class MoEInAppHelper private constructor() {
             sdkInstance,
             TestInAppEventTrackingData(
                 "CONTEXT_RESET",
-                metaData = getCurrentState(sdkInstance)
+                currentState = getCurrentState(sdkInstance)
             )
         )
     }
@@ -662,7 +662,7 @@ class MoEInAppHelper private constructor() {
         }
         // Stored in the per-instance cache. The deprecated fetch methods, by contrast, carry their
         // listener with each request.
-        InAppInstanceProvider.getCacheForInstance(sdkInstance).setSelfHandledListener(listener)
+        InAppInstanceProvider.getCacheForInstance(sdkInstance).selfHandledListener = listener
     }
 
     /**

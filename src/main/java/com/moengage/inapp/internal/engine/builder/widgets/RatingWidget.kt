@@ -91,8 +91,7 @@ internal class RatingWidget(
             // Whole steps keep the rating an integer, which the listener relies on when it indexes
             // ratingIcons with rating.toInt().
             ratingBar.stepSize = 1.0f
-            ratingBar.ratingIcons =
-                (widget.component as CustomRatingComponent).ratingIcons
+            ratingBar.setRatingIcons((widget.component as CustomRatingComponent).ratingIcons)
             dimension = ViewDimension(
                 width = getViewDimensionsFromPercentage(
                     widgetBuilderMeta.viewCreationMeta.deviceDimensions,
