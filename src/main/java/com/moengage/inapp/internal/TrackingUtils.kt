@@ -1,7 +1,8 @@
 /*
  * Tracks what happened to a campaign on screen, shown, clicked, dismissed or dismissed by the
  * module itself, as non-interactive events of the instance carrying the campaign's id, name and
- * context attributes. A click also marks the stored campaign clicked.
+ * context attributes, and as a delivery stat of the campaign under the event's name, uploaded with
+ * the other stats. A click also marks the stored campaign clicked.
  */
 package com.moengage.inapp.internal
 
@@ -74,4 +75,6 @@ private fun trackCampaignEvent(
     properties.extra()
     properties.setNonInteractive()
     MoEAnalyticsHelper.trackEvent(context, eventName, properties, sdkInstance.instanceMeta.instanceId)
+    InAppInstanceProvider.getDeliveryLoggerForInstance(sdkInstance)
+        .updateStatForCampaign(campaignData.campaignContext, eventName)
 }
