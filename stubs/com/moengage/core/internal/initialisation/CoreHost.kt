@@ -32,6 +32,8 @@ import com.moengage.core.internal.notifier.userstate.UserState
 import com.moengage.core.internal.notifier.userstate.UserStateData
 import com.moengage.core.internal.utils.currentMillis
 import org.json.JSONObject
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 
 public object CoreHost {
     private const val TAG = "Core_CoreHost"
@@ -51,6 +53,16 @@ public object CoreHost {
 
     @Volatile
     private var callbacksRegistered = false
+
+    /**
+     * The events tracked so far, oldest first, as the core would queue them for its server.
+     */
+    public val trackedEvents: MutableList<Event> = Collections.synchronizedList(mutableListOf())
+
+    /**
+     * The user attributes set so far, by instance id, then attribute name.
+     */
+    public val userAttributes: MutableMap<String, MutableMap<String, Any>> = ConcurrentHashMap()
 
     public fun initialise(context: Context, appId: String, baseUrl: String): SdkInstance =
         initialise(context, InitConfig(appId, baseUrl))
@@ -86,10 +98,20 @@ public object CoreHost {
         val time = currentMillis()
         val dataPoint = JSONObject().put("name", eventName).put("attributes", attributes).put("time", time)
         val event = Event(eventName, attributes, dataPoint.toString(), time)
+        trackedEvents.add(event)
         sdkInstance.taskHandler.execute(Job("TRACK_EVENT", false) {
             sdkInstance.logger.log(LogLevel.INFO) { "$TAG trackEvent() : $event" }
             withHandler(sdkInstance, "showTriggerInAppIfPossible") { it.showTriggerInAppIfPossible(context, sdkInstance, event) }
         })
+    }
+
+    /**
+     * Sets the user attribute [name] of the instance to [value].
+     */
+    public fun setUserAttribute(context: Context, name: String, value: Any, appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        userAttributes.getOrPut(sdkInstance.instanceMeta.instanceId) { ConcurrentHashMap() }[name] = value
+        sdkInstance.logger.log(LogLevel.INFO) { "$TAG setUserAttribute() : $name = $value" }
     }
 
     /**
