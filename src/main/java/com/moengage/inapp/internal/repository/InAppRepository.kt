@@ -1,15 +1,19 @@
 package com.moengage.inapp.internal.repository
 
 import android.content.Context
+import com.moengage.core.internal.data.getUserIdentifiers
 import com.moengage.core.internal.exception.NetworkRequestFailedException
 import com.moengage.core.internal.model.DataClearRequestTriggerPoint
 import com.moengage.core.internal.model.DeviceType
+import com.moengage.core.internal.model.NetworkResult
 import com.moengage.core.internal.model.ResultFailure
 import com.moengage.core.internal.model.ResultSuccess
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.network.UserIdentifiers
+import com.moengage.core.internal.serializers.toJsonObject
 import com.moengage.core.internal.utils.currentSeconds
 import com.moengage.core.internal.utils.defaultJsonSerializer
+import com.moengage.core.internal.utils.getDeviceType
 import com.moengage.inapp.internal.CampaignResponseHandler
 import com.moengage.inapp.internal.InAppInstanceProvider
 import com.moengage.inapp.internal.STATISTICS_BATCH_SIZE
@@ -20,9 +24,12 @@ import com.moengage.inapp.internal.model.meta.InAppCampaign
 import com.moengage.inapp.internal.model.network.CampaignError
 import com.moengage.inapp.internal.model.network.CampaignRequest
 import com.moengage.inapp.internal.model.network.CampaignsRequest
+import com.moengage.inapp.internal.model.network.FrequencyCappingUserActivityPayload
+import com.moengage.inapp.internal.model.network.FrequencyCappingUserActivityRequest
 import com.moengage.inapp.internal.model.network.InAppMetaRequest
 import com.moengage.inapp.internal.model.network.MetaResponse
 import com.moengage.inapp.internal.model.network.StatsUploadRequest
+import com.moengage.inapp.internal.model.network.TestInAppEventsRequest
 import com.moengage.inapp.internal.model.testinapp.TestInAppMeta
 import com.moengage.inapp.internal.repository.local.LocalRepository
 import com.moengage.inapp.internal.repository.remote.RemoteRepository
@@ -98,7 +105,7 @@ internal class InAppRepository(
         sdkInstance.logger.log { "$tag fetchCampaignPayload() : campaign: ${campaign.campaignMeta.campaignId}" }
         val request = CampaignRequest(
             baseRequest(), campaign.campaignMeta.campaignId, contextClassName, visibleNudgeCampaignList,
-            triggerMeta, campaign.campaignMeta.campaignContext, deviceType, userIdentifiers
+            triggerMeta, campaign.campaignMeta.campaignContext, deviceType, campaign.campaignMeta.inAppType, userIdentifiers
         )
         return when (val result = remoteRepository.fetchCampaignPayload(request)) {
             is ResultSuccess -> result.data as? CampaignPayload
@@ -138,6 +145,18 @@ internal class InAppRepository(
     }
 
     /**
+     * The payload of a test campaign (any campaign, whatever its rules), or null when it cannot be
+     * fetched.
+     */
+    fun fetchTestCampaignPayload(campaignId: String, deviceType: DeviceType, userIdentifiers: JsonObject): CampaignPayload? {
+        sdkInstance.logger.log { "$tag fetchTestCampaignPayload() : campaign: $campaignId" }
+        val request = CampaignRequest(baseRequest(), campaignId, null, null, null, null, deviceType, null, userIdentifiers)
+        return (remoteRepository.fetchTestCampaign(request) as? ResultSuccess)?.data as? CampaignPayload
+    }
+
+    fun syncTestInAppEvents(request: TestInAppEventsRequest): NetworkResult = remoteRepository.syncTestInAppEvents(request)
+
+    /**
      * Sends the stored stats in batches, deleting each once the server took it; stops at the first
      * refusal so the rest wait for the next upload.
      */
@@ -157,6 +176,20 @@ internal class InAppRepository(
                 }
             }
         }
+    }
+
+    /**
+     * Sends the current user's frequency-capping activity (campaign counts by period) to the server.
+     */
+    fun syncDeviceLevelFrequencyData(context: Context, frequencyData: JsonObject) {
+        val baseRequest = baseRequest()
+        val payload = FrequencyCappingUserActivityPayload(
+            baseRequest.defaultParams.build().toJsonObject(), context.getUserIdentifiers(sdkInstance), frequencyData
+        )
+        val result = remoteRepository.syncFrequencyCappingUserActivity(
+            FrequencyCappingUserActivityRequest(baseRequest, payload, getDeviceType(context))
+        )
+        sdkInstance.logger.log { "$tag syncDeviceLevelFrequencyData() : synced: ${result is ResultSuccess}" }
     }
 
     fun getInAppCampaignById(campaignId: String): InAppCampaign? =
