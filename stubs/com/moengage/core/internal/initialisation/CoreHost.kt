@@ -32,6 +32,8 @@ import com.moengage.core.internal.notifier.userstate.UserState
 import com.moengage.core.internal.notifier.userstate.UserStateData
 import com.moengage.core.internal.utils.currentMillis
 import org.json.JSONObject
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 
 public object CoreHost {
     private const val TAG = "Core_CoreHost"
@@ -52,6 +54,16 @@ public object CoreHost {
     @Volatile
     private var callbacksRegistered = false
 
+    /**
+     * The events tracked so far, oldest first, as the core would queue them for its server.
+     */
+    public val trackedEvents: MutableList<Event> = Collections.synchronizedList(mutableListOf())
+
+    /**
+     * The user attributes set so far, by instance id, then attribute name.
+     */
+    public val userAttributes: MutableMap<String, MutableMap<String, Any>> = ConcurrentHashMap()
+
     public fun initialise(context: Context, appId: String, baseUrl: String): SdkInstance =
         initialise(context, InitConfig(appId, baseUrl))
 
@@ -69,9 +81,9 @@ public object CoreHost {
         )
         SdkInstanceManager.addInstance(sdkInstance)
         sdkInstance.logger.log(LogLevel.INFO) { "$TAG initialise() : ${initConfig.appId} at ${initConfig.baseUrl}" }
-        val appContext = context.applicationContext ?: context
-        if (registerLifecycleCallbacks) registerLifecycleCallbacks(appContext)
-        withHandler(sdkInstance, "setup") { it.setup(appContext, sdkInstance) }
+        val app = appContext(context)
+        if (registerLifecycleCallbacks) registerLifecycleCallbacks(app)
+        withHandler(sdkInstance, "setup") { it.setup(app, sdkInstance) }
         sdkInstance.instanceState.initialised = true
         Notifier.notifySdkTrackingState(sdkInstance, SdkTrackingStateData(SdkTrackingState.SDK_INITIALISED, true))
         return sdkInstance
@@ -82,9 +94,11 @@ public object CoreHost {
      */
     public fun trackEvent(context: Context, eventName: String, attributes: JSONObject = JSONObject(), appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
+        val context = appContext(context)
         val time = currentMillis()
         val dataPoint = JSONObject().put("name", eventName).put("attributes", attributes).put("time", time)
         val event = Event(eventName, attributes, dataPoint.toString(), time)
+        trackedEvents.add(event)
         sdkInstance.taskHandler.execute(Job("TRACK_EVENT", false) {
             sdkInstance.logger.log(LogLevel.INFO) { "$TAG trackEvent() : $event" }
             withHandler(sdkInstance, "showTriggerInAppIfPossible") { it.showTriggerInAppIfPossible(context, sdkInstance, event) }
@@ -92,11 +106,20 @@ public object CoreHost {
     }
 
     /**
+     * Sets the user attribute [name] of the instance to [value].
+     */
+    public fun setUserAttribute(context: Context, name: String, value: Any, appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        userAttributes.getOrPut(sdkInstance.instanceMeta.instanceId) { ConcurrentHashMap() }[name] = value
+        sdkInstance.logger.log(LogLevel.INFO) { "$TAG setUserAttribute() : $name = $value" }
+    }
+
+    /**
      * A click on a push notification with [pushPayload] ("cid", "isTest", "timeDelay", ...).
      */
     public fun onPushClicked(context: Context, pushPayload: Bundle, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
-        withHandler(sdkInstance, "showInAppFromPush") { it.showInAppFromPush(context, sdkInstance, pushPayload) }
+        withHandler(sdkInstance, "showInAppFromPush") { it.showInAppFromPush(appContext(context), sdkInstance, pushPayload) }
     }
 
     public fun onActivityCreated(activity: Activity) {
@@ -107,7 +130,7 @@ public object CoreHost {
      * The first started activity brings the app to the foreground before the module sees the start.
      */
     public fun onActivityStarted(activity: Activity) {
-        if (LifecycleManager.onActivityStarted()) onAppForeground(activity.applicationContext)
+        if (LifecycleManager.onActivityStarted()) onAppForeground(appContext(activity))
         withModule("onStart") { it.onStart(activity) }
     }
 
@@ -125,7 +148,7 @@ public object CoreHost {
      */
     public fun onActivityStopped(activity: Activity) {
         withModule("onStop") { it.onStop(activity) }
-        if (LifecycleManager.onActivityStopped()) onAppBackground(activity.applicationContext)
+        if (LifecycleManager.onActivityStopped()) onAppBackground(appContext(activity))
     }
 
     public fun onActivityDestroyed(activity: Activity) {
@@ -165,6 +188,7 @@ public object CoreHost {
     public fun logout(context: Context, isForced: Boolean = false, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
         onTaskThread(sdkInstance, "LOGOUT") {
+            val context = appContext(context)
             notifyUser(context, sdkInstance, UserState.LOGOUT_STARTED)
             CoreInternalHelper.resetUser(context, sdkInstance)
             notifyUser(context, sdkInstance, UserState.LOGOUT_COMPLETED, mapOf("isForced" to isForced))
@@ -177,6 +201,7 @@ public object CoreHost {
     public fun setUniqueId(context: Context, uniqueId: String, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
         onTaskThread(sdkInstance, "SET_UNIQUE_ID") {
+            val context = appContext(context)
             CoreInternalHelper.setUserUniqueId(context, sdkInstance, uniqueId)
             notifyUser(context, sdkInstance, UserState.USER_UNIQUE_ID_SET)
         }
@@ -188,6 +213,7 @@ public object CoreHost {
     public fun setUserIdentity(context: Context, name: String, value: String, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
         onTaskThread(sdkInstance, "SET_USER_IDENTITY") {
+            val context = appContext(context)
             CoreInternalHelper.setUserIdentity(context, sdkInstance, name, value)
             notifyUser(context, sdkInstance, UserState.USER_IDENTITY_SET)
         }
@@ -206,6 +232,7 @@ public object CoreHost {
     public fun startNewSession(context: Context, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
         onTaskThread(sdkInstance, "SESSION_CHANGE") {
+            val context = appContext(context)
             CoreInternalHelper.onSessionChanged(sdkInstance)
             notifyUser(context, sdkInstance, UserState.SESSION_CHANGED)
         }
@@ -217,10 +244,13 @@ public object CoreHost {
     public fun clearData(context: Context, triggerPoint: DataClearRequestTriggerPoint, appId: String? = null) {
         val sdkInstance = instance(appId) ?: return
         onTaskThread(sdkInstance, "CLEAR_DATA") {
+            val context = appContext(context)
             withHandler(sdkInstance, "syncAndResetData") { it.syncAndResetData(context, sdkInstance, triggerPoint) }
             withHandler(sdkInstance, "clearData") { it.clearData(context, sdkInstance, triggerPoint) }
         }
     }
+
+    private fun appContext(context: Context): Context = context.applicationContext ?: context
 
     private fun instance(appId: String?): SdkInstance? = SdkInstanceManager.getSdkInstance(appId).also {
         if (it == null) Logger.print(LogLevel.ERROR) { "$TAG no SDK instance for ${appId ?: "the default workspace"}" }
