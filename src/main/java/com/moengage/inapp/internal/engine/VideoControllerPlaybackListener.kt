@@ -5,7 +5,7 @@ import android.widget.ImageView
 import com.moengage.inapp.internal.listeners.VideoPlaybackListener
 import com.moengage.inapp.internal.widgets.MoEVideoView
 
-class VideoControllerPlaybackListener(
+internal class VideoControllerPlaybackListener(
     private val videoView: MoEVideoView,
     private val playButton: ImageView,
     private val pauseButton: ImageView

@@ -60,6 +60,7 @@ import com.moengage.inapp.internal.model.style.FocusedStateTextStyle
 import com.moengage.inapp.internal.model.style.InAppStyle
 import com.moengage.inapp.internal.model.style.NextFocusNavigation
 import com.moengage.inapp.internal.model.style.TextStyle
+import com.moengage.inapp.internal.engine.utils.transformMargin
 import com.moengage.inapp.internal.repository.InAppGlobalCache
 import com.moengage.inapp.model.CampaignData
 import com.moengage.inapp.model.actions.Action
@@ -437,6 +438,14 @@ internal fun alignContainer(sdkInstance: SdkInstance, view: View, alignment: Tem
         }
     }
     view.layoutParams = layoutParams
+}
+
+/**
+ * Sets the style's margins, converted against [viewDimension], on these layout params.
+ */
+internal fun ViewGroup.MarginLayoutParams.addMarginToLayoutParams(style: InAppStyle, viewDimension: ViewDimension) {
+    val margin = transformMargin(viewDimension, style.margin)
+    setMargins(margin.left, margin.top, margin.right, margin.bottom)
 }
 
 internal fun View.applyBackgroundToView(drawable: Drawable?) {
