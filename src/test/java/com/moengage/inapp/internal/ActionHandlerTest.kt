@@ -146,7 +146,7 @@ class ActionHandlerTest {
         assertEquals(listOf("liked", "rated"), tracked.map { it.name })
         assertEquals(4.0, tracked[1].attributes.getDouble("rating"), 0.0)
         perform(RatingChangeAction(ActionType.RATING_CHANGE, listOf(SetTextAction(ActionType.SET_TEXT, 6).apply { content = "Great" })))
-        assertEquals("Great", inAppView.findViewById<TextView>(WIDGET_BASE_ID + 6).text.toString())
+        assertEquals("Great", inAppView.findViewById<TextView>(WIDGET_BASE_ID + 6)!!.text.toString())
     }
 
     @Test
