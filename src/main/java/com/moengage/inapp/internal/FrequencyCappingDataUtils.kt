@@ -114,7 +114,7 @@ internal fun getFrequencyDataStats(
 ): Map<FrequencyDataStatsType, FrequencyData> {
     val repository = InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
     val deviceLevelFrequencyData = repository.fetchStoredFrequencyCappingDeviceLevelData()
-    val sessionFcStats = repository.getStoredSessionFrequencyCappingStats()
+    val sessionFcStats = repository.getStoredSessionFrequencyCappingStats() ?: FrequencyData()
     return getFrequencyDataStats(deviceLevelFrequencyData, sessionFcStats)
 }
 
@@ -233,7 +233,7 @@ internal fun updateAndSyncDeviceLevelFrequencyData(
 
     // also update session data
     val patchedSessionData = updateSessionFrequencyCappingData(
-        repository.getStoredSessionFrequencyCappingStats(),
+        repository.getStoredSessionFrequencyCappingStats() ?: FrequencyData(),
         frequencyData,
     )
     repository.storeSessionFrequencyCappingStats(patchedSessionData)
