@@ -42,7 +42,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * The class has the responsibility to build View from various sources like payload.
  */
-class ViewBuilder(
+internal class ViewBuilder(
     private val context: Context,
     private val sdkInstance: SdkInstance,
 ) {
@@ -141,7 +141,7 @@ class ViewBuilder(
                 sdkInstance,
                 TestInAppEventTrackingData(
                     eventName = "SHOW_SELF_HANDLED_TRIGGERED",
-                    triggerState = sdkInstance.getCurrentState(),
+                    currentState = getCurrentState(sdkInstance),
                 )
             )
 
@@ -288,6 +288,9 @@ class ViewBuilder(
                 return
             }
             sdkInstance.logger.log { "$tag showTriggeredInApp() : Will build in-app." }
+            // An incoming push-to-in-app first dismisses the visible in-apps it conflicts with.
+            PushToInAppEventTriggerHandler(sdkInstance).getCampaignsToDismissForIncoming(context, suitableCampaign)
+                .forEach { controller.viewHandler.dismissInApp(context, it) }
             // Any template other than SELF_HANDLED is rendered immediately as a view.
             controller.viewHandler.buildAndShowInApp(
                 context,
@@ -330,7 +333,7 @@ class ViewBuilder(
 
             // An activity is needed only for rendered templates, because the view is attached to
             // its hierarchy.
-            val currentActivity: Activity = InAppModuleManager.getActivity() ?: return
+            val currentActivity: Activity = InAppModuleManager.activity ?: return
 
             // Building and attaching are two separate calls here instead of buildAndShowInApp. A
             // null view ends the preview silently.
@@ -353,8 +356,10 @@ class ViewBuilder(
             sdkInstance.logger.log { "$tag getSuitableInApp() : Not active campaigns passed, no suitable campaign." }
             return null
         }
+        // Campaigns that conflict with an armed push-to-in-app wait until it is dismissed.
+        val pushToInAppHandler = PushToInAppEventTriggerHandler(sdkInstance)
         return Evaluator(sdkInstance).getEligibleCampaignFromList(
-            this,
+            this.filter { pushToInAppHandler.getBlockingPushToInApp(it) == null },
             repository.getGlobalState(),
             InAppInstanceProvider.getCacheForInstance(sdkInstance).inAppContext,
             context,
@@ -409,7 +414,7 @@ class ViewBuilder(
             sdkInstance.logger.log { "showDelayInApp(): Executing for campaignId:${payload.campaignId}" }
             // Only the module-enabled flag is checked here, not the full canShowInApp gate the
             // entry points use.
-            if (!InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance).isModuleEnabled) {
+            if (!InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance).isModuleEnabled()) {
                 sdkInstance.logger.log { "showDelayInApp(): Module disabled. Cannot show campaign: ${payload.campaignId}." }
                 return
             }
@@ -621,7 +626,7 @@ class ViewBuilder(
                 sdkInstance,
                 TestInAppEventTrackingData(
                     eventName = "SHOW_MULTIPLE_SELF_HANDLED_TRIGGERED",
-                    triggerState = sdkInstance.getCurrentState(),
+                    currentState = getCurrentState(sdkInstance),
                 )
             )
 
