@@ -64,6 +64,7 @@ class Commands(private val baseUrl: String) {
                 say("! $line failed: $t")
             }
             idleMain()
+            startedActivities()
         }
     }
 
@@ -198,6 +199,13 @@ class Commands(private val baseUrl: String) {
     }
 
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Activities the library started (a deep link, a settings screen...): Robolectric records them. */
+    private fun startedActivities() {
+        val shadow = shadowOf(controller?.get() ?: return)
+        generateSequence { shadow.nextStartedActivity ?: shadowOf(app).nextStartedActivity }
+            .forEach { say("activity started: $it") }
+    }
 
     private fun screenshot(file: File) {
         val root = activity().window.decorView
