@@ -6,6 +6,7 @@
  */
 package com.moengage.inapp.example
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -40,7 +41,6 @@ class Commands(private val baseUrl: String) {
     private val app = RuntimeEnvironment.getApplication()
     private val helper get() = MoEInAppHelper.getInstance()
     private var controller: ActivityController<ExampleActivity>? = null
-    private val activity get() = controller!!.get()
     private var selfHandled: List<SelfHandledCampaignData> = emptyList()
 
     private val lifeCycleListener = object : InAppLifeCycleListener {
@@ -71,22 +71,22 @@ class Commands(private val baseUrl: String) {
     private fun run(command: String, arg: String) {
         when (command) {
             "init" -> init(arg)
-            "showInApp" -> helper.showInApp(activity())
-            "showNudge" -> if (arg.isEmpty()) helper.showNudge(activity())
-                else helper.showNudge(activity(), InAppPosition.valueOf(arg))
+            "showInApp" -> helper.showInApp(context())
+            "showNudge" -> if (arg.isEmpty()) helper.showNudge(context())
+                else helper.showNudge(context(), InAppPosition.valueOf(arg))
             "setContext" -> helper.setInAppContext(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet())
             "resetContext" -> helper.resetInAppContext()
-            "getSelfHandled" -> helper.getSelfHandledInApp(activity(),
+            "getSelfHandled" -> helper.getSelfHandledInApp(context(),
                 SuccessCallback { onSelfHandled("getSelfHandledInApp onSuccess", it) }, failure("getSelfHandledInApp"))
-            "getSelfHandledAll" -> helper.getSelfHandledInApps(activity(),
+            "getSelfHandledAll" -> helper.getSelfHandledInApps(context(),
                 SuccessCallback { onSelfHandledAll(it) }, failure("getSelfHandledInApps"))
-            "selfHandledShown" -> helper.selfHandledShown(activity(), selfHandledData(arg))
-            "selfHandledClicked" -> helper.selfHandledClicked(activity(), selfHandledData(arg))
-            "selfHandledDismissed" -> helper.selfHandledDismissed(activity(), selfHandledData(arg))
+            "selfHandledShown" -> helper.selfHandledShown(context(), selfHandledData(arg))
+            "selfHandledClicked" -> helper.selfHandledClicked(context(), selfHandledData(arg))
+            "selfHandledDismissed" -> helper.selfHandledDismissed(context(), selfHandledData(arg))
             "configChanged" -> helper.onConfigurationChanged()
-            "track" -> CoreHost.trackEvent(activity(), arg.substringBefore(' '),
+            "track" -> CoreHost.trackEvent(context(), arg.substringBefore(' '),
                 JSONObject(arg.substringAfter(' ', "").ifBlank { "{}" }))
-            "push" -> CoreHost.onPushClicked(activity(), bundle(JSONObject(arg)))
+            "push" -> CoreHost.onPushClicked(context(), bundle(JSONObject(arg)))
             "setUniqueId" -> CoreHost.setUniqueId(app, arg)
             "newSession" -> CoreHost.startNewSession(app)
             "logout" -> CoreHost.logout(app)
@@ -115,11 +115,11 @@ class Commands(private val baseUrl: String) {
         say("listeners registered: InAppLifeCycleListener, OnClickActionListener, SelfHandledAvailableListener")
     }
 
-    /** The activity, launched without initialising the core if no init came first. */
-    private fun activity(): ExampleActivity {
-        if (controller == null) launch(null)
-        return activity
-    }
+    /** The activity once init has launched it; host events that need it fail before. */
+    private fun activity(): ExampleActivity = controller?.get() ?: error("no activity yet: init launches it")
+
+    /** The activity, or the application before init. */
+    private fun context(): Context = controller?.get() ?: app
 
     private fun launch(appId: String?) {
         val intent = Intent(app, ExampleActivity::class.java)
@@ -170,7 +170,7 @@ class Commands(private val baseUrl: String) {
     private fun back() {
         val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
             .map { activity().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }.any { it }
-        say("back key: handled=$handled, activity finishing=${activity.isFinishing}")
+        say("back key: handled=$handled, activity finishing=${activity().isFinishing}")
     }
 
     private fun find(view: View, match: (View) -> Boolean): View? {
