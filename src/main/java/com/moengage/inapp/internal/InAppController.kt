@@ -9,6 +9,7 @@ import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.global.GlobalResources
 import com.moengage.core.internal.logger.Logger
+import com.moengage.core.internal.model.DataClearRequestTriggerPoint
 import com.moengage.core.internal.model.Event
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.state.UserStateData
