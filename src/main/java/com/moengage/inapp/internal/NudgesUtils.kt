@@ -30,7 +30,7 @@ internal fun getNudgeCampaignsForPosition(
  * The processing entry is removed only when both position and campaign id are known; otherwise
  * nothing happens.
  */
-fun onShowNudgeTaskFailure(sdkInstance: SdkInstance, position: InAppPosition?, campaignId: String?) {
+internal fun onShowNudgeTaskFailure(sdkInstance: SdkInstance, position: InAppPosition?, campaignId: String?) {
     position?.let { inAppPosition ->
         campaignId?.let { campaignId ->
             removeProcessingNudgeFromCache(sdkInstance, inAppPosition, campaignId)
