@@ -1,6 +1,7 @@
 package com.moengage.inapp.internal
 
 import android.app.Activity
+import android.app.ListActivity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,10 @@ import android.widget.TextView
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.InitConfig
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.notifier.Notifier
+import com.moengage.core.internal.notifier.ObserverData
+import com.moengage.core.internal.notifier.sdkstate.SdkTrackingState
+import com.moengage.core.internal.notifier.sdkstate.SdkTrackingStateData
 import com.moengage.inapp.MoEInAppHelper
 import com.moengage.stubs.server.CampaignServer
 import java.io.File
@@ -16,6 +21,8 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -170,5 +177,41 @@ class ControllerJobsTest {
         CoreHost.startNewSession(context, appId)
         drain()
         assertTrue(shownTexts().contains("welcome"))
+    }
+
+    @Test
+    fun previewShowsACampaignWithoutCheckingItsRules() {
+        start(campaign("elsewhere", 10, screens = "\"com.example.OtherActivity\""))
+        showInApp()
+        assertFalse(shownTexts().contains("elsewhere"))
+        previewInApp(context, sdkInstance, InAppInstanceProvider.getCacheForInstance(sdkInstance).generalCampaign.single())
+        drain()
+        assertTrue(shownTexts().contains("elsewhere"))
+    }
+
+    @Test
+    fun theStartedActivityBecomesCurrentAndALateStopOfThePreviousOneKeepsIt() {
+        start(campaign("any", 10))
+        showInApp()
+        val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
+        assertEquals(Activity::class.java.name, cache.lastScreenData?.screenName)
+        val next = Robolectric.buildActivity(ListActivity::class.java).setup().get()
+        CoreHost.onActivityStarted(next)
+        CoreHost.onActivityStopped(activity)
+        assertEquals(ListActivity::class.java.name, InAppModuleManager.currentActivityName)
+        assertEquals(ScreenData(null, -1), cache.lastScreenData)
+        activity = next
+    }
+
+    @Test
+    fun deInitialisingTheSdkDropsTheInstancesObjectsAndTheCurrentActivity() {
+        start(campaign("any", 10))
+        val controller = InAppInstanceProvider.getControllerForInstance(sdkInstance)
+        Notifier.notifySdkTrackingState(
+            sdkInstance,
+            SdkTrackingStateData(SdkTrackingState.SDK_DE_INITIALISED, false, ObserverData(mapOf("shouldDeInitialiseGlobalInstance" to true)))
+        )
+        assertNull(InAppModuleManager.activity)
+        assertNotSame(controller, InAppInstanceProvider.getControllerForInstance(sdkInstance))
     }
 }

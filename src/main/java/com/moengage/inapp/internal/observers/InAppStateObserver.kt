@@ -268,6 +268,8 @@ class InAppStateObserver(
                     GlobalInAppStateObserver.removeGlobalStateObserver()
                 }
                 // Per-instance teardown happens whether or not the global state was cleared.
+                // The dropped controller's test in-app flush would otherwise keep running.
+                InAppInstanceProvider.getControllerForInstance(sdkInstance).shutDownTestInAppPeriodicFlush()
                 InAppInstanceProvider.removeInstance(sdkInstance.instanceMeta.instanceId)
                 // Dropping the cached observer lets a later setupStateObserver for the same id
                 // build and register a fresh one.
@@ -288,6 +290,7 @@ class InAppStateObserver(
                         InAppModuleManager.clearCachedData()
                         GlobalInAppStateObserver.removeGlobalStateObserver()
                     }
+                    InAppInstanceProvider.getControllerForInstance(sdkInstance).shutDownTestInAppPeriodicFlush()
                     InAppInstanceProvider.removeInstance(sdkInstance.instanceMeta.instanceId)
                     removeInstance(sdkInstance.instanceMeta.instanceId)
                 } catch (t: Throwable) {
