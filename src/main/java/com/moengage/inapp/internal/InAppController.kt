@@ -81,8 +81,8 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     private var isShowInAppPending = false
 
     /**
-     * Set when a single self handled request waits on the meta sync. The listener itself lives
-     * weakly in the cache.
+     * Set when a single self handled request waits on the meta sync. Its callback waits in the
+     * cache.
      */
     private var isSelfHandledPending = false
 
