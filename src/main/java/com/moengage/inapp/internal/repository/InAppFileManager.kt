@@ -9,6 +9,7 @@ import com.moengage.core.internal.model.SdkInstance
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
 import java.security.MessageDigest
 
 /**
@@ -79,14 +80,14 @@ internal class InAppFileManager(private val context: Context, private val sdkIns
      * leaves a partial file in place.
      */
     private fun download(url: String, file: File): Boolean {
-        var connection: HttpURLConnection? = null
+        var connection: URLConnection? = null
         val partFile = File(file.parentFile, file.name + ".part")
         return try {
             file.parentFile?.mkdirs()
-            connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection()
             connection.connectTimeout = 10_000
             connection.readTimeout = 10_000
-            if (connection.responseCode !in 200..299) {
+            if (connection is HttpURLConnection && connection.responseCode !in 200..299) {
                 sdkInstance.logger.log(LogLevel.ERROR) { "$tag download() : $url answered ${connection.responseCode}" }
                 return false
             }
@@ -98,7 +99,7 @@ internal class InAppFileManager(private val context: Context, private val sdkIns
             partFile.delete()
             false
         } finally {
-            connection?.disconnect()
+            (connection as? HttpURLConnection)?.disconnect()
         }
     }
 
