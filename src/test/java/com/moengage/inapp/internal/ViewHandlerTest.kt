@@ -1,0 +1,196 @@
+package com.moengage.inapp.internal
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.moengage.core.internal.executor.Job
+import com.moengage.core.internal.initialisation.CoreHost
+import com.moengage.core.internal.model.InitConfig
+import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.rest.ResponseSuccess
+import com.moengage.core.internal.model.ResultSuccess
+import com.moengage.inapp.internal.model.CampaignPayload
+import com.moengage.inapp.internal.repository.InAppFileManager
+import com.moengage.inapp.internal.repository.remote.Parser
+import com.moengage.inapp.internal.widgets.MoEVideoView
+import com.moengage.inapp.internal.widgets.ratingbar.MoECustomRatingBar
+import com.moengage.inapp.internal.widgets.ratingbar.MoERatingBar
+import com.moengage.inapp.model.enums.InAppPosition
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * The native in-apps of views-campaigns.json, built and shown on a Robolectric activity through
+ * the view handler, the way the view builder and the rotation handler call it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ViewHandlerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var sdkInstance: SdkInstance
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        sdkInstance = CoreHost.initialise(app, InitConfig("views-test", "http://127.0.0.1:9"), false)
+        activity = startActivity()
+    }
+
+    private fun startActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get().also {
+        CoreHost.onActivityCreated(it)
+        CoreHost.onActivityStarted(it)
+        CoreHost.onActivityResumed(it)
+    }
+
+    private val viewHandler get() = InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
+
+    /** Campaign [id]'s payload as the server sends it, parsed by the library's parser. */
+    private fun payload(id: String, edit: (JSONObject) -> Unit = {}): CampaignPayload {
+        val image = File(app.cacheDir, "banner.png").apply {
+            outputStream().use { Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val text = javaClass.getResource("/campaign-server/views-campaigns.json")!!.readText()
+            .replace("IMAGE_URL", image.toURI().toString())
+            .replace("VIDEO_URL", File(app.cacheDir, "clip.mp4").apply { writeText("video") }.toURI().toString())
+        val campaign = JSONObject(text).getJSONArray("campaigns").let { list ->
+            (0 until list.length()).map { list.getJSONObject(it) }.first { it.getJSONObject("meta").getString("campaign_id") == id }
+        }
+        val json = campaign.getJSONObject("payload").put("campaign_id", id).also(edit)
+        return (Parser(sdkInstance).campaignFromResponse(ResponseSuccess(json.toString())) as ResultSuccess).data as CampaignPayload
+    }
+
+    private fun show(payload: CampaignPayload, on: Activity = activity) {
+        val view = viewHandler.buildInApp(payload, getViewCreationMeta(on))!!
+        viewHandler.addInAppToViewHierarchy(on, view, payload)
+        idle()
+    }
+
+    /** Lets the instance's task thread and then the main thread run what is queued. */
+    private fun idle() {
+        val latch = CountDownLatch(1)
+        sdkInstance.taskHandler.execute(Job("test", false) { latch.countDown() })
+        latch.await(10, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun <T : View> find(root: View, type: Class<T>, test: (T) -> Boolean = { true }): T? {
+        if (type.isInstance(root) && test(type.cast(root)!!)) return type.cast(root)
+        if (root is ViewGroup) (0 until root.childCount).forEach { i -> find(root.getChildAt(i), type, test)?.let { return it } }
+        return null
+    }
+
+    private fun text(on: Activity = activity) =
+        find(on.window.decorView, TextView::class.java) { it.text.toString() == "Hello from views" }
+
+    private fun tracked(name: String) = CoreHost.trackedEvents.count { it.name == name }
+
+    @Test
+    fun popUpWithTextImageButtonAndCloseIsShown() {
+        show(payload("v_popup"))
+        val decor = activity.window.decorView
+        assertNotNull(text())
+        assertNotNull(find(decor, Button::class.java) { it.text.toString() == "Got it" })
+        assertTrue(InAppModuleManager.isInAppVisible)
+        // The image is loaded by Glide off the main thread.
+        val image = find(decor, ImageView::class.java) { it.id == WIDGET_BASE_ID + 11 }!!
+        repeat(50) { if (image.drawable == null) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
+        assertNotNull(image.drawable)
+        assertNotNull(decor.findViewById(WIDGET_BASE_ID + 1))
+    }
+
+    @Test
+    fun closeButtonAndBackKeyDismissAndRecordIt() {
+        val dismissed = tracked(EVENT_IN_APP_DISMISSED)
+        show(payload("v_popup"))
+        activity.window.decorView.findViewById<View>(WIDGET_BASE_ID + 1)!!.performClick()
+        idle()
+        assertNull(text())
+        assertTrue(!InAppModuleManager.isInAppVisible)
+
+        show(payload("v_popup"))
+        activity.window.decorView.findFocus()!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        idle()
+        assertNull(text())
+        assertEquals(dismissed + 2, tracked(EVENT_IN_APP_DISMISSED))
+    }
+
+    @Test
+    fun autoDismissRemovesTheInAppAfterItsTime() {
+        val autoDismissed = tracked(EVENT_IN_APP_AUTO_DISMISS)
+        show(payload("v_popup") { it.put("dismiss_interval", 3) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNotNull(text())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idle()
+        assertNull(text())
+        assertEquals(autoDismissed + 1, tracked(EVENT_IN_APP_AUTO_DISMISS))
+    }
+
+    @Test
+    fun nudgeIsShownAtItsPosition() {
+        show(payload("v_nudge"))
+        val nudge = activity.window.decorView.findViewById<View>(CONTAINER_BASE_ID + 1)!!
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (nudge.layoutParams as FrameLayout.LayoutParams).gravity)
+        assertTrue(InAppModuleManager.isNudgePositionVisible(InAppPosition.BOTTOM, activity.javaClass.name))
+    }
+
+    @Test
+    fun inAppIsShownAgainAfterRotation() {
+        show(payload("v_popup"))
+        RuntimeEnvironment.setQualifiers("+land")
+        // The activity is made again in the new orientation, as Android does on rotation.
+        val rotated = startActivity()
+        idle()
+        assertNotNull(text(rotated))
+    }
+
+    @Test
+    fun ratingWidgetsAreBuiltAndACustomRatingSetsItsText() {
+        show(payload("v_rating"))
+        val decor = activity.window.decorView
+        val stars = find(decor, MoERatingBar::class.java)!!
+        assertEquals(5 to 0.5f, stars.numStars to stars.stepSize)
+        val custom = find(decor, MoECustomRatingBar::class.java)!!
+        custom.rating = 2f
+        custom.onRatingBarChangeListener.onRatingChanged(custom, 2f, true)
+        assertEquals("Okay", decor.findViewById<TextView>(WIDGET_BASE_ID + 21)!!.text.toString())
+    }
+
+    @Test
+    fun videoNudgeIsBuilt() {
+        val payload = payload("v_video")
+        val url = File(app.cacheDir, "clip.mp4").toURI().toString()
+        val uri = InAppFileManager(app, sdkInstance).getVideoFromUrl(url, payload.campaignId)!!
+        val source = DataSource.toDataSource(app, uri)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
+        show(payload)
+        val video = find(activity.window.decorView, MoEVideoView::class.java)!!
+        // The height keeps the video's 16:9 before the space around it is taken off the width.
+        assertTrue(video.layoutParams.height in video.layoutParams.width * 9 / 16..video.layoutParams.width * 10 / 16)
+    }
+}
