@@ -2,8 +2,10 @@ package com.moengage.inapp.internal.html
 
 import android.app.Activity
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.InitConfig
 import com.moengage.core.internal.model.ResultSuccess
@@ -51,15 +53,21 @@ class HtmlInAppTest {
         CoreHost.trackedEvents.clear()
     }
 
-    /** Builds the in-app off the main thread, as the library does, and shows it. */
-    private fun show(): ViewGroup {
-        val viewHandler = InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
+    private val viewHandler get() = InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
+
+    /** Builds the in-app off the main thread, as the library does. */
+    private fun build(payload: HtmlCampaignPayload): ViewGroup {
         var view: View? = null
         Thread { view = viewHandler.buildInApp(payload, getViewCreationMeta(activity)) }.apply { start() }.join()
         shadowOf(Looper.getMainLooper()).idle()
+        return view as ViewGroup
+    }
+
+    private fun show(): ViewGroup {
+        val view = build(payload)
         viewHandler.addInAppToViewHierarchy(activity, view!!, payload)
         shadowOf(Looper.getMainLooper()).idle()
-        return view as ViewGroup
+        return view
     }
 
     private fun bridgeOf(container: ViewGroup) =
@@ -77,6 +85,20 @@ class HtmlInAppTest {
         assertTrue(load.baseUrl, load.baseUrl.startsWith("file://") && load.baseUrl.endsWith("h1/"))
         assertSame(activity.window.decorView.rootView, container.parent)
         MoEInAppHelper.getInstance().setInAppWebViewCustomizer(appId, null)
+    }
+
+    @Test
+    fun anHtmlNudgeIsSizedAndPlacedByItsStyleAndPosition() {
+        val json = JSONObject(payload.payload.toString()).put("template_type", "NON_INTRUSIVE").put("position", "BOTTOM")
+            .put("id", 3).put("style", JSONObject().put("width", 50).put("height", 20))
+        val nudge = (Parser(sdkInstance).campaignFromResponse(ResponseSuccess(json.toString())) as ResultSuccess).data
+            as HtmlCampaignPayload
+        val container = build(nudge)
+        val params = container.layoutParams as FrameLayout.LayoutParams
+        val screen = getViewCreationMeta(activity).deviceDimensions
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, params.gravity)
+        assertEquals(screen.width / 2 to 20003, params.width to container.id)
+        assertEquals(html, shadowOf(container.getChildAt(0) as InAppWebView).lastLoadDataWithBaseURL.data)
     }
 
     @Test
