@@ -25,7 +25,7 @@ internal class SelfHandledTestHost(campaigns: String) {
         File.createTempFile("campaigns", ".json").apply { writeText("""{"campaigns": [$campaigns]}"""); deleteOnExit() },
         out = null
     )
-    val sdkInstance: SdkInstance = CoreHost.initialise(context, InitConfig("app-${counter++}", server.baseUrl), false)
+    val sdkInstance: SdkInstance = CoreHost.initialise(context, InitConfig("selfhandled-${counter++}", server.baseUrl), false)
     val controller get() = InAppInstanceProvider.getControllerForInstance(sdkInstance)
     val repository get() = InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
     val cache get() = InAppInstanceProvider.getCacheForInstance(sdkInstance)
