@@ -127,10 +127,18 @@ public object CoreHost {
     }
 
     /**
+     * Whether the last stopped activity was stopped to be recreated for a configuration change: the app
+     * stays in the foreground through that stop and the recreated activity's start.
+     */
+    @Volatile
+    private var isChangingConfigurations = false
+
+    /**
      * The first started activity brings the app to the foreground before the module sees the start.
      */
     public fun onActivityStarted(activity: Activity) {
-        if (LifecycleManager.onActivityStarted()) onAppForeground(appContext(activity))
+        if (LifecycleManager.onActivityStarted() && !isChangingConfigurations) onAppForeground(appContext(activity))
+        isChangingConfigurations = false
         withModule("onStart") { it.onStart(activity) }
     }
 
@@ -148,7 +156,8 @@ public object CoreHost {
      */
     public fun onActivityStopped(activity: Activity) {
         withModule("onStop") { it.onStop(activity) }
-        if (LifecycleManager.onActivityStopped()) onAppBackground(appContext(activity))
+        isChangingConfigurations = activity.isChangingConfigurations
+        if (LifecycleManager.onActivityStopped() && !isChangingConfigurations) onAppBackground(appContext(activity))
     }
 
     public fun onActivityDestroyed(activity: Activity) {
