@@ -157,6 +157,8 @@ class Commands(private val baseUrl: String) {
         val landscape = app.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
         RuntimeEnvironment.setQualifiers(if (landscape) "+land" else "+port")
         controller!!.configurationChange(Configuration(app.resources.configuration))
+        // Robolectric recreates the activity without attaching its window, which a device does.
+        if (!activity().window.decorView.isAttachedToWindow) controller!!.visible()
         say("rotated to ${if (landscape) "landscape" else "portrait"}")
     }
 
