@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import androidx.annotation.WorkerThread
 import com.moengage.inapp.internal.model.CampaignPayload
+import com.moengage.inapp.internal.model.ViewCreationMeta
 
 /**
  * Base for engines that build an in-app view; subclasses may override activity and

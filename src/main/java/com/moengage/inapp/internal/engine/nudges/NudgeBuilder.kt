@@ -6,7 +6,7 @@ import android.widget.RelativeLayout
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.inapp.internal.engine.setLayoutGravity
-import com.moengage.inapp.internal.engine.transformMargin
+import com.moengage.inapp.internal.engine.utils.transformMargin
 import com.moengage.inapp.internal.exceptions.CouldNotCreateViewException
 import com.moengage.inapp.internal.model.Margin
 import com.moengage.inapp.internal.model.NativeCampaignPayload
@@ -38,7 +38,7 @@ internal open class NudgeBuilder(
 
     fun getFullScreenViewDimension(primaryContainerStyle: InAppStyle): ViewDimension {
         // Margins are converted to pixels against the device dimensions.
-        val margin = transformMargin(sdkInstance, viewCreationMeta.deviceDimensions, primaryContainerStyle.margin)
+        val margin = transformMargin(viewCreationMeta.deviceDimensions, primaryContainerStyle.margin)
         // Example: a 1080x2400 device with 16 px margins on each side and a 63 px status bar gives
         // 1048 x 2305.
         return ViewDimension(
@@ -123,7 +123,7 @@ internal open class NudgeBuilder(
     @Throws(CouldNotCreateViewException::class)
     fun transformMarginForInAppPosition(margin: Margin, position: InAppPosition): Spacing {
         val transformMargin =
-            transformMargin(sdkInstance, viewCreationMeta.deviceDimensions, margin)
+            transformMargin(viewCreationMeta.deviceDimensions, margin)
         sdkInstance.logger.log { "$tag transformMarginForInAppPosition() : Position: $position" }
         sdkInstance.logger.log { "$tag transformMarginForInAppPosition() : viewCreationMeta: $viewCreationMeta" }
         // TOP adds the status bar height to the top margin. The bottom positions add the
