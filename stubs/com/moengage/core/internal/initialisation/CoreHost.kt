@@ -54,6 +54,9 @@ public object CoreHost {
     @Volatile
     private var callbacksRegistered = false
 
+    @Volatile
+    private var changingConfigurations = false
+
     /**
      * The events tracked so far, oldest first, as the core would queue them for its server.
      */
@@ -130,7 +133,8 @@ public object CoreHost {
      * The first started activity brings the app to the foreground before the module sees the start.
      */
     public fun onActivityStarted(activity: Activity) {
-        if (LifecycleManager.onActivityStarted()) onAppForeground(appContext(activity))
+        if (LifecycleManager.onActivityStarted() && !changingConfigurations) onAppForeground(appContext(activity))
+        changingConfigurations = false
         withModule("onStart") { it.onStart(activity) }
     }
 
@@ -148,7 +152,9 @@ public object CoreHost {
      */
     public fun onActivityStopped(activity: Activity) {
         withModule("onStop") { it.onStop(activity) }
-        if (LifecycleManager.onActivityStopped()) onAppBackground(appContext(activity))
+        // An activity stopped to be made again in a new configuration (a rotation) keeps the app in the foreground.
+        changingConfigurations = activity.isChangingConfigurations
+        if (LifecycleManager.onActivityStopped() && !changingConfigurations) onAppBackground(appContext(activity))
     }
 
     public fun onActivityDestroyed(activity: Activity) {
