@@ -25,6 +25,7 @@ import com.moengage.inapp.internal.widgets.MoEVideoView
 import com.moengage.inapp.internal.widgets.ratingbar.MoECustomRatingBar
 import com.moengage.inapp.internal.widgets.ratingbar.MoERatingBar
 import com.moengage.inapp.model.enums.InAppPosition
+import com.bumptech.glide.load.resource.gif.GifDrawable
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -69,9 +71,14 @@ class ViewHandlerTest {
     private val viewHandler get() = InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
 
     /** Campaign [id]'s payload as the server sends it, parsed by the library's parser. */
-    private fun payload(id: String, edit: (JSONObject) -> Unit = {}): CampaignPayload {
-        val image = File(app.cacheDir, "banner.png").apply {
-            outputStream().use { Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    private fun payload(id: String, gif: Boolean = false, edit: (JSONObject) -> Unit = {}): CampaignPayload {
+        val image = if (gif) {
+            // A 1x1 GIF.
+            File(app.cacheDir, "banner.gif").apply { writeBytes(Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==")) }
+        } else {
+            File(app.cacheDir, "banner.png").apply {
+                outputStream().use { Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
         }
         val text = javaClass.getResource("/campaign-server/views-campaigns.json")!!.readText()
             .replace("IMAGE_URL", image.toURI().toString())
@@ -108,6 +115,13 @@ class ViewHandlerTest {
 
     private fun tracked(name: String) = CoreHost.trackedEvents.count { it.name == name }
 
+    /** The pop-up's image, once Glide has loaded it off the main thread. */
+    private fun loadedImage(): ImageView {
+        val image = activity.window.decorView.findViewById<ImageView>(WIDGET_BASE_ID + 11)!!
+        repeat(50) { if (image.drawable == null) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
+        return image
+    }
+
     @Test
     fun popUpWithTextImageButtonAndCloseIsShown() {
         show(payload("v_popup"))
@@ -115,11 +129,14 @@ class ViewHandlerTest {
         assertNotNull(text())
         assertNotNull(find(decor, Button::class.java) { it.text.toString() == "Got it" })
         assertTrue(InAppModuleManager.isInAppVisible)
-        // The image is loaded by Glide off the main thread.
-        val image = find(decor, ImageView::class.java) { it.id == WIDGET_BASE_ID + 11 }!!
-        repeat(50) { if (image.drawable == null) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
-        assertNotNull(image.drawable)
+        assertNotNull(loadedImage().drawable)
         assertNotNull(decor.findViewById(WIDGET_BASE_ID + 1))
+    }
+
+    @Test
+    fun gifImageIsPlayedWithGlide() {
+        show(payload("v_popup", gif = true))
+        assertTrue(loadedImage().drawable is GifDrawable)
     }
 
     @Test
