@@ -5,6 +5,8 @@ import android.graphics.drawable.GradientDrawable
 import android.widget.LinearLayout
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.ViewDimension
+import com.moengage.inapp.internal.engine.utils.getViewDimensionsFromPercentage
+import com.moengage.inapp.internal.engine.utils.transformMargin
 import com.moengage.inapp.internal.model.InAppWidget
 import com.moengage.inapp.internal.model.NativeCampaignPayload
 import com.moengage.inapp.internal.model.ViewCreationMeta
@@ -17,7 +19,7 @@ import com.moengage.inapp.internal.widgets.ratingbar.MoECustomRatingBar
 /**
  * This class creates the views based on the provided widget properties through Json.
  */
-class WidgetFactory(
+internal class WidgetFactory(
     private val context: Context,
     private val sdkInstance: SdkInstance,
     private val viewCreationMeta: ViewCreationMeta,
@@ -68,14 +70,14 @@ class WidgetFactory(
         )
         // while rating bar is getting set as content of the container, ensure gravity is set acc to where the rating bar should lie in the container
         setLayoutGravity(layoutParams, parentOrientation, widgetStyle)
-        val margin = transformMargin(sdkInstance, viewCreationMeta.deviceDimensions, widgetStyle.margin)
+        val margin = transformMargin(viewCreationMeta.deviceDimensions, widgetStyle.margin)
         layoutParams.setMargins(margin.left, margin.top, margin.right, margin.bottom)
         ratingBar.layoutParams = layoutParams
         val drawable = GradientDrawable()
         // A border is drawn only when the style has one. The drawable is applied as the background
         // either way.
         if (widgetStyle.border != null) getBorder(widgetStyle.border, drawable, densityScale)
-        applyBackgroundToView(ratingBar, drawable, payload.templateType)
+        ratingBar.applyBackgroundToView(drawable)
         sdkInstance.logger.log { "$tag createCustomRatingBar() : MoECustomRatingBar created successfully." }
         return ratingBar
     }

@@ -36,7 +36,7 @@ internal class WebCallbackParser {
     }
 
     private fun addGeneralAttributes(generalAttrJson: String?, properties: Properties) {
-        if (generalAttrJson.isNullOrBlank() || !generalAttrJson.isValidJavaScriptString()) {
+        if (generalAttrJson.isNullOrBlank() || !isValidJavaScriptString(generalAttrJson)) {
             return // Skip if attributes JSON is null, blank, or not a valid JS string
         }
 
@@ -55,7 +55,7 @@ internal class WebCallbackParser {
     }
 
     private fun addLocationAttributes(locationAttrJson: String?, properties: Properties) {
-        if (locationAttrJson.isNullOrBlank() || !locationAttrJson.isValidJavaScriptString()) {
+        if (locationAttrJson.isNullOrBlank() || !isValidJavaScriptString(locationAttrJson)) {
             return // Skip if attributes JSON is null, blank, or not a valid JS string
         }
 
@@ -73,7 +73,7 @@ internal class WebCallbackParser {
     }
 
     private fun addDateAttributes(dateAttrJson: String?, properties: Properties) {
-        if (dateAttrJson.isNullOrBlank() || !dateAttrJson.isValidJavaScriptString()) {
+        if (dateAttrJson.isNullOrBlank() || !isValidJavaScriptString(dateAttrJson)) {
             return // Skip if date attributes JSON is null, blank, or not a valid JS string
         }
 
