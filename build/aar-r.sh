@@ -2,6 +2,7 @@
 # Makes the R class of each unpacked AAR under $1 from its R.txt, into the source folder $2.
 # A library's R.txt holds 0x0 for its ids (the app build assigns them), so each int gets its own id
 # in the 0x7f range, above the ids aapt gives this library's resources; styleable arrays become int[] fields.
+# A package whose R aapt already wrote into $2 (its resources are packaged) is left as it is.
 set -e
 lib=0
 for dir in "$1"/*/; do
@@ -9,6 +10,7 @@ for dir in "$1"/*/; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] || continue
   out="$2/$(echo "$pkg" | tr . /)"
+  [ -f "$out/R.java" ] && continue
   mkdir -p "$out"
   lib=$((lib + 1))
   sort -k2,2 -s "$dir/R.txt" | awk -v pkg="$pkg" -v base=$((0x7f800000 + lib * 0x10000)) '

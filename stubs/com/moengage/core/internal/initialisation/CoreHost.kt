@@ -2,7 +2,8 @@
  * Stand-in for the maker's core SDK's initialisation and host-facing calls, written from this
  * library's calls: it builds and registers SdkInstances, loads the in-app module by name and hands
  * it the app's events (tracked events, push clicks, activity lifecycle, foreground and background,
- * user changes, data clear), as the core would.
+ * user changes, data clear), as the core would. It also initialises WorkManager for the app, as the
+ * startup provider of an app's merged manifest would.
  */
 package com.moengage.core.internal.initialisation
 
@@ -10,6 +11,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
@@ -83,6 +86,7 @@ public object CoreHost {
         sdkInstance.logger.log(LogLevel.INFO) { "$TAG initialise() : ${initConfig.appId} at ${initConfig.baseUrl}" }
         val app = appContext(context)
         if (registerLifecycleCallbacks) registerLifecycleCallbacks(app)
+        synchronized(this) { if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build()) }
         withHandler(sdkInstance, "setup") { it.setup(app, sdkInstance) }
         sdkInstance.instanceState.initialised = true
         Notifier.notifySdkTrackingState(sdkInstance, SdkTrackingStateData(SdkTrackingState.SDK_INITIALISED, true))

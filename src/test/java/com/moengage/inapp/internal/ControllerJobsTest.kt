@@ -2,10 +2,14 @@ package com.moengage.inapp.internal
 
 import android.app.Activity
 import android.app.ListActivity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.InitConfig
 import com.moengage.core.internal.model.SdkInstance
@@ -16,8 +20,12 @@ import com.moengage.core.internal.notifier.sdkstate.SdkTrackingStateData
 import com.moengage.inapp.MoEInAppHelper
 import com.moengage.stubs.server.CampaignServer
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The controller's jobs as an app meets them: campaigns come from the campaign server stand-in, the
@@ -148,6 +157,27 @@ class ControllerJobsTest {
         drain()
         showInApp()
         assertEquals(listOf("capped", "capped"), payloadsFetched())
+    }
+
+    @Test
+    fun theShownCampaignsCountIsSyncedToTheServerByTheWorkItSchedules() {
+        // Online as a device is: WorkManager's CONNECTED constraint wants the network validated.
+        val network = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        start(campaign("capped", 10), fcSettings = """{"s_l": {"max": 1, "unit": "session", "period": 1}}""")
+        showInApp()
+        val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork(appId + USER_ACTIVITY_FC_SYNC_WORK_TAG_SUFFIX).get().single() }
+        assertEquals(WorkInfo.State.ENQUEUED, work().state)
+        assertTrue(server.received("fc-sync").isEmpty())
+        // The work's 5 s delay passes on the main looper's clock; the work itself runs on WorkManager's threads.
+        for (i in 0 until 100) if (work().state.isFinished) break else {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, work().state)
+        val sent = server.received("fc-sync").single()["frequency_data"]!!.jsonObject.values.single().jsonObject
+        assertEquals(1, sent["LH"]!!.jsonObject["s_l"]!!.jsonPrimitive.int)
     }
 
     @Test
