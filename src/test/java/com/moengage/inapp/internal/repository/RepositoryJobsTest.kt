@@ -36,13 +36,16 @@ class RepositoryJobsTest {
 
     private fun stored() = host.repository.getAllCampaigns().map { it.campaignId }.sorted()
 
-    /** Evaluating a self-handled campaign logs its delivery stat ("ATM", attempted). */
-    private fun attemptSelfHandled() {
-        var answered = false
+    /**
+     * Evaluating a self-handled campaign logs its delivery stat ("ATM", attempted); gives the campaign id
+     * the app was answered with ("" for none).
+     */
+    private fun attemptSelfHandled(): String {
+        var answered: String? = null
         MoEInAppHelper.getInstance().getSelfHandledInApp(
-            host.context, host.appId, SuccessCallback { answered = true }
+            host.context, host.appId, SuccessCallback { answered = it?.campaignData?.campaignId ?: "" }
         )
-        host.await { answered.takeIf { it } }
+        return host.await { answered }
     }
 
     private fun assertCleared() {
@@ -67,6 +70,15 @@ class RepositoryJobsTest {
         host.await { stored().takeIf { it == listOf("h1", "s1") } }
         assertTrue(host.repository.getLastHtmlAssetsDeleteTime() > 0)
         assertFalse(assets.exists())
+    }
+
+    @Test
+    fun aServerThatIsNotRunningFailsTheSyncAndTheAppGetsNoCampaign() {
+        start(campaign("s1"))
+        host.server.stop()
+        host.syncMeta()
+        assertFalse(host.controller.isMetaSyncSuccessful())
+        assertEquals("", attemptSelfHandled())
     }
 
     @Test

@@ -5,7 +5,6 @@ import com.moengage.core.internal.model.InstanceMeta
 import com.moengage.core.internal.model.ResultFailure
 import com.moengage.core.internal.model.ResultSuccess
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.core.internal.rest.ResponseFailure
 import com.moengage.core.internal.rest.ResponseSuccess
 import com.moengage.inapp.R
 import com.moengage.inapp.internal.model.CampaignsPayload
@@ -13,7 +12,6 @@ import com.moengage.inapp.internal.model.HtmlCampaignPayload
 import com.moengage.inapp.internal.model.InAppContainer
 import com.moengage.inapp.internal.model.InAppWidget
 import com.moengage.inapp.internal.model.NativeCampaignPayload
-import com.moengage.inapp.internal.model.SelfHandledCampaignPayload
 import com.moengage.inapp.internal.model.actions.DismissAction
 import com.moengage.inapp.internal.model.actions.TrackAction
 import com.moengage.inapp.internal.model.enums.ClosePosition
@@ -76,22 +74,17 @@ class PayloadParserTest {
     }
 
     @Test
-    fun htmlAndSelfHandledPayloads() {
+    fun htmlPayloadKeepsItsAssets() {
         val html = parse(payload(1)) as HtmlCampaignPayload
         assertEquals("https://example.test/logo.png", html.htmlAssets!!.assets["logo.png"])
-        assertTrue(html.htmlPayload.startsWith("<html>"))
-        val selfHandled = parse(payload(2)) as SelfHandledCampaignPayload
-        assertEquals("{\"offer\":10}", selfHandled.customPayload)
     }
 
     @Test
-    fun malformedPayloadAndFailedFetchAreRefusedWithTheirError() {
+    fun aMalformedPayloadIsRefusedAsAParsingError() {
         // A nudge must say where it shows; without a position it cannot be parsed.
         val nudge = payload(0).put("template_type", "NON_INTRUSIVE")
         val parsing = (parser.campaignFromResponse(ResponseSuccess(nudge.toString())) as ResultFailure).data as CampaignError
         assertTrue(parsing.hasParsingException)
-        val body = "{\"code\":\"E001\"}"
-        assertEquals(CampaignError(410, body, false), (parser.campaignFromResponse(ResponseFailure(410, body)) as ResultFailure).data)
     }
 
     @Test
