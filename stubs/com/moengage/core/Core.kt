@@ -27,8 +27,7 @@ public object MoEAppStateHelper {
  */
 public class Properties {
     public val attributes: JSONObject = JSONObject()
-    public var isInteractive: Boolean = true
-        private set
+    private var isInteractive: Boolean = true
 
     public fun addAttribute(key: String, value: Any?): Properties = apply {
         attributes.put(key, if (value is GeoLocation) value.toJson() else value ?: JSONObject.NULL)

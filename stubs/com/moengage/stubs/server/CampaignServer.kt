@@ -66,8 +66,7 @@ public class CampaignServer private constructor(
     /** Every request received so far, in order. */
     public val received: MutableList<Received> = Collections.synchronizedList(mutableListOf<Received>())
 
-    public val port: Int get() = server.address.port
-    public val baseUrl: String get() = "http://127.0.0.1:$port"
+    public val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
     /** Bodies received on paths ending with [endpoint], e.g. "stats". */
     public fun received(endpoint: String): List<JsonObject> =
@@ -188,7 +187,7 @@ public class CampaignServer private constructor(
     }
 
     public companion object {
-        public const val PREFIX: String = "/v1/inapp/"
+        private const val PREFIX: String = "/v1/inapp/"
 
         /**
          * Starts a server for [campaignsFile] on [port] (0: any free port). Each request is printed to [out]

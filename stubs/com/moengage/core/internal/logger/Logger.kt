@@ -7,12 +7,12 @@ package com.moengage.core.internal.logger
 import com.moengage.core.LogLevel
 
 /**
- * The logger of one SDK instance; lines above [threshold] are dropped without building the message.
+ * The logger of one SDK instance.
  */
-public class Logger(private val instanceTag: String, @Volatile public var threshold: LogLevel = LogLevel.VERBOSE) {
+public class Logger(private val instanceTag: String) {
 
     public fun log(level: LogLevel = LogLevel.DEBUG, throwable: Throwable? = null, message: () -> String) {
-        write(instanceTag, level, threshold, throwable, message)
+        write(instanceTag, level, throwable, message)
     }
 
     public fun log(logLevel: Int, throwable: Throwable? = null, message: () -> String) {
@@ -28,19 +28,11 @@ public class Logger(private val instanceTag: String, @Volatile public var thresh
 
     public companion object {
         public const val ERROR: Int = 1
-        public const val WARN: Int = 2
         public const val INFO: Int = 3
         public const val DEBUG: Int = 4
-        public const val VERBOSE: Int = 5
-
-        /**
-         * Threshold of [print], the logger that belongs to no instance.
-         */
-        @Volatile
-        public var printThreshold: LogLevel = LogLevel.VERBOSE
 
         public fun print(level: LogLevel = LogLevel.DEBUG, throwable: Throwable? = null, message: () -> String) {
-            write("core", level, printThreshold, throwable, message)
+            write("core", level, throwable, message)
         }
 
         public fun print(logLevel: Int, throwable: Throwable? = null, message: () -> String) {
@@ -49,8 +41,8 @@ public class Logger(private val instanceTag: String, @Volatile public var thresh
 
         private fun levelOf(level: Int): LogLevel = LogLevel.entries[level.coerceIn(0, LogLevel.entries.size - 1)]
 
-        private fun write(tag: String, level: LogLevel, threshold: LogLevel, throwable: Throwable?, message: () -> String) {
-            if (level == LogLevel.NO_LOG || level > threshold) return
+        private fun write(tag: String, level: LogLevel, throwable: Throwable?, message: () -> String) {
+            if (level == LogLevel.NO_LOG) return
             val text = try {
                 message()
             } catch (t: Throwable) {

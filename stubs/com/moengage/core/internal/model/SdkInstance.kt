@@ -4,7 +4,6 @@
  */
 package com.moengage.core.internal.model
 
-import com.moengage.core.LogLevel
 import com.moengage.core.internal.executor.TaskHandler
 import com.moengage.core.internal.logger.Logger
 
@@ -14,7 +13,7 @@ public class SdkInstance(
     public val remoteConfig: RemoteConfig = RemoteConfig()
 ) {
     @JvmField
-    public val logger: Logger = Logger(instanceMeta.instanceId, initConfig.logLevel)
+    public val logger: Logger = Logger(instanceMeta.instanceId)
 
     public val taskHandler: TaskHandler = TaskHandler(logger, "core-tasks-${instanceMeta.instanceId}")
 
@@ -34,8 +33,7 @@ public data class InstanceMeta(public val instanceId: String, public val isDefau
 public data class InitConfig(
     public val appId: String,
     public val baseUrl: String,
-    public val inApp: InAppConfig = InAppConfig(),
-    public val logLevel: LogLevel = LogLevel.VERBOSE
+    public val inApp: InAppConfig = InAppConfig()
 )
 
 /**

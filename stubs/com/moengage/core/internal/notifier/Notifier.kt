@@ -6,7 +6,6 @@ package com.moengage.core.internal.notifier
 
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.core.internal.notifier.action.ActionData
 import com.moengage.core.internal.notifier.action.ActionObserver
 import com.moengage.core.internal.notifier.appstate.AppStateData
 import com.moengage.core.internal.notifier.appstate.AppStateObserver
@@ -50,10 +49,6 @@ public object Notifier {
 
     public fun notifySdkTrackingState(sdkInstance: SdkInstance, data: SdkTrackingStateData) {
         sdkTrackingState.notify(sdkInstance, data) { it.onStateChange(data) }
-    }
-
-    public fun notifyAction(sdkInstance: SdkInstance, data: ActionData) {
-        actions.notify(sdkInstance, data) { it.onAction(data) }
     }
 
     private class Observers<T> {

@@ -18,8 +18,6 @@ public class WhereClause(public val selection: String, public val selectionArgs:
 public class QueryParams(
     public val projection: Array<String>,
     public val whereClause: WhereClause?,
-    public val groupBy: String? = null,
-    public val having: String? = null,
     public val orderBy: String? = null,
     public val limit: Int = -1
 )

@@ -34,7 +34,7 @@ public class DbAdapter(context: Context, databaseName: String, private val logge
     public fun query(tableName: String, queryParams: QueryParams): Cursor? = attempt("query $tableName", null) {
         helper.readableDatabase.query(
             tableName, queryParams.projection, queryParams.whereClause?.selection,
-            queryParams.whereClause?.selectionArgs, queryParams.groupBy, queryParams.having, queryParams.orderBy,
+            queryParams.whereClause?.selectionArgs, null, null, queryParams.orderBy,
             if (queryParams.limit > 0) queryParams.limit.toString() else null
         )
     }

@@ -21,10 +21,6 @@ public class KeyValueStore(context: Context, name: String) {
 
     public fun getLong(key: String, defaultValue: Long): Long = preferences.getLong(key, defaultValue)
 
-    public fun putInt(key: String, value: Int) {
-        preferences.edit().putInt(key, value).apply()
-    }
-
     public fun getInt(key: String, defaultValue: Int): Int = preferences.getInt(key, defaultValue)
 
     public fun putBoolean(key: String, value: Boolean) {
