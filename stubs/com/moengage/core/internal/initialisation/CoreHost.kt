@@ -2,7 +2,8 @@
  * Stand-in for the maker's core SDK's initialisation and host-facing calls, written from this
  * library's calls: it builds and registers SdkInstances, loads the in-app module by name and hands
  * it the app's events (tracked events, push clicks, activity lifecycle, foreground and background,
- * user changes, data clear), as the core would.
+ * user changes, data clear), as the core would. It also initialises WorkManager for the app, as the
+ * startup provider of an app's merged manifest would.
  */
 package com.moengage.core.internal.initialisation
 
@@ -10,6 +11,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
@@ -54,6 +57,9 @@ public object CoreHost {
     @Volatile
     private var callbacksRegistered = false
 
+    @Volatile
+    private var changingConfigurations = false
+
     /**
      * The events tracked so far, oldest first, as the core would queue them for its server.
      */
@@ -83,6 +89,7 @@ public object CoreHost {
         sdkInstance.logger.log(LogLevel.INFO) { "$TAG initialise() : ${initConfig.appId} at ${initConfig.baseUrl}" }
         val app = appContext(context)
         if (registerLifecycleCallbacks) registerLifecycleCallbacks(app)
+        synchronized(this) { if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build()) }
         withHandler(sdkInstance, "setup") { it.setup(app, sdkInstance) }
         sdkInstance.instanceState.initialised = true
         Notifier.notifySdkTrackingState(sdkInstance, SdkTrackingStateData(SdkTrackingState.SDK_INITIALISED, true))
@@ -127,18 +134,11 @@ public object CoreHost {
     }
 
     /**
-     * Whether the last stopped activity was stopped to be recreated for a configuration change: the app
-     * stays in the foreground through that stop and the recreated activity's start.
-     */
-    @Volatile
-    private var isChangingConfigurations = false
-
-    /**
      * The first started activity brings the app to the foreground before the module sees the start.
      */
     public fun onActivityStarted(activity: Activity) {
-        if (LifecycleManager.onActivityStarted() && !isChangingConfigurations) onAppForeground(appContext(activity))
-        isChangingConfigurations = false
+        if (LifecycleManager.onActivityStarted() && !changingConfigurations) onAppForeground(appContext(activity))
+        changingConfigurations = false
         withModule("onStart") { it.onStart(activity) }
     }
 
@@ -156,8 +156,9 @@ public object CoreHost {
      */
     public fun onActivityStopped(activity: Activity) {
         withModule("onStop") { it.onStop(activity) }
-        isChangingConfigurations = activity.isChangingConfigurations
-        if (LifecycleManager.onActivityStopped() && !isChangingConfigurations) onAppBackground(appContext(activity))
+        // An activity stopped to be made again in a new configuration (a rotation) keeps the app in the foreground.
+        changingConfigurations = activity.isChangingConfigurations
+        if (LifecycleManager.onActivityStopped() && !changingConfigurations) onAppBackground(appContext(activity))
     }
 
     public fun onActivityDestroyed(activity: Activity) {
