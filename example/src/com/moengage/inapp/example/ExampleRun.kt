@@ -2,7 +2,8 @@
  * Starts the example under Robolectric: the campaign server stand-in serves the campaigns file,
  * then the command file runs against the library (see Commands), and the server's record is
  * printed at the end. Files: -Dexample.commands (default example/demo.txt) and
- * -Dexample.campaigns (default example/campaigns.json).
+ * -Dexample.campaigns (default example/campaigns.json). Native graphics, so that screenshots show
+ * the in-app as drawn.
  */
 package com.moengage.inapp.example
 
@@ -10,9 +11,11 @@ import com.moengage.stubs.server.CampaignServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExampleRun {
 
     @Test
