@@ -16,6 +16,8 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import android.widget.TextView
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.DataClearRequestTriggerPoint
@@ -84,6 +86,9 @@ class Commands(private val baseUrl: String) {
             "selfHandledClicked" -> helper.selfHandledClicked(context(), selfHandledData(arg))
             "selfHandledDismissed" -> helper.selfHandledDismissed(context(), selfHandledData(arg))
             "configChanged" -> helper.onConfigurationChanged()
+            "webCustomizer" -> helper.setInAppWebViewCustomizer {
+                say("webCustomizer runs on ${it.javaClass.simpleName}, javaScriptEnabled=${it.settings.javaScriptEnabled}")
+            }
             "track" -> CoreHost.trackEvent(context(), arg.substringBefore(' '),
                 JSONObject(arg.substringAfter(' ', "").ifBlank { "{}" }))
             "push" -> CoreHost.onPushClicked(context(), bundle(JSONObject(arg)))
@@ -96,6 +101,7 @@ class Commands(private val baseUrl: String) {
             "background" -> activity().let { controller!!.pause().stop() }
             "foreground" -> activity().let { controller!!.restart().resume().visible() }
             "click" -> click(arg)
+            "js" -> js(arg.split(' ').filter { it.isNotEmpty() })
             "back" -> back()
             "wait" -> waitFor(arg.toLong())
             "screenshot" -> screenshot(File(arg))
@@ -168,6 +174,30 @@ class Commands(private val baseUrl: String) {
         say("click ${view.javaClass.simpleName} \"$text\": handled=${view.performClick()}")
     }
 
+    /**
+     * Calls the shown WebView's JavaScript interface as its page would: on a bridge thread, the
+     * [words] after the method name as string arguments ("null" is null, booleans parsed).
+     */
+    private fun js(words: List<String>) {
+        val webView = find(activity().window.decorView) { it is WebView && it.isShown } as WebView?
+            ?: return say("! no WebView is shown")
+        val bridge = shadowOf(webView).getJavascriptInterface(JS_INTERFACE) ?: return say("! no $JS_INTERFACE on the WebView")
+        val args = words.drop(1)
+        val method = bridge.javaClass.methods.firstOrNull {
+            it.name == words[0] && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java)
+        } ?: return say("! $JS_INTERFACE has no method ${words[0]} of ${args.size} argument(s)")
+        val values = method.parameterTypes.zip(args) { type, value ->
+            if (type == Boolean::class.javaPrimitiveType) value.toBoolean() as Any? else value.takeIf { it != "null" }
+        }
+        val tracked = CoreHost.trackedEvents.size
+        var result: Result<Any?> = Result.success(null)
+        Thread({ result = runCatching { method.invoke(bridge, *values.toTypedArray()) } }, "JavaBridge").apply { start() }.join()
+        val value = result.getOrThrow()
+        say("js $JS_INTERFACE.${words[0]}(${args.joinToString()})" + if (method.returnType == Void.TYPE) "" else " returned $value")
+        synchronized(CoreHost.trackedEvents) { CoreHost.trackedEvents.drop(tracked) }
+            .forEach { say("CoreHost tracked ${it.name} ${it.attributes}") }
+    }
+
     /** The back key, as the window delivers it: to the focused view first, else to the activity. */
     private fun back() {
         val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
@@ -209,6 +239,11 @@ class Commands(private val baseUrl: String) {
             .forEach { say("activity started: $it") }
     }
 
+    private companion object {
+        /** The name the library adds its JavaScript interface under, as the page calls it. */
+        const val JS_INTERFACE = "moengageInternal"
+    }
+
     private fun screenshot(file: File) {
         val root = activity().window.decorView
         if (root.width == 0 || root.height == 0) {
@@ -223,5 +258,7 @@ class Commands(private val baseUrl: String) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         say("screenshot ${file.path} (${bitmap.width}x${bitmap.height})")
         say("shown: " + texts(root).joinToString(" | "))
+        (find(root) { it is WebView && it.isShown } as WebView?)?.let { shadowOf(it).lastLoadDataWithBaseURL }
+            ?.let { say("webview: baseUrl=${it.baseUrl} data=${it.data}") }
     }
 }
