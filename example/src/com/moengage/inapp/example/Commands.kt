@@ -6,6 +6,7 @@
  */
 package com.moengage.inapp.example
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -14,10 +15,12 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.widget.RatingBar
 import android.widget.TextView
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.DataClearRequestTriggerPoint
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -101,6 +105,7 @@ class Commands(private val baseUrl: String) {
             "background" -> activity().let { controller!!.pause().stop() }
             "foreground" -> activity().let { controller!!.restart().resume().visible() }
             "click" -> click(arg)
+            "rate" -> rate(arg.toInt())
             "js" -> js(arg.split(' ').filter { it.isNotEmpty() })
             "back" -> back()
             "wait" -> waitFor(arg.toLong())
@@ -171,8 +176,48 @@ class Commands(private val baseUrl: String) {
     private fun click(text: String) {
         val view = find(activity().window.decorView) { it is TextView && it.text.toString() == text && it.isShown }
             ?: return say("! no view with text \"$text\" is shown")
-        say("click ${view.javaClass.simpleName} \"$text\": handled=${view.performClick()}")
+        withEffects { say("click ${view.javaClass.simpleName} \"$text\": handled=${view.performClick()}") }
     }
+
+    /** Touches the [stars]-th star of the shown rating bar, as a user's tap sets it. */
+    private fun rate(stars: Int) {
+        val bar = find(activity().window.decorView) { it is RatingBar && it.isShown } as RatingBar?
+            ?: return say("! no rating bar is shown")
+        val x = bar.paddingLeft + (stars - 0.25f) * (bar.width - bar.paddingLeft - bar.paddingRight) / bar.numStars
+        withEffects {
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+                bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, bar.height / 2f, 0))
+            }
+            say("rate ${bar.javaClass.simpleName}: rating=${bar.rating}")
+            say("shown: " + texts(activity().window.decorView).joinToString(" | "))
+        }
+    }
+
+    /**
+     * Runs a user's [touch] and prints what it changed besides the started activities and the
+     * listeners' lines: the clipboard, a toast, the events and user attributes the core stand-in
+     * recorded, a permission request.
+     */
+    private fun withEffects(touch: () -> Unit) {
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        val clip = clipboard.primaryClip?.getItemAt(0)?.text
+        val toast = ShadowToast.getLatestToast()
+        val tracked = CoreHost.trackedEvents.size
+        val attributes = userAttributes()
+        val permission = shadowOf(activity()).lastRequestedPermission
+        touch()
+        idleMain()
+        clipboard.primaryClip?.getItemAt(0)?.text?.takeIf { it != clip }?.let { say("clipboard: $it") }
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { say("toast: ${ShadowToast.getTextOfLatestToast()}") }
+        synchronized(CoreHost.trackedEvents) { CoreHost.trackedEvents.drop(tracked) }
+            .forEach { say("CoreHost tracked ${it.name} ${it.attributes}") }
+        userAttributes().filter { attributes[it.key] != it.value }.forEach { say("CoreHost user attribute ${it.key} = ${it.value}") }
+        shadowOf(activity()).lastRequestedPermission?.takeIf { it !== permission }
+            ?.let { say("permission requested: ${it.requestedPermissions.joinToString()} (request code ${it.requestCode})") }
+    }
+
+    private fun userAttributes() =
+        CoreHost.userAttributes.flatMap { (appId, values) -> values.map { "${it.key} ($appId)" to it.value } }.toMap()
 
     /**
      * Calls the shown WebView's JavaScript interface as its page would: on a bridge thread, the
@@ -236,8 +281,17 @@ class Commands(private val baseUrl: String) {
     private fun startedActivities() {
         val shadow = shadowOf(controller?.get() ?: return)
         generateSequence { shadow.nextStartedActivity ?: shadowOf(app).nextStartedActivity }
-            .forEach { say("activity started: $it") }
+            .forEach { say("activity started: ${describe(it)}") }
     }
+
+    /** An intent with its full data and its extras (Intent's own text hides them); an intent extra likewise. */
+    @Suppress("DEPRECATION")
+    private fun describe(intent: Intent): String = "$intent" + (intent.dataString?.let { " data=$it" } ?: "") +
+        (intent.extras?.takeIf { !it.isEmpty }?.let { extras ->
+            " extras=" + extras.keySet().associateWith {
+                when (val value = extras.get(it)) { is Intent -> describe(value); is Array<*> -> value.toList(); else -> value }
+            }
+        } ?: "")
 
     private companion object {
         /** The name the library adds its JavaScript interface under, as the page calls it. */
