@@ -143,7 +143,7 @@ public class CampaignServer private constructor(
                     })
                 }
                 200 to buildJsonObject {
-                    put("limit", file["self_handled_limit"] ?: JsonPrimitive(data.size))
+                    put("limit", file["self_handled_limit"] ?: JsonPrimitive(data.size + errors.size))
                     put("data", JsonArray(data))
                     put("errors", JsonArray(errors))
                     synchronized(frequencyData) { frequencyData[user.joinToString()] }?.let { put("frequency_data", it) }
