@@ -83,7 +83,9 @@ class Commands(private val baseUrl: String) {
             "getSelfHandledAll" -> helper.getSelfHandledInApps(context(),
                 SuccessCallback { onSelfHandledAll(it) }, failure("getSelfHandledInApps"))
             "selfHandledShown" -> helper.selfHandledShown(context(), selfHandledData(arg))
-            "selfHandledClicked" -> helper.selfHandledClicked(context(), selfHandledData(arg))
+            "selfHandledClicked" -> arg.substringAfter(' ', "").toIntOrNull()
+                ?.let { helper.selfHandledClicked(context(), selfHandledData(arg.substringBefore(' ')), it) }
+                ?: helper.selfHandledClicked(context(), selfHandledData(arg))
             "selfHandledDismissed" -> helper.selfHandledDismissed(context(), selfHandledData(arg))
             "configChanged" -> helper.onConfigurationChanged()
             "webCustomizer" -> helper.setInAppWebViewCustomizer {

@@ -29,7 +29,9 @@ class ExampleRun {
         } finally {
             val received = synchronized(server.received) { server.received.toList() }
             say("campaign server received ${received.size} request(s)")
-            received.forEach { say("  ${it.path} ${it.body.toString().let { b -> if (b.length > 160) b.take(160) + "..." else b }}") }
+            // Delivery stats and test in-app events are printed whole: they are what the run tracked.
+            val whole = listOf("/stats", "/test-events")
+            received.forEach { r -> say("  ${r.path} ${r.body.toString().let { b -> if (b.length > 160 && whole.none { r.path.endsWith(it) }) b.take(160) + "..." else b }}") }
             server.stop()
         }
     }
