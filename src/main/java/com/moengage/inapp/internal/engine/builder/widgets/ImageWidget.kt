@@ -87,16 +87,15 @@ internal class ImageWidget(
             loadBitmap(imageView, widget, imageDimension, imageStyle.border)
         }
         // Reads the width and height the loader just set, so loading must come first. They are
-        // copied into FrameLayout params so that gravity can be applied.
-        val imgParams = FrameLayout.LayoutParams(
-            imageView.layoutParams.width,
-            imageView.layoutParams.height
-        )
+        // copied into params of the parent to be, so that gravity can be applied: the resizeable
+        // GIF's FrameLayout in ImageNudgeBuilder, else the container's LinearLayout.
+        val width = imageView.layoutParams.width
+        val height = imageView.layoutParams.height
         // A resizeable GIF is always centered, ignoring the alignment in its style.
-        if (isResizeableGif) {
-            imgParams.gravity = Gravity.CENTER
+        val imgParams = if (isResizeableGif) {
+            FrameLayout.LayoutParams(width, height).apply { gravity = Gravity.CENTER }
         } else {
-            setLayoutGravity(imgParams, parentOrientation, imageStyle)
+            LinearLayout.LayoutParams(width, height).also { setLayoutGravity(it, parentOrientation, imageStyle) }
         }
         // Style margins and padding are converted against the device dimensions before use.
         val modifiedMargin = transformMargin(
@@ -179,8 +178,8 @@ internal class ImageWidget(
         widgetBuilderMeta.sdkInstance.logger.log {
             "$tag loadBitmap() : Final dimensions: $campaignDimension"
         }
-        // These LinearLayout params only carry the size; create replaces them with FrameLayout
-        // params of the same width and height.
+        // These LinearLayout params only carry the size; create replaces them with params of the
+        // same width and height that also carry the gravity.
         imageView.layoutParams = LinearLayout.LayoutParams(
             campaignDimension.width, campaignDimension.height
         )
