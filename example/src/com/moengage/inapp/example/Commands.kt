@@ -19,8 +19,14 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.TextView
+import com.moengage.core.internal.CoreInternalHelper
+import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.DataClearRequestTriggerPoint
+import com.moengage.core.internal.model.database.QueryParams
+import com.moengage.core.internal.storage.database.contract.PROJECTION_INAPP_STATS
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_INAPP_STATS
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_INAPP_V3
 import com.moengage.core.listeners.FailureCallback
 import com.moengage.core.listeners.SuccessCallback
 import com.moengage.inapp.MoEInAppHelper
@@ -94,7 +100,7 @@ class Commands(private val baseUrl: String) {
             "push" -> CoreHost.onPushClicked(context(), bundle(JSONObject(arg)))
             "setUniqueId" -> CoreHost.setUniqueId(app, arg)
             "newSession" -> CoreHost.startNewSession(app)
-            "logout" -> CoreHost.logout(app)
+            "logout" -> CoreHost.logout(app, isForced = arg == "force")
             "clearData" -> CoreHost.clearData(app,
                 DataClearRequestTriggerPoint.valueOf(arg.ifEmpty { DataClearRequestTriggerPoint.DELETE_USER.name }))
             "rotate" -> rotate()
@@ -105,6 +111,7 @@ class Commands(private val baseUrl: String) {
             "back" -> back()
             "wait" -> waitFor(arg.toLong())
             "screenshot" -> screenshot(File(arg))
+            "db" -> db(arg.ifEmpty { null })
             else -> say("! unknown command $command")
         }
     }
@@ -169,7 +176,9 @@ class Commands(private val baseUrl: String) {
     }
 
     private fun click(text: String) {
-        val view = find(activity().window.decorView) { it is TextView && it.text.toString() == text && it.isShown }
+        val view = find(activity().window.decorView) {
+            it.isShown && (it is TextView && it.text.toString() == text || text.startsWith("#") && "#${it.id}" == text)
+        }
             ?: return say("! no view with text \"$text\" is shown")
         say("click ${view.javaClass.simpleName} \"$text\": handled=${view.performClick()}")
     }
@@ -242,6 +251,22 @@ class Commands(private val baseUrl: String) {
     private companion object {
         /** The name the library adds its JavaScript interface under, as the page calls it. */
         const val JS_INTERFACE = "moengageInternal"
+    }
+
+    /**
+     * What the in-app module holds in the core stand-in's storage for [appId] (default: the default
+     * instance): the campaigns of the INAPP_V3 table with their status, the number of stats rows and
+     * the preference keys set in the instance's module preferences.
+     */
+    private fun db(appId: String?) {
+        val sdkInstance = SdkInstanceManager.getSdkInstance(appId) ?: return say("! no SDK instance ${appId ?: ""}")
+        val dbAdapter = CoreInternalHelper.getDataAccessor(app, sdkInstance).dbAdapter
+        val campaigns = dbAdapter.query(TABLE_NAME_INAPP_V3, QueryParams(arrayOf("campaign_id", "status"), null, "campaign_id"))
+            ?.use { c -> generateSequence { if (c.moveToNext()) "${c.getString(0)} ${c.getString(1)}" else null }.toList() }
+        val stats = dbAdapter.query(TABLE_NAME_INAPP_STATS, QueryParams(PROJECTION_INAPP_STATS, null))?.use { it.count }
+        // The stand-in keeps the module preferences in SharedPreferences "core_data_<instance id>".
+        val keys = app.getSharedPreferences("core_data_${sdkInstance.instanceMeta.instanceId}", Context.MODE_PRIVATE).all.keys.sorted()
+        say("db ${sdkInstance.instanceMeta.instanceId}: $TABLE_NAME_INAPP_V3 $campaigns, $TABLE_NAME_INAPP_STATS rows: $stats, preferences: $keys")
     }
 
     private fun screenshot(file: File) {
