@@ -57,27 +57,31 @@ internal class Parser(private val sdkInstance: SdkInstance) {
         }
     }
 
-    fun campaignFromResponse(response: NetworkResponse): NetworkResult = when (response) {
-        is ResponseFailure -> ResultFailure(CampaignError(response.errorCode, response.errorMessage, false))
-        is ResponseSuccess -> try {
-            ResultSuccess(responseParser.campaignPayloadFromJson(JSONObject(response.data)))
-        } catch (t: Throwable) {
-            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag campaignFromResponse() : " }
-            ResultFailure(CampaignError(200, response.data, true))
-        }
-    }
+    fun campaignFromResponse(response: NetworkResponse): NetworkResult =
+        payloadFromResponse(response, "campaignFromResponse", responseParser::campaignPayloadFromJson)
 
     /**
      * A test campaign comes as one campaign's payload.
      */
     fun parseTestCampaignResponse(response: NetworkResponse): NetworkResult = campaignFromResponse(response)
 
-    fun campaignsFromResponse(response: NetworkResponse): NetworkResult = when (response) {
+    fun campaignsFromResponse(response: NetworkResponse): NetworkResult =
+        payloadFromResponse(response, "campaignsFromResponse", responseParser::campaignsPayloadFromJson)
+
+    /**
+     * A refused fetch keeps the server's code and body; a payload that does not parse is an error
+     * with code 200 and the parsing flag set.
+     */
+    private fun payloadFromResponse(
+        response: NetworkResponse,
+        caller: String,
+        parse: (JSONObject) -> Any?
+    ): NetworkResult = when (response) {
         is ResponseFailure -> ResultFailure(CampaignError(response.errorCode, response.errorMessage, false))
         is ResponseSuccess -> try {
-            ResultSuccess(responseParser.campaignsPayloadFromJson(JSONObject(response.data)))
+            ResultSuccess(parse(JSONObject(response.data)))
         } catch (t: Throwable) {
-            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag campaignsFromResponse() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag $caller() : " }
             ResultFailure(CampaignError(200, response.data, true))
         }
     }
