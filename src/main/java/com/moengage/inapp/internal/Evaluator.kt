@@ -453,7 +453,7 @@ internal class Evaluator(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log(
                 priority = Logger.INFO,
                 message = {
-                    "$tag isCampaignEligibleForDisplay() : Cannot show campaign: meta.campaignId " +
+                    "$tag isCampaignEligibleForDisplay() : Cannot show campaign: ${meta.campaignId} " +
                             "reason: campaign expired"
                 }
             )
@@ -524,7 +524,7 @@ internal class Evaluator(private val sdkInstance: SdkInstance) {
                     priority = Logger.INFO,
                     message = {
                         "$tag isCampaignEligibleForDisplay() : Cannot show campaign: ${meta.campaignId}" +
-                                "reason: already shown max times"
+                                " reason: already shown max times"
                     }
                 )
 
