@@ -122,7 +122,7 @@ class ConfigurationChangeHandler private constructor() {
             viewHandler.removeAutoDismissRunnable(activity.javaClass.name, inAppMeta.campaignId)
 
             if (canShowInAppInCurrentOrientation(
-                    configChangeMeta.activityOrientation,
+                    getCurrentOrientation(activity),
                     inAppMeta.supportedOrientations,
                 )
             ) {

@@ -20,12 +20,14 @@ import com.moengage.core.internal.rest.ResponseSuccess
 import com.moengage.core.internal.model.ResultSuccess
 import com.moengage.inapp.internal.model.CampaignPayload
 import com.moengage.inapp.internal.repository.InAppFileManager
+import com.moengage.inapp.internal.repository.InAppGlobalCache
 import com.moengage.inapp.internal.repository.remote.Parser
 import com.moengage.inapp.internal.widgets.MoEVideoView
 import com.moengage.inapp.internal.widgets.ratingbar.MoECustomRatingBar
 import com.moengage.inapp.internal.widgets.ratingbar.MoERatingBar
 import com.moengage.inapp.model.enums.InAppPosition
 import com.bumptech.glide.load.resource.gif.GifDrawable
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -183,6 +185,18 @@ class ViewHandlerTest {
         val rotated = startActivity()
         idle()
         assertNotNull(text(rotated))
+    }
+
+    @Test
+    fun landscapeOnlyInAppIsNotDrawnAgainInPortrait() {
+        RuntimeEnvironment.setQualifiers("+land")
+        show(payload("v_popup") { it.put("orientations", JSONArray().put("LANDSCAPE")) }, startActivity())
+        RuntimeEnvironment.setQualifiers("+port")
+        val rotated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The re-render job as a turn dispatches it, run before the handler records the new orientation.
+        reRenderInApp(rotated, sdkInstance, InAppGlobalCache.lastShownGeneralCampaign!!)
+        idle()
+        assertNull(text(rotated))
     }
 
     @Test
