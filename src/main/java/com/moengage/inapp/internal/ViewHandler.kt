@@ -106,6 +106,12 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
     ) {
         runOnMainThread {
             sdkInstance.logger.log { "$tag addInAppToViewHierarchy() : ${campaignPayload.campaignId}" }
+            // As on the general path, a pop-up or full-screen in-app is not shown over another one;
+            // checked on the main thread, after the dismissals posted before it.
+            if (!isRenderedOnConfigurationChange && !campaignPayload.isNudgeCampaign() && InAppModuleManager.isInAppVisible) {
+                sdkInstance.logger.log { "$tag addInAppToViewHierarchy() : Another in-app visible, cannot show ${campaignPayload.campaignId}" }
+                return@runOnMainThread
+            }
             // The decor view spans the status and navigation bars, which the engines' margins
             // take into account.
             val root = activity.window.decorView.rootView as FrameLayout

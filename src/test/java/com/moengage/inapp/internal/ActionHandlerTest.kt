@@ -63,6 +63,8 @@ class ActionHandlerTest {
 
     @Before
     fun setUp() {
+        // The visible flag is the process's; each test starts with none shown.
+        InAppModuleManager.updateInAppVisibility(false)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         CoreHost.onActivityCreated(activity)
         CoreHost.onActivityStarted(activity)

@@ -210,6 +210,18 @@ class ControllerJobsTest {
     }
 
     @Test
+    fun aSecondTriggeringEventDrawsNoSecondCopyAndTheFirstClosesNormally() {
+        start(campaign("thanks", 10, trigger = """{"primary_condition": {"included_filters": {"filters": [{"action_name": "purchase"}]}}}"""))
+        repeat(2) {
+            CoreHost.trackEvent(context, "purchase", appId = appId)
+            drain()
+        }
+        assertEquals(listOf("thanks"), shownTexts().filter { it == "thanks" })
+        closeInApp()
+        assertFalse(shownTexts().contains("thanks") || InAppModuleManager.isInAppVisible)
+    }
+
+    @Test
     fun previewShowsACampaignWithoutCheckingItsRules() {
         start(campaign("elsewhere", 10, screens = "\"com.example.OtherActivity\""))
         showInApp()

@@ -61,6 +61,8 @@ class ViewHandlerTest {
     @Before
     fun setUp() {
         sdkInstance = CoreHost.initialise(app, InitConfig("views-test", "http://127.0.0.1:9"), false)
+        // The visible flag is the process's; each test starts with none shown.
+        InAppModuleManager.updateInAppVisibility(false)
         activity = startActivity()
     }
 
