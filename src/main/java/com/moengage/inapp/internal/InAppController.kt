@@ -584,6 +584,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             // only for campaigns whose task had not already completed.
             data.scheduledFuture.cancel(true)
             if (data.scheduledFuture.isCancelled) {
+                PushToInAppEventTriggerHandler(sdkInstance).releaseActivePushToInAppIfMatches(campaignId)
                 InAppInstanceProvider.getDeliveryLoggerForInstance(sdkInstance)
                     .logImpressionStageFailure(
                         data.payload,

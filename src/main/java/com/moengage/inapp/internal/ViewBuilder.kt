@@ -206,6 +206,8 @@ internal class ViewBuilder(
      * eligible, and that event is used for the payload request.
      */
     fun showTriggeredInApp(eligibleTriggeredCampaigns: Map<InAppCampaign, Event>) {
+        // The campaign passed on to be shown; an armed push-to-in-app among the others is released.
+        var passedOn: String? = null
         try {
             sdkInstance.logger.log { "$tag showTriggeredInApp() : campaign ids: $eligibleTriggeredCampaigns" }
             if (!canShowInApp(context, sdkInstance)) {
@@ -248,6 +250,7 @@ internal class ViewBuilder(
                 sdkInstance.logger.log(LogLevel.ERROR) { "$tag showTriggeredInApp() : Campaign payload is null" }
                 return
             }
+            passedOn = suitableCampaign.campaignMeta.campaignId
 
             // A callback exists only when a self-handled listener is registered in the cache.
             // Otherwise null is passed on to the scheduler or to onSelfHandledAvailable.
@@ -300,6 +303,9 @@ internal class ViewBuilder(
             )
         } catch (e: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag showTriggeredInApp() : " }
+        } finally {
+            eligibleTriggeredCampaigns.keys.map { it.campaignMeta.campaignId }.filter { it != passedOn }
+                .forEach { PushToInAppEventTriggerHandler(sdkInstance).releaseActivePushToInAppIfMatches(it) }
         }
     }
 
@@ -356,7 +362,7 @@ internal class ViewBuilder(
             sdkInstance.logger.log { "$tag getSuitableInApp() : Not active campaigns passed, no suitable campaign." }
             return null
         }
-        // Campaigns that conflict with an armed push-to-in-app wait until it is dismissed.
+        // Campaigns that conflict with an armed push-to-in-app wait until it is dismissed or not shown.
         val pushToInAppHandler = PushToInAppEventTriggerHandler(sdkInstance)
         return Evaluator(sdkInstance).getEligibleCampaignFromList(
             this.filter { pushToInAppHandler.getBlockingPushToInApp(it) == null },
@@ -410,6 +416,8 @@ internal class ViewBuilder(
         callback: SelfHandledCallback?,
         triggerType: CampaignTriggerType,
     ) {
+        // Whether the campaign is passed on to be shown; an armed push-to-in-app that is not is released.
+        var passedOn = false
         try {
             sdkInstance.logger.log { "showDelayInApp(): Executing for campaignId:${payload.campaignId}" }
             // Only the module-enabled flag is checked here, not the full canShowInApp gate the
@@ -421,6 +429,7 @@ internal class ViewBuilder(
             // The trigger type saved when the campaign was scheduled is used for the check. A
             // campaign that fails the check is dropped without a log line here.
             if (isCampaignEligibleForDisplay(context, sdkInstance, campaign, payload, triggerType)) {
+                passedOn = true
                 // The callback is null for campaigns scheduled from the general and nudge paths,
                 // and also when no listener was registered at scheduling time.
                 if(payload.templateType == "SELF_HANDLED"){
@@ -441,6 +450,7 @@ internal class ViewBuilder(
             // The finally block removes the campaign id from scheduledCampaigns on every exit:
             // shown, ineligible, module disabled or thrown. The entry therefore never outlives
             // this run.
+            if (!passedOn) PushToInAppEventTriggerHandler(sdkInstance).releaseActivePushToInAppIfMatches(payload.campaignId)
             sdkInstance.logger.log { "showDelayInApp(): Remove campaignId:${payload.campaignId} from cache" }
             InAppInstanceProvider.getCacheForInstance(sdkInstance).scheduledCampaigns.remove(payload.campaignId)
         }

@@ -66,13 +66,13 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
                 !isCampaignEligibleForDisplay(context, sdkInstance, campaign, payload, triggerType)
             ) {
                 sdkInstance.logger.log(LogLevel.ERROR) { "$tag buildAndShowInApp() : Cannot show ${payload.campaignId}" }
-                releaseProcessingNudge(payload)
+                releaseUnshown(payload)
                 return
             }
             addInAppToViewHierarchy(activity, view, payload)
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag buildAndShowInApp() : " }
-            releaseProcessingNudge(payload)
+            releaseUnshown(payload)
         }
     }
 
@@ -110,6 +110,7 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
             // checked on the main thread, after the dismissals posted before it.
             if (!isRenderedOnConfigurationChange && !campaignPayload.isNudgeCampaign() && InAppModuleManager.isInAppVisible) {
                 sdkInstance.logger.log { "$tag addInAppToViewHierarchy() : Another in-app visible, cannot show ${campaignPayload.campaignId}" }
+                releaseUnshown(campaignPayload)
                 return@runOnMainThread
             }
             // The decor view spans the status and navigation bars, which the engines' margins
@@ -119,7 +120,7 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
                     root, inAppView, campaignPayload, sdkInstance, activity.javaClass.name
                 )
             ) {
-                releaseProcessingNudge(campaignPayload)
+                releaseUnshown(campaignPayload)
                 return@runOnMainThread
             }
             InAppInstanceProvider.getCacheForInstance(sdkInstance)
@@ -236,9 +237,11 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
     }
 
     /**
-     * A nudge that won't be shown gives its position and campaign back for the next one.
+     * An in-app that won't be shown releases its armed push-to-in-app, and a nudge gives its
+     * position and campaign back for the next one.
      */
-    private fun releaseProcessingNudge(payload: CampaignPayload) {
+    private fun releaseUnshown(payload: CampaignPayload) {
+        PushToInAppEventTriggerHandler(sdkInstance).releaseActivePushToInAppIfMatches(payload.campaignId)
         val position = when (payload) {
             is NativeCampaignPayload -> if (payload.isNudgeCampaign()) payload.position else return
             is HtmlNudgeCampaignPayload -> payload.position

@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -219,6 +220,19 @@ class ControllerJobsTest {
         assertEquals(listOf("thanks"), shownTexts().filter { it == "thanks" })
         closeInApp()
         assertFalse(shownTexts().contains("thanks") || InAppModuleManager.isInAppVisible)
+    }
+
+    @Test
+    fun aPushToInAppWhosePayloadIsRefusedNoLongerHoldsBackShowInApp() {
+        val fromPush = campaign("fromPush", 20, trigger = """{"primary_condition": {"included_filters": {"filters": [{"action_name": "NOTIFICATION_CLICKED",
+            "attributes": {"filters": [{"name": "moe_campaign_id", "operator": "is", "value": "push-9"}]}}]}}}, "trigger_type": "PUSH_TO_INAPP"""")
+        // The server's control group: the payload request gets 410.
+        start(fromPush.replaceFirst("{", """{"control_group": true, """), campaign("general", 10))
+        CoreHost.trackEvent(context, "NOTIFICATION_CLICKED", JSONObject().put("moe_campaign_id", "push-9"), appId)
+        drain()
+        showInApp()
+        assertEquals(listOf("fromPush", "general"), payloadsFetched())
+        assertTrue(shownTexts().contains("general"))
     }
 
     @Test
