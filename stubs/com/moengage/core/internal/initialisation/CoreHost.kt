@@ -1,9 +1,9 @@
 /*
  * Stand-in for the maker's core SDK's initialisation and host-facing calls, written from this
- * library's calls: it builds and registers SdkInstances, loads the in-app module by name and hands
- * it the app's events (tracked events, push clicks, activity lifecycle, foreground and background,
- * user changes, data clear), as the core would. It also initialises WorkManager for the app, as the
- * startup provider of an app's merged manifest would.
+ * library's calls: it builds and registers SdkInstances, loads the in-app module by name (asking it
+ * for its module info) and hands it the app's events (tracked events, push clicks, activity
+ * lifecycle, foreground and background, user changes, data clear), as the core would. It also
+ * initialises WorkManager for the app, as the startup provider of an app's merged manifest would.
  */
 package com.moengage.core.internal.initialisation
 
@@ -24,6 +24,7 @@ import com.moengage.core.internal.model.DataClearRequestTriggerPoint
 import com.moengage.core.internal.model.Event
 import com.moengage.core.internal.model.InitConfig
 import com.moengage.core.internal.model.InstanceMeta
+import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.ObserverData
@@ -43,11 +44,22 @@ public object CoreHost {
     private const val IN_APP_HANDLER = "com.moengage.inapp.internal.InAppHandlerImpl"
 
     /**
-     * The in-app module, or null when its class is absent or fails to load.
+     * What the in-app module said of itself (name, version) when it was loaded.
+     */
+    @Volatile
+    public var moduleInfo: List<ModuleInfo> = emptyList()
+        private set
+
+    /**
+     * The in-app module, or null when its class is absent or fails to load. As the core does with each
+     * module it loads, it asks the module for its info and prints it.
      */
     public val inAppHandler: InAppHandler? by lazy {
         try {
-            Class.forName(IN_APP_HANDLER).getDeclaredConstructor().newInstance() as InAppHandler
+            (Class.forName(IN_APP_HANDLER).getDeclaredConstructor().newInstance() as InAppHandler).also {
+                moduleInfo = it.getModuleInfo()
+                Logger.print(LogLevel.INFO) { "$TAG loaded $IN_APP_HANDLER, module info: $moduleInfo" }
+            }
         } catch (t: Throwable) {
             Logger.print(LogLevel.ERROR, t) { "$TAG in-app module absent: $IN_APP_HANDLER could not be loaded" }
             null

@@ -2,6 +2,7 @@ package com.moengage.inapp.internal
 
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.InitConfig
+import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.ObserverData
@@ -11,6 +12,7 @@ import com.moengage.core.internal.notifier.userstate.UserState
 import com.moengage.core.internal.notifier.userstate.UserStateData
 import com.moengage.stubs.server.CampaignServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,8 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /**
- * The core loads the module by name and sets it up (issue 3): its state observer is registered, so
- * the states the core notifies reach the module.
+ * The core loads the module by name, asks it for its module info (J12) and sets it up (issue 3): its
+ * state observer is registered, so the states the core notifies reach the module.
  */
 @RunWith(RobolectricTestRunner::class)
 class ModuleSetupTest {
@@ -48,6 +50,7 @@ class ModuleSetupTest {
     fun initialiseSetsTheModuleUpThroughItsHandler() {
         initialiseAndOpen("setup-app")
         assertTrue(CoreHost.inAppHandler is InAppHandlerImpl)
+        assertEquals(listOf(ModuleInfo("inapp", "10.0.0")), CoreHost.moduleInfo)
         assertTrue(server.received("meta").any { "setup-app" in it.toString() })
     }
 
