@@ -83,6 +83,7 @@ class Commands(private val baseUrl: String) {
     private fun run(command: String, arg: String) {
         when (command) {
             "init" -> init(arg)
+            "deinit" -> CoreHost.deinitialise(arg.ifEmpty { null })
             "showInApp" -> helper.showInApp(context())
             "showNudge" -> if (arg.isEmpty()) helper.showNudge(context())
                 else helper.showNudge(context(), InAppPosition.valueOf(arg))

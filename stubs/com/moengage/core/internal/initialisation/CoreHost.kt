@@ -2,8 +2,9 @@
  * Stand-in for the maker's core SDK's initialisation and host-facing calls, written from this
  * library's calls: it builds and registers SdkInstances, loads the in-app module by name (asking it
  * for its module info) and hands it the app's events (tracked events, push clicks, activity
- * lifecycle, foreground and background, user changes, data clear), as the core would. It also
- * initialises WorkManager for the app, as the startup provider of an app's merged manifest would.
+ * lifecycle, foreground and background, user changes, data clear) and de-initialises an instance,
+ * as the core would. It also initialises WorkManager for the app, as the startup provider of an
+ * app's merged manifest would.
  */
 package com.moengage.core.internal.initialisation
 
@@ -106,6 +107,24 @@ public object CoreHost {
         sdkInstance.instanceState.initialised = true
         Notifier.notifySdkTrackingState(sdkInstance, SdkTrackingStateData(SdkTrackingState.SDK_INITIALISED, true))
         return sdkInstance
+    }
+
+    /**
+     * De-initialises the instance of [appId] (default: the default instance): SDK_DE_INITIALISED,
+     * with "shouldDeInitialiseGlobalInstance" when no other instance is left, then the instance's
+     * observers and the instance itself are dropped, so that a later [initialise] of the id starts anew.
+     */
+    public fun deinitialise(appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        val isLast = SdkInstanceManager.getAllInstances().size == 1
+        sdkInstance.logger.log(LogLevel.INFO) { "$TAG deinitialise() : ${sdkInstance.instanceMeta.instanceId}, last instance: $isLast" }
+        sdkInstance.instanceState.initialised = false
+        Notifier.notifySdkTrackingState(
+            sdkInstance,
+            SdkTrackingStateData(SdkTrackingState.SDK_DE_INITIALISED, false, ObserverData(mapOf("shouldDeInitialiseGlobalInstance" to isLast)))
+        )
+        Notifier.removeObservers(sdkInstance)
+        SdkInstanceManager.removeInstance(sdkInstance.instanceMeta.instanceId)
     }
 
     /**

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's core SDK's observer bus, written from this library's calls: observers are
- * kept per SDK instance and called in the order they were added, on the notifying thread.
+ * kept per SDK instance, until the instance is de-initialised, and called in the order they were
+ * added, on the notifying thread.
  */
 package com.moengage.core.internal.notifier
 
@@ -39,6 +40,13 @@ public object Notifier {
         actions.add(sdkInstance, observer)
     }
 
+    /**
+     * Drops every observer of [sdkInstance], as the core does when it de-initialises the instance.
+     */
+    public fun removeObservers(sdkInstance: SdkInstance) {
+        listOf(userState, appState, sdkTrackingState, actions).forEach { it.remove(sdkInstance) }
+    }
+
     public fun notifyUserState(sdkInstance: SdkInstance, data: UserStateData) {
         userState.notify(sdkInstance, data) { it.onStateChange(data) }
     }
@@ -56,6 +64,10 @@ public object Notifier {
 
         fun add(sdkInstance: SdkInstance, observer: T) {
             byInstance.getOrPut(sdkInstance.instanceMeta.instanceId) { CopyOnWriteArraySet() }.add(observer)
+        }
+
+        fun remove(sdkInstance: SdkInstance) {
+            byInstance.remove(sdkInstance.instanceMeta.instanceId)
         }
 
         fun notify(sdkInstance: SdkInstance, data: Any, call: (T) -> Unit) {

@@ -10,13 +10,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.InitConfig
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
-import com.moengage.core.internal.notifier.ObserverData
-import com.moengage.core.internal.notifier.sdkstate.SdkTrackingState
-import com.moengage.core.internal.notifier.sdkstate.SdkTrackingStateData
+import com.moengage.core.internal.notifier.appstate.AppStateData
+import com.moengage.core.internal.notifier.appstate.AppStateObserver
 import com.moengage.inapp.MoEInAppHelper
 import com.moengage.stubs.server.CampaignServer
 import java.io.File
@@ -234,14 +234,27 @@ class ControllerJobsTest {
     }
 
     @Test
-    fun deInitialisingTheSdkDropsTheInstancesObjectsAndTheCurrentActivity() {
+    fun aDeInitialisedInstanceIsGoneUntilItsIdIsInitialisedAgainWithNewObservers() {
         start(campaign("any", 10))
         val controller = InAppInstanceProvider.getControllerForInstance(sdkInstance)
-        Notifier.notifySdkTrackingState(
-            sdkInstance,
-            SdkTrackingStateData(SdkTrackingState.SDK_DE_INITIALISED, false, ObserverData(mapOf("shouldDeInitialiseGlobalInstance" to true)))
-        )
+        var oldObserverCalls = 0
+        Notifier.addAppStateObserver(sdkInstance, object : AppStateObserver {
+            override fun onStateChange(data: AppStateData) { oldObserverCalls++ }
+        })
+        // The instance of appId goes last: with it the module's global state goes too.
+        (SdkInstanceManager.getAllInstances().keys - appId).forEach { CoreHost.deinitialise(it) }
+        CoreHost.deinitialise(appId)
         assertNull(InAppModuleManager.activity)
+        showInApp()
+        assertTrue(payloadsFetched().isEmpty())
+
+        sdkInstance = CoreHost.initialise(context, InitConfig(appId, server.baseUrl), false)
         assertNotSame(controller, InAppInstanceProvider.getControllerForInstance(sdkInstance))
+        CoreHost.onActivityStarted(activity)
+        CoreHost.onAppForeground(context)
+        drain()
+        assertEquals(0, oldObserverCalls)
+        showInApp()
+        assertTrue(shownTexts().contains("any"))
     }
 }
