@@ -92,7 +92,8 @@ public object CoreInternalHelper {
     }
 
     /**
-     * The instance's module storage: preferences "core_data_<id>" and database "core_<id>.db".
+     * The instance's module storage: preferences "core_data_<id>" and database "core_<id>.db" (its
+     * adapter moves to "core_<id>_encrypted.db" when the storage is switched to encrypted).
      */
     public fun getDataAccessor(context: Context, sdkInstance: SdkInstance): DataAccessor {
         val id = sdkInstance.instanceMeta.instanceId

@@ -27,7 +27,6 @@ import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.DataClearRequestTriggerPoint
 import com.moengage.core.internal.model.database.QueryParams
-import com.moengage.core.internal.storage.database.contract.PROJECTION_INAPP_STATS
 import com.moengage.core.internal.storage.database.contract.TABLE_NAME_INAPP_STATS
 import com.moengage.core.internal.storage.database.contract.TABLE_NAME_INAPP_V3
 import com.moengage.core.listeners.FailureCallback
@@ -84,6 +83,7 @@ class Commands(private val baseUrl: String) {
         when (command) {
             "init" -> init(arg)
             "deinit" -> CoreHost.deinitialise(arg.ifEmpty { null })
+            "encryptStorage" -> CoreHost.encryptStorage(arg.ifEmpty { null })
             "showInApp" -> helper.showInApp(context())
             "showNudge" -> if (arg.isEmpty()) helper.showNudge(context())
                 else helper.showNudge(context(), InAppPosition.valueOf(arg))
@@ -312,18 +312,23 @@ class Commands(private val baseUrl: String) {
 
     /**
      * What the in-app module holds in the core stand-in's storage for [appId] (default: the default
-     * instance): the campaigns of the INAPP_V3 table with their status, the number of stats rows and
-     * the preference keys set in the instance's module preferences.
+     * instance): the database's name, the campaigns of the INAPP_V3 table with their status and the
+     * start of their stored meta, the start of each INAPP_STATS row's stored payload, and the
+     * preference keys set in the instance's module preferences.
      */
     private fun db(appId: String?) {
         val sdkInstance = SdkInstanceManager.getSdkInstance(appId) ?: return say("! no SDK instance ${appId ?: ""}")
         val dbAdapter = CoreInternalHelper.getDataAccessor(app, sdkInstance).dbAdapter
-        val campaigns = dbAdapter.query(TABLE_NAME_INAPP_V3, QueryParams(arrayOf("campaign_id", "status"), null, "campaign_id"))
-            ?.use { c -> generateSequence { if (c.moveToNext()) "${c.getString(0)} ${c.getString(1)}" else null }.toList() }
-        val stats = dbAdapter.query(TABLE_NAME_INAPP_STATS, QueryParams(PROJECTION_INAPP_STATS, null))?.use { it.count }
+        fun rows(table: String, orderBy: String, vararg columns: String) =
+            dbAdapter.query(table, QueryParams(arrayOf(*columns), null, orderBy))?.use { c ->
+                generateSequence { if (c.moveToNext()) columns.indices.joinToString(" ") { c.getString(it).take(20) } else null }.toList()
+            }
+        val campaigns = rows(TABLE_NAME_INAPP_V3, "campaign_id", "campaign_id", "status", "campaign_meta")
+        val stats = rows(TABLE_NAME_INAPP_STATS, "_id", "payload")
         // The stand-in keeps the module preferences in SharedPreferences "core_data_<instance id>".
         val keys = app.getSharedPreferences("core_data_${sdkInstance.instanceMeta.instanceId}", Context.MODE_PRIVATE).all.keys.sorted()
-        say("db ${sdkInstance.instanceMeta.instanceId}: $TABLE_NAME_INAPP_V3 $campaigns, $TABLE_NAME_INAPP_STATS rows: $stats, preferences: $keys")
+        say("db ${sdkInstance.instanceMeta.instanceId} (${dbAdapter.databaseName}): $TABLE_NAME_INAPP_V3 $campaigns, " +
+            "$TABLE_NAME_INAPP_STATS $stats, preferences: $keys")
     }
 
     private fun screenshot(file: File) {

@@ -2,9 +2,9 @@
  * Stand-in for the maker's core SDK's initialisation and host-facing calls, written from this
  * library's calls: it builds and registers SdkInstances, loads the in-app module by name (asking it
  * for its module info) and hands it the app's events (tracked events, push clicks, activity
- * lifecycle, foreground and background, user changes, data clear) and de-initialises an instance,
- * as the core would. It also initialises WorkManager for the app, as the startup provider of an
- * app's merged manifest would.
+ * lifecycle, foreground and background, user changes, data clear), de-initialises an instance and
+ * switches its storage to encrypted, as the core would. It also initialises WorkManager for the
+ * app, as the startup provider of an app's merged manifest would.
  */
 package com.moengage.core.internal.initialisation
 
@@ -125,6 +125,18 @@ public object CoreHost {
         )
         Notifier.removeObservers(sdkInstance)
         SdkInstanceManager.removeInstance(sdkInstance.instanceMeta.instanceId)
+    }
+
+    /**
+     * Switches the instance's storage to encrypted and notifies SDK_STORAGE_STATE_CHANGED, on its task
+     * thread: the module moves its data into the encrypted storage (handleStorageConfigurationChange).
+     */
+    public fun encryptStorage(appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        onTaskThread(sdkInstance, "STORAGE_ENCRYPTION") {
+            sdkInstance.isStorageEncryptionEnabled = true
+            Notifier.notifySdkTrackingState(sdkInstance, SdkTrackingStateData(SdkTrackingState.SDK_STORAGE_STATE_CHANGED, false))
+        }
     }
 
     /**

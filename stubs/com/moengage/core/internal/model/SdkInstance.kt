@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's core SDK's instance model, written from this library's calls: one
- * SdkInstance per initialised workspace, with its settings, server config, logger and task handler.
+ * SdkInstance per initialised workspace, with its settings, server config, logger, task handler and
+ * storage state.
  */
 package com.moengage.core.internal.model
 
@@ -18,6 +19,19 @@ public class SdkInstance(
     public val taskHandler: TaskHandler = TaskHandler(logger, "core-tasks-${instanceMeta.instanceId}")
 
     public val instanceState: InstanceState = InstanceState()
+
+    /**
+     * The host's choice of an encrypted storage for the instance (CoreHost.encryptStorage).
+     */
+    @Volatile
+    public var isStorageEncryptionEnabled: Boolean = false
+
+    /**
+     * Whether the storage that the instance uses is encrypted (storage/Storage.kt): it follows
+     * [isStorageEncryptionEnabled] once handleStorageConfigurationChange has moved the data.
+     */
+    @Volatile
+    public var isStorageEncrypted: Boolean = false
 
     override fun toString(): String = "SdkInstance(instanceId=${instanceMeta.instanceId})"
 }

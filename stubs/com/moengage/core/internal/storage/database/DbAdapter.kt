@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's core SDK's database adapter, written from this library's calls: one
- * Android SQLite database per SDK instance, holding the tables of the storage contract.
+ * Android SQLite database per SDK instance, holding the tables of the storage contract; an
+ * instance's adapter moves to its encrypted database when its storage is switched.
  */
 package com.moengage.core.internal.storage.database
 
@@ -21,7 +22,8 @@ import com.moengage.core.internal.storage.database.contract.CREATE_TABLES
  */
 public class DbAdapter(context: Context, databaseName: String, private val logger: Logger) {
 
-    private val helper = object : SQLiteOpenHelper(context, databaseName, null, 1) {
+    @Volatile
+    private var helper: SQLiteOpenHelper = object : SQLiteOpenHelper(context, databaseName, null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
             CREATE_TABLES.forEach { db.execSQL(it) }
         }
@@ -29,6 +31,20 @@ public class DbAdapter(context: Context, databaseName: String, private val logge
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
             CREATE_TABLES.forEach { db.execSQL(it) }
         }
+    }
+
+    /**
+     * The name of the database that this adapter reads and writes.
+     */
+    public val databaseName: String get() = helper.databaseName
+
+    /**
+     * Closes this adapter's database and reads and writes [other]'s from now on, as an instance's
+     * adapter does once its storage is switched (storage/Storage.kt).
+     */
+    internal fun switchTo(other: DbAdapter) {
+        helper.close()
+        helper = other.helper
     }
 
     public fun query(tableName: String, queryParams: QueryParams): Cursor? = attempt("query $tableName", null) {

@@ -1,10 +1,13 @@
 package com.moengage.inapp.internal.repository
 
+import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.DataClearRequestTriggerPoint
+import com.moengage.core.internal.model.database.QueryParams
 import com.moengage.core.listeners.SuccessCallback
 import com.moengage.inapp.MoEInAppHelper
 import com.moengage.inapp.internal.DEFAULT_API_SYNC_INTERVAL
+import com.moengage.inapp.internal.InAppInstanceProvider
 import com.moengage.inapp.internal.SelfHandledTestHost
 import com.moengage.inapp.internal.SelfHandledTestHost.Companion.campaign
 import org.json.JSONObject
@@ -18,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /**
- * J16, J17, J21, J22, J23, J24: the jobs that store and sync, from the host's events to the
+ * J16, J17, J21, J22, J23, J24, J27: the jobs that store and sync, from the host's events to the
  * database, the preferences and the campaign server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -132,5 +135,23 @@ class RepositoryJobsTest {
 
         assertCleared()
         assertTrue(host.server.received("stats").toString().contains("s1_ctx"))
+    }
+
+    @Test
+    fun encryptingTheStorageMovesTheCampaignsAndStatsIntoTheEncryptedDatabase() {
+        start(campaign("s1"))
+        host.syncMeta()
+        attemptSelfHandled()
+        host.onTaskThread { InAppInstanceProvider.getDeliveryLoggerForInstance(host.sdkInstance).writeStatsToStorage(host.context) }
+
+        CoreHost.encryptStorage(host.appId)
+        host.onTaskThread()
+
+        val dbAdapter = CoreInternalHelper.getDataAccessor(host.context, host.sdkInstance).dbAdapter
+        val storedMeta = dbAdapter.query("INAPP_V3", QueryParams(arrayOf("campaign_meta"), null))!!.use { it.moveToFirst(); it.getString(0) }
+        assertFalse(storedMeta, storedMeta.contains("s1"))
+        assertEquals(listOf("s1"), stored())
+        assertTrue(host.repository.getStats(30).single().statsJson.has("s1_ctx"))
+        assertEquals("s1", attemptSelfHandled())
     }
 }
