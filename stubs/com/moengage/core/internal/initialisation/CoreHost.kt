@@ -4,13 +4,16 @@
  * for its module info) and hands it the app's events (tracked events, push clicks, activity
  * lifecycle, foreground and background, user changes, data clear), de-initialises an instance and
  * switches its storage to encrypted, as the core would. It also initialises WorkManager for the
- * app, as the startup provider of an app's merged manifest would.
+ * app, as the startup provider of an app's merged manifest would, and reports the device's network
+ * as online.
  */
 package com.moengage.core.internal.initialisation
 
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -37,6 +40,8 @@ import com.moengage.core.internal.notifier.userstate.UserState
 import com.moengage.core.internal.notifier.userstate.UserStateData
 import com.moengage.core.internal.utils.currentMillis
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
@@ -102,6 +107,7 @@ public object CoreHost {
         sdkInstance.logger.log(LogLevel.INFO) { "$TAG initialise() : ${initConfig.appId} at ${initConfig.baseUrl}" }
         val app = appContext(context)
         if (registerLifecycleCallbacks) registerLifecycleCallbacks(app)
+        reportNetworkOnline(app)
         synchronized(this) { if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build()) }
         withHandler(sdkInstance, "setup") { it.setup(app, sdkInstance) }
         sdkInstance.instanceState.initialised = true
@@ -340,6 +346,17 @@ public object CoreHost {
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$TAG $what() failed in the in-app module" }
         }
+    }
+
+    /**
+     * A device here is online: the connectivity manager of Robolectric's device reports the active
+     * network as connected and validated, as WorkManager's CONNECTED constraint wants it.
+     */
+    private fun reportNetworkOnline(context: Context) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     private fun registerLifecycleCallbacks(context: Context) {

@@ -2,8 +2,6 @@ package com.moengage.inapp.internal
 
 import android.app.Activity
 import android.app.ListActivity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The controller's jobs as an app meets them: campaigns come from the campaign server stand-in, the
@@ -161,10 +158,6 @@ class ControllerJobsTest {
 
     @Test
     fun theShownCampaignsCountIsSyncedToTheServerByTheWorkItSchedules() {
-        // Online as a device is: WorkManager's CONNECTED constraint wants the network validated.
-        val network = context.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         start(campaign("capped", 10), fcSettings = """{"s_l": {"max": 1, "unit": "session", "period": 1}}""")
         showInApp()
         val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork(appId + USER_ACTIVITY_FC_SYNC_WORK_TAG_SUFFIX).get().single() }
