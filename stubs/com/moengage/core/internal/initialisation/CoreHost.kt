@@ -1,15 +1,19 @@
 /*
  * Stand-in for the maker's core SDK's initialisation and host-facing calls, written from this
- * library's calls: it builds and registers SdkInstances, loads the in-app module by name and hands
- * it the app's events (tracked events, push clicks, activity lifecycle, foreground and background,
- * user changes, data clear), as the core would. It also initialises WorkManager for the app, as the
- * startup provider of an app's merged manifest would.
+ * library's calls: it builds and registers SdkInstances, loads the in-app module by name (asking it
+ * for its module info) and hands it the app's events (tracked events, push clicks, activity
+ * lifecycle, foreground and background, user changes, data clear), de-initialises an instance and
+ * switches its storage to encrypted, as the core would. It also initialises WorkManager for the
+ * app, as the startup provider of an app's merged manifest would, and reports the device's network
+ * as online.
  */
 package com.moengage.core.internal.initialisation
 
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -24,6 +28,7 @@ import com.moengage.core.internal.model.DataClearRequestTriggerPoint
 import com.moengage.core.internal.model.Event
 import com.moengage.core.internal.model.InitConfig
 import com.moengage.core.internal.model.InstanceMeta
+import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.ObserverData
@@ -35,6 +40,8 @@ import com.moengage.core.internal.notifier.userstate.UserState
 import com.moengage.core.internal.notifier.userstate.UserStateData
 import com.moengage.core.internal.utils.currentMillis
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
@@ -43,11 +50,22 @@ public object CoreHost {
     private const val IN_APP_HANDLER = "com.moengage.inapp.internal.InAppHandlerImpl"
 
     /**
-     * The in-app module, or null when its class is absent or fails to load.
+     * What the in-app module said of itself (name, version) when it was loaded.
+     */
+    @Volatile
+    public var moduleInfo: List<ModuleInfo> = emptyList()
+        private set
+
+    /**
+     * The in-app module, or null when its class is absent or fails to load. As the core does with each
+     * module it loads, it asks the module for its info and prints it.
      */
     public val inAppHandler: InAppHandler? by lazy {
         try {
-            Class.forName(IN_APP_HANDLER).getDeclaredConstructor().newInstance() as InAppHandler
+            (Class.forName(IN_APP_HANDLER).getDeclaredConstructor().newInstance() as InAppHandler).also {
+                moduleInfo = it.getModuleInfo()
+                Logger.print(LogLevel.INFO) { "$TAG loaded $IN_APP_HANDLER, module info: $moduleInfo" }
+            }
         } catch (t: Throwable) {
             Logger.print(LogLevel.ERROR, t) { "$TAG in-app module absent: $IN_APP_HANDLER could not be loaded" }
             null
@@ -89,11 +107,42 @@ public object CoreHost {
         sdkInstance.logger.log(LogLevel.INFO) { "$TAG initialise() : ${initConfig.appId} at ${initConfig.baseUrl}" }
         val app = appContext(context)
         if (registerLifecycleCallbacks) registerLifecycleCallbacks(app)
+        reportNetworkOnline(app)
         synchronized(this) { if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build()) }
         withHandler(sdkInstance, "setup") { it.setup(app, sdkInstance) }
         sdkInstance.instanceState.initialised = true
         Notifier.notifySdkTrackingState(sdkInstance, SdkTrackingStateData(SdkTrackingState.SDK_INITIALISED, true))
         return sdkInstance
+    }
+
+    /**
+     * De-initialises the instance of [appId] (default: the default instance): SDK_DE_INITIALISED,
+     * with "shouldDeInitialiseGlobalInstance" when no other instance is left, then the instance's
+     * observers and the instance itself are dropped, so that a later [initialise] of the id starts anew.
+     */
+    public fun deinitialise(appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        val isLast = SdkInstanceManager.getAllInstances().size == 1
+        sdkInstance.logger.log(LogLevel.INFO) { "$TAG deinitialise() : ${sdkInstance.instanceMeta.instanceId}, last instance: $isLast" }
+        sdkInstance.instanceState.initialised = false
+        Notifier.notifySdkTrackingState(
+            sdkInstance,
+            SdkTrackingStateData(SdkTrackingState.SDK_DE_INITIALISED, false, ObserverData(mapOf("shouldDeInitialiseGlobalInstance" to isLast)))
+        )
+        Notifier.removeObservers(sdkInstance)
+        SdkInstanceManager.removeInstance(sdkInstance.instanceMeta.instanceId)
+    }
+
+    /**
+     * Switches the instance's storage to encrypted and notifies SDK_STORAGE_STATE_CHANGED, on its task
+     * thread: the module moves its data into the encrypted storage (handleStorageConfigurationChange).
+     */
+    public fun encryptStorage(appId: String? = null) {
+        val sdkInstance = instance(appId) ?: return
+        onTaskThread(sdkInstance, "STORAGE_ENCRYPTION") {
+            sdkInstance.isStorageEncryptionEnabled = true
+            Notifier.notifySdkTrackingState(sdkInstance, SdkTrackingStateData(SdkTrackingState.SDK_STORAGE_STATE_CHANGED, false))
+        }
     }
 
     /**
@@ -297,6 +346,17 @@ public object CoreHost {
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$TAG $what() failed in the in-app module" }
         }
+    }
+
+    /**
+     * A device here is online: the connectivity manager of Robolectric's device reports the active
+     * network as connected and validated, as WorkManager's CONNECTED constraint wants it.
+     */
+    private fun reportNetworkOnline(context: Context) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     private fun registerLifecycleCallbacks(context: Context) {

@@ -2,21 +2,19 @@ package com.moengage.inapp.internal
 
 import android.app.Activity
 import android.app.ListActivity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.initialisation.CoreHost
 import com.moengage.core.internal.model.InitConfig
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
-import com.moengage.core.internal.notifier.ObserverData
-import com.moengage.core.internal.notifier.sdkstate.SdkTrackingState
-import com.moengage.core.internal.notifier.sdkstate.SdkTrackingStateData
+import com.moengage.core.internal.notifier.appstate.AppStateData
+import com.moengage.core.internal.notifier.appstate.AppStateObserver
 import com.moengage.inapp.MoEInAppHelper
 import com.moengage.stubs.server.CampaignServer
 import java.io.File
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The controller's jobs as an app meets them: campaigns come from the campaign server stand-in, the
@@ -162,10 +159,6 @@ class ControllerJobsTest {
 
     @Test
     fun theShownCampaignsCountIsSyncedToTheServerByTheWorkItSchedules() {
-        // Online as a device is: WorkManager's CONNECTED constraint wants the network validated.
-        val network = context.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         start(campaign("capped", 10), fcSettings = """{"s_l": {"max": 1, "unit": "session", "period": 1}}""")
         showInApp()
         val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork(appId + USER_ACTIVITY_FC_SYNC_WORK_TAG_SUFFIX).get().single() }
@@ -260,14 +253,27 @@ class ControllerJobsTest {
     }
 
     @Test
-    fun deInitialisingTheSdkDropsTheInstancesObjectsAndTheCurrentActivity() {
+    fun aDeInitialisedInstanceIsGoneUntilItsIdIsInitialisedAgainWithNewObservers() {
         start(campaign("any", 10))
         val controller = InAppInstanceProvider.getControllerForInstance(sdkInstance)
-        Notifier.notifySdkTrackingState(
-            sdkInstance,
-            SdkTrackingStateData(SdkTrackingState.SDK_DE_INITIALISED, false, ObserverData(mapOf("shouldDeInitialiseGlobalInstance" to true)))
-        )
+        var oldObserverCalls = 0
+        Notifier.addAppStateObserver(sdkInstance, object : AppStateObserver {
+            override fun onStateChange(data: AppStateData) { oldObserverCalls++ }
+        })
+        // The instance of appId goes last: with it the module's global state goes too.
+        (SdkInstanceManager.getAllInstances().keys - appId).forEach { CoreHost.deinitialise(it) }
+        CoreHost.deinitialise(appId)
         assertNull(InAppModuleManager.activity)
+        showInApp()
+        assertTrue(payloadsFetched().isEmpty())
+
+        sdkInstance = CoreHost.initialise(context, InitConfig(appId, server.baseUrl), false)
         assertNotSame(controller, InAppInstanceProvider.getControllerForInstance(sdkInstance))
+        CoreHost.onActivityStarted(activity)
+        CoreHost.onAppForeground(context)
+        drain()
+        assertEquals(0, oldObserverCalls)
+        showInApp()
+        assertTrue(shownTexts().contains("any"))
     }
 }
