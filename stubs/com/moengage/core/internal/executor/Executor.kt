@@ -1,9 +1,11 @@
 /*
  * Stand-in for the maker's core SDK's task executor, written from this library's calls: each SDK
- * instance runs its jobs in order on one background thread.
+ * instance runs its jobs in order on one background thread, which has a Looper (the library builds
+ * its views there, and views that animate ask for the calling thread's Looper).
  */
 package com.moengage.core.internal.executor
 
+import android.os.Looper
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import java.util.concurrent.ExecutorService
@@ -23,7 +25,7 @@ public class Job(public val tag: String, public val isUnique: Boolean, public va
  */
 public class TaskHandler(private val logger: Logger, threadName: String) {
     private val executor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, threadName).apply { isDaemon = true }
+        Thread({ Looper.prepare(); runnable.run() }, threadName).apply { isDaemon = true }
     }
 
     public fun execute(job: Job) {
