@@ -1,8 +1,8 @@
 /*
  * Base of the in-app rating bars. It keeps RatingBar's touch, step and listener handling but draws
- * each position itself as a shape of its RatingType, filled with the colour that the subclass gives
- * for that position: getColorOn for the rated part and getColorOff for the rest. Positions are
- * 1-based, as rating values are; a null colour leaves that part undrawn.
+ * each position itself as a shape of its RatingType, outlined in the position's getColorOn colour so
+ * that an unrated position shows too, and filled with getColorOn for the rated part and getColorOff
+ * for the rest. Positions are 1-based, as rating values are; a null colour leaves that part undrawn.
  */
 package com.moengage.inapp.internal.widgets.ratingbar
 
@@ -28,6 +28,7 @@ internal abstract class BaseRatingBar @JvmOverloads constructor(
 ) : RatingBar(context, attrs, defStyleAttr) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
+    private val outline = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
 
     /**
      * Colour of the rated part of [position], or null to draw nothing there.
@@ -51,7 +52,12 @@ internal abstract class BaseRatingBar @JvmOverloads constructor(
             // The share of this position that is rated: 1 for a full position, 0.5 for a half.
             val filled = (rating - index).coerceIn(0f, 1f)
             getColorOff(index + 1)?.let { drawPart(canvas, shape, it, left + size * filled, left + size, top, size) }
-            getColorOn(index + 1)?.let { drawPart(canvas, shape, it, left, left + size * filled, top, size) }
+            getColorOn(index + 1)?.let {
+                drawPart(canvas, shape, it, left, left + size * filled, top, size)
+                outline.color = it
+                outline.strokeWidth = size / 20
+                canvas.drawPath(shape, outline)
+            }
         }
     }
 
