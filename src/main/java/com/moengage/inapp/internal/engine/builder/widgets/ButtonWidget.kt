@@ -127,8 +127,8 @@ internal class ButtonWidget(
         // are combined with CENTER.
         button.gravity = (alignment ?: 0) or Gravity.CENTER
         val focusedStyle = buttonStyle.focusedStateStyle
-        // Only buttons with a focused-state style are reported as the starting focus view.
-        if (focusedStyle != null) {
+        // Only a button whose focused-state style has the start focus is the starting focus view.
+        if (focusedStyle != null && focusedStyle.hasStartFocus) {
             updateStartFocusView(button)
         }
         return button

@@ -2,9 +2,9 @@
  * Builds a TextView for a text widget from its TextStyle. The style supplies the text content,
  * font size, colour state list, an optional app font, padding, margins, gravity, background
  * colour, border, visibility and line limit. Width is the style's percentage of the device
- * dimensions minus toExclude.width, while height always wraps content. When the style defines a
- * focused state, the new view is handed to the updateStartFocusView callback supplied at
- * construction.
+ * dimensions minus toExclude.width, while height always wraps content. When the style's focused
+ * state has the start focus, the new view is handed to the updateStartFocusView callback supplied
+ * at construction.
  */
 package com.moengage.inapp.internal.engine.builder.widgets
 
@@ -35,7 +35,7 @@ import com.moengage.inapp.internal.model.enums.ViewType
 import com.moengage.inapp.internal.model.style.TextStyle
 
 /**
- * updateStartFocusView is invoked only for text views whose style has a focusedStateStyle.
+ * updateStartFocusView is invoked only for text views whose focusedStateStyle has the start focus.
  */
 internal class TextWidget(
     widgetBuilderMeta: WidgetBuilderMeta,
@@ -155,7 +155,7 @@ internal class TextWidget(
             textView.ellipsize = TextUtils.TruncateAt.END
         }
 
-        if (textStyle.focusedStateStyle != null) {
+        if (textStyle.focusedStateStyle?.hasStartFocus == true) {
             this.updateStartFocusView.invoke(textView)
         }
 
