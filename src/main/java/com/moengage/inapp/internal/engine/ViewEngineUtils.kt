@@ -261,13 +261,19 @@ internal fun removeViewOnAppBackgroundIfRequired(context: Context, sdkInstance: 
             return
         }
         val viewHandler = InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
-        InAppGlobalCache.getAllVisibleInAppForInstance(sdkInstance).values.forEach {
-            val view = InAppGlobalCache.visibleCampaignsView[it.campaignId]
-            if (viewHandler.dismissInApp(context, it, view)) {
-                trackAutoDismiss(context, sdkInstance, it, ATTR_VAL_APP_BACKGROUND)
+        // The module's onStop has already cleared the current activity, so each visible in-app is
+        // looked up on the activity that its view was built with.
+        InAppGlobalCache.visibleCampaignsView.toList().forEach { (campaignId, view) ->
+            val activity = view.context as? Activity ?: return@forEach
+            val inApp = (listOfNotNull(InAppGlobalCache.lastShownGeneralCampaign) +
+                InAppGlobalCache.lastShownNudges[activity.javaClass.name].orEmpty())
+                .firstOrNull { it.campaignId == campaignId && it.instanceId == sdkInstance.instanceMeta.instanceId }
+                ?: return@forEach
+            if (viewHandler.dismissInApp(context, inApp, view)) {
+                trackAutoDismiss(context, sdkInstance, inApp, ATTR_VAL_APP_BACKGROUND)
             }
+            dismissMoEngageActivityIfNeeded(activity, sdkInstance)
         }
-        dismissMoEngageActivityIfNeeded(InAppModuleManager.activity, sdkInstance)
     } catch (t: Throwable) {
         sdkInstance.logger.log(1, t, RemoveViewOnBackgroundLog)
     }
