@@ -1,15 +1,14 @@
 /*
  * Stand-in for the maker's core SDK's task executor, written from this library's calls: each SDK
- * instance runs its jobs in order on one background thread, which has a Looper (the library builds
- * its views there, and views that animate ask for the calling thread's Looper).
+ * instance runs its jobs in order on one background thread, a Looper's (the library builds its views
+ * there, and views that animate ask for the calling thread's Looper).
  */
 package com.moengage.core.internal.executor
 
-import android.os.Looper
+import android.os.Handler
+import android.os.HandlerThread
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 
 /**
  * A named unit of background work. [isUnique] is kept as given but not acted on: the callers never say
@@ -24,9 +23,7 @@ public class Job(public val tag: String, public val isUnique: Boolean, public va
  * does not stop the thread.
  */
 public class TaskHandler(private val logger: Logger, threadName: String) {
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-        Thread({ Looper.prepare(); runnable.run() }, threadName).apply { isDaemon = true }
-    }
+    private val handler = Handler(HandlerThread(threadName).apply { isDaemon = true; start() }.looper)
 
     public fun execute(job: Job) {
         run(job.tag, job.block)
@@ -46,7 +43,7 @@ public class TaskHandler(private val logger: Logger, threadName: String) {
 
     private fun run(tag: String, block: () -> Unit) {
         logger.log(LogLevel.VERBOSE) { "Core_TaskHandler run() : queued $tag" }
-        executor.execute {
+        handler.post {
             try {
                 block()
             } catch (t: Throwable) {
