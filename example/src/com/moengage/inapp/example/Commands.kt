@@ -12,8 +12,12 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -22,6 +26,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.RatingBar
 import android.widget.TextView
+import android.widget.VideoView
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.initialisation.CoreHost
@@ -45,15 +50,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
+import java.util.WeakHashMap
 
 class Commands(private val baseUrl: String) {
     private val app = RuntimeEnvironment.getApplication()
     private val helper get() = MoEInAppHelper.getInstance()
     private var controller: ActivityController<ExampleActivity>? = null
     private var selfHandled: List<SelfHandledCampaignData> = emptyList()
+    private val preparedVideos = WeakHashMap<VideoView, Unit>()
 
     private val lifeCycleListener = object : InAppLifeCycleListener {
         override fun onShown(inAppData: InAppData) = say("callback onShown: ${describe(inAppData)}")
@@ -77,6 +86,7 @@ class Commands(private val baseUrl: String) {
             }
             idleMain()
             startedActivities()
+            prepareVideo()
         }
     }
 
@@ -116,6 +126,8 @@ class Commands(private val baseUrl: String) {
             "rate" -> rate(arg.toInt())
             "js" -> js(arg.split(' ').filter { it.isNotEmpty() })
             "back" -> back()
+            "key" -> key(arg)
+            "videoSize" -> arg.split(' ').let { MediaDecoder.videoSize(File(it[0]), it[1].toInt(), it[2].toInt(), it.getOrNull(3) == "audio") }
             "wait" -> waitFor(arg.toLong())
             "screenshot" -> screenshot(File(arg))
             "db" -> db(arg.ifEmpty { null })
@@ -183,9 +195,13 @@ class Commands(private val baseUrl: String) {
     }
 
     private fun click(text: String) {
-        val view = find(activity().window.decorView) {
+        val decor = activity().window.decorView
+        // #<view id>/<n>: the n-th shown clickable view inside that view (a media nudge's controls have no id or text).
+        val view = (if (text.contains('/')) find(decor) { "#${it.id}" == text.substringBefore('/') }
+            ?.let { clickable(it).getOrNull(text.substringAfter('/').toInt() - 1) }
+        else find(decor) {
             it.isShown && (it is TextView && it.text.toString() == text || text.startsWith("#") && "#${it.id}" == text)
-        }
+        })
             ?: return say("! no view with text \"$text\" is shown")
         withEffects { say("click ${view.javaClass.simpleName} \"$text\": handled=${view.performClick()}") }
     }
@@ -252,6 +268,51 @@ class Commands(private val baseUrl: String) {
         say("js $JS_INTERFACE.${words[0]}(${args.joinToString()})" + if (method.returnType == Void.TYPE) "" else " returned $value")
         synchronized(CoreHost.trackedEvents) { CoreHost.trackedEvents.drop(tracked) }
             .forEach { say("CoreHost tracked ${it.name} ${it.attributes}") }
+    }
+
+    /** The shown clickable views inside [view], in window order. */
+    private fun clickable(view: View): List<View> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { clickable(view.getChildAt(it)) }
+        else -> listOfNotNull(view.takeIf { it.isClickable })
+    }
+
+    /**
+     * A key pressed and released, as the window delivers it: to the focused view first; a D-pad
+     * direction that nothing handles moves the focus (to the view the focused one names for it, if any).
+     */
+    private fun key(name: String) {
+        val code = KeyEvent.keyCodeFromString(name)
+        val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
+            .map { activity().dispatchKeyEvent(KeyEvent(it, code)) }.any { it }
+        val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+        val focused = activity().window.decorView.findFocus()
+        if (!handled && direction != null) focused?.focusSearch(direction)?.requestFocus(direction)
+        say("key $name: handled=$handled, focus: ${activity().window.decorView.findFocus()?.let { describe(it) }}")
+    }
+
+    private fun describe(view: View) = "${view.javaClass.simpleName} #${view.id}" + ((view as? TextView)?.let { " \"${it.text}\"" } ?: "")
+
+    /**
+     * The device's player, which Robolectric does not have: a shown VideoView whose video the media
+     * decoder knows is prepared, and its prepared listener gets a player of the video's size.
+     */
+    private fun prepareVideo() {
+        val decor = controller?.get()?.window?.decorView ?: return
+        val view = find(decor) { it is VideoView && it.isShown && it !in preparedVideos } as VideoView? ?: return
+        val uri = Uri.parse(shadowOf(view).videoURIString ?: return)
+        val retriever = MediaMetadataRetriever().apply { setDataSource(app, uri) }
+        val size = listOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+            .map { retriever.extractMetadata(it)?.toInt() ?: return }
+        preparedVideos[view] = Unit
+        val player = MediaPlayer()
+        shadowOf(player).state = ShadowMediaPlayer.State.PREPARED
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", size[0])
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", size[1])
+        say("video prepared: ${uri.lastPathSegment} ${size[0]}x${size[1]}")
+        shadowOf(view).onPreparedListener?.onPrepared(player)
+        idleMain()
     }
 
     /** The back key, as the window delivers it: to the focused view first, else to the activity. */
@@ -333,6 +394,8 @@ class Commands(private val baseUrl: String) {
                 View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
         }
+        // Drawn at the clock's time, as a device draws a frame, so a running animation shows where it is.
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis())
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         file.absoluteFile.parentFile?.mkdirs()

@@ -5,24 +5,37 @@
  * -Dexample.campaigns (default example/campaigns.json; "none": no server listens at the base URL).
  * A campaigns file may name the example folder as {example}: it is served from a copy under
  * target/example with the folder's absolute path in its place, so a payload can name a file of the
- * example as a file:// URL. Native graphics, so that screenshots show the in-app as drawn.
+ * example as a file:// URL. Native graphics, so that screenshots show the in-app as drawn; the
+ * media decoder stand-in (MediaDecoder). -Dexample.tv=true runs it as a TV: the television UI mode.
  */
 package com.moengage.inapp.example
 
 import com.moengage.stubs.server.CampaignServer
+import android.app.UiModeManager
+import android.content.res.Configuration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [MediaDecoder::class])
 class ExampleRun {
 
     @Test
     fun run() {
+        if (System.getProperty("example.tv") == "true") {
+            RuntimeEnvironment.setQualifiers("+television")
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+            say("running as a TV: television UI mode")
+        }
         val commands = File(System.getProperty("example.commands") ?: "example/demo.txt")
         val campaignsName = System.getProperty("example.campaigns") ?: "example/campaigns.json"
         if (campaignsName == "none") {
