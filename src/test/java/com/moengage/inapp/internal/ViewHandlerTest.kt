@@ -1,7 +1,10 @@
 package com.moengage.inapp.internal
 
 import android.app.Activity
+import android.app.UiModeManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.view.Gravity
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -90,11 +94,18 @@ class ViewHandlerTest {
         return (Parser(sdkInstance).campaignFromResponse(ResponseSuccess(json.toString())) as ResultSuccess).data as CampaignPayload
     }
 
-    private fun show(payload: CampaignPayload, on: Activity = activity) {
-        val view = viewHandler.buildInApp(payload, getViewCreationMeta(on))!!
-        viewHandler.addInAppToViewHierarchy(on, view, payload)
+    /** Shows [payload] on [on]; [onTaskThread]: built on the instance's task thread, as the view builder builds it. */
+    private fun show(payload: CampaignPayload, on: Activity = activity, onTaskThread: Boolean = false) {
+        var view: View? = null
+        val build = { view = viewHandler.buildInApp(payload, getViewCreationMeta(on)) }
+        if (onTaskThread) sdkInstance.taskHandler.execute(Job("build", false, build)).also { idle() } else build()
+        viewHandler.addInAppToViewHierarchy(on, view!!, payload)
         idle()
     }
+
+    private fun primaryStyle(json: JSONObject) = json.getJSONObject("payload").getJSONObject("primary_container").getJSONObject("style")
+
+    private fun widget(json: JSONObject, index: Int) = json.getJSONObject("payload").getJSONArray("widgets").getJSONObject(index)
 
     /** Lets the instance's task thread and then the main thread run what is queued. */
     private fun idle() {
@@ -131,6 +142,53 @@ class ViewHandlerTest {
         assertTrue(InAppModuleManager.isInAppVisible)
         assertNotNull(loadedImage().drawable)
         assertNotNull(decor.findViewById(WIDGET_BASE_ID + 1))
+    }
+
+    @Test
+    fun entryAnimationShowsThePopUpAndTheBackKeyAnimatesItOut() {
+        show(payload("v_popup") { primaryStyle(it).put("animation", JSONObject("""{"entry": "SLIDE_UP", "exit": "FADE_OUT"}""")) }, onTaskThread = true)
+        val inApp = activity.window.decorView.findViewById<View>(CONTAINER_BASE_ID + 1)!!
+        val entry = inApp.animation!!
+        activity.window.decorView.findFocus()!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        idle()
+        assertNull(inApp.parent)
+        assertTrue(inApp.animation != null && inApp.animation !== entry)
+    }
+
+    @Test
+    fun minimisedGifNudgeGrowsByItsFullScreenButton() {
+        show(payload("v_nudge", gif = true) {
+            primaryStyle(it).put("display_size", "MINIMISED")
+            it.getJSONObject("payload").getJSONArray("widgets").put(1, JSONObject("""{"id": 10, "type": "IMAGE", "component": {"content":
+                "${File(app.cacheDir, "banner.gif").toURI()}", "style": {"width": 80, "realHeight": 1, "realWidth": 1}}}"""))
+        }, onTaskThread = true)
+        val nudge = activity.window.decorView.findViewById<View>(CONTAINER_BASE_ID + 1)!!
+        // The controls show as the nudge does; while minimised, only the full-screen button.
+        find(nudge, ImageView::class.java) { it.isClickable && it.isShown }!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, nudge.layoutParams.height)
+    }
+
+    @Test
+    fun onTvFocusStartsAtHasStartFocusFollowsTheNavigationAndGoingToBackgroundRemovesTheInApp() {
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        val autoDismissed = tracked(EVENT_IN_APP_AUTO_DISMISS)
+        show(payload("v_popup") {
+            // The text has the start focus though the button, built after it, is focusable too.
+            widget(it, 1).put("navigation", JSONObject().put("down", 12)).getJSONObject("component").getJSONObject("style")
+                .put("focused", JSONObject().put("has_start_focus", true))
+            widget(it, 3).getJSONObject("component").getJSONObject("style").put("focused", JSONObject())
+        })
+        val decor = activity.window.decorView
+        assertEquals(WIDGET_BASE_ID + 10, decor.findFocus()!!.id)
+        decor.findFocus()!!.focusSearch(View.FOCUS_DOWN)!!.requestFocus()
+        assertEquals(WIDGET_BASE_ID + 12, decor.findFocus()!!.id)
+        // The activity stops (the module forgets it) and the app goes to the background.
+        CoreHost.onActivityStopped(activity)
+        CoreHost.onAppBackground(app)
+        idle()
+        assertNull(text())
+        assertEquals(autoDismissed + 1, tracked(EVENT_IN_APP_AUTO_DISMISS))
     }
 
     @Test
@@ -195,6 +253,18 @@ class ViewHandlerTest {
         custom.rating = 2f
         custom.onRatingBarChangeListener.onRatingChanged(custom, 2f, true)
         assertEquals("Okay", decor.findViewById<TextView>(WIDGET_BASE_ID + 21)!!.text.toString())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun starRatingBarShowsItsStarsAtRatingZero() {
+        show(payload("v_rating"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val stars = find(activity.window.decorView, MoERatingBar::class.java)!!
+        val bitmap = Bitmap.createBitmap(stars.width, stars.height, Bitmap.Config.ARGB_8888)
+        stars.draw(Canvas(bitmap))
+        // The rating colour, r 255 g 200 b 0, outlines the unrated stars.
+        assertTrue((0 until bitmap.width).any { x -> (0 until bitmap.height).any { bitmap.getPixel(x, it) == 0xFFFFC800.toInt() } })
     }
 
     @Test
