@@ -44,6 +44,7 @@ import com.moengage.inapp.model.InAppData
 import com.moengage.inapp.model.SelfHandledCampaignData
 import com.moengage.inapp.model.SelfHandledCampaignsData
 import com.moengage.inapp.model.enums.InAppPosition
+import com.moengage.stubs.device.MediaDecoder
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment

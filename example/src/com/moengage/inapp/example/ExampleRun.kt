@@ -10,6 +10,7 @@
  */
 package com.moengage.inapp.example
 
+import com.moengage.stubs.device.MediaDecoder
 import com.moengage.stubs.server.CampaignServer
 import android.app.UiModeManager
 import android.content.res.Configuration

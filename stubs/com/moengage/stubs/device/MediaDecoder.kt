@@ -4,7 +4,7 @@
  * (and whether it has sound). A local file is known by its content, so the copy of a video that the
  * library plays from its own folder reads as the video itself.
  */
-package com.moengage.inapp.example
+package com.moengage.stubs.device
 
 import android.content.Context
 import android.media.MediaMetadataRetriever
