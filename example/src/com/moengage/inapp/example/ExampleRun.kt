@@ -2,10 +2,8 @@
  * Starts the example under Robolectric: the campaign server stand-in serves the campaigns file,
  * then the command file runs against the library (see Commands), and the server's record is
  * printed at the end. Files: -Dexample.commands (default example/demo.txt) and
- * -Dexample.campaigns (default example/campaigns.json; "none": no server listens at the base URL).
- * A campaigns file may name the example folder as {example}: it is served from a copy under
- * target/example with the folder's absolute path in its place, so a payload can name a file of the
- * example as a file:// URL. Native graphics, so that screenshots show the in-app as drawn.
+ * -Dexample.campaigns (default example/campaigns.json). Native graphics, so that screenshots show
+ * the in-app as drawn.
  */
 package com.moengage.inapp.example
 
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,13 +21,7 @@ class ExampleRun {
     @Test
     fun run() {
         val commands = File(System.getProperty("example.commands") ?: "example/demo.txt")
-        val campaignsName = System.getProperty("example.campaigns") ?: "example/campaigns.json"
-        if (campaignsName == "none") {
-            val baseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
-            say("no campaign server: nothing listens at $baseUrl")
-            return Commands(baseUrl).run(commands)
-        }
-        val campaigns = withExampleFolder(File(campaignsName))
+        val campaigns = File(System.getProperty("example.campaigns") ?: "example/campaigns.json")
         val server = CampaignServer.start(campaigns)
         say("campaign server serves ${campaigns.path} at ${server.baseUrl}")
         try {
@@ -42,16 +33,6 @@ class ExampleRun {
             val whole = listOf("/stats", "/test-events")
             received.forEach { r -> say("  ${r.path} ${r.body.toString().let { b -> if (b.length > 160 && whole.none { r.path.endsWith(it) }) b.take(160) + "..." else b }}") }
             server.stop()
-        }
-    }
-
-    /** [file], or a copy under target/example with {example} replaced by the example folder's absolute path. */
-    private fun withExampleFolder(file: File): File {
-        val text = file.readText()
-        if (!text.contains("{example}")) return file
-        return File("target/example/${file.name}").apply {
-            parentFile.mkdirs()
-            writeText(text.replace("{example}", File("example").absolutePath))
         }
     }
 }
