@@ -63,11 +63,6 @@ public object CoreInternalHelper {
         userStore(context, sdkInstance).putString(KEY_UNIQUE_ID, uniqueId)
     }
 
-    public fun setUserIdentity(context: Context, sdkInstance: SdkInstance, name: String, value: String) {
-        val identities = getUserIdentities(context, sdkInstance).orEmpty() + (name to value)
-        userStore(context, sdkInstance).putString(KEY_IDENTITIES, JSONObject(identities).toString())
-    }
-
     /**
      * Forgets the current user: the next call of [getCurrentUserId] makes a new id.
      */
@@ -79,10 +74,6 @@ public object CoreInternalHelper {
 
     public fun getInSessionAttributes(context: Context, sdkInstance: SdkInstance): JsonObject =
         JsonObject(sessionAttributes[sdkInstance.instanceMeta.instanceId].orEmpty().mapValues { JsonPrimitive(it.value) })
-
-    public fun setInSessionAttribute(sdkInstance: SdkInstance, name: String, value: String) {
-        sessionAttributes.merge(sdkInstance.instanceMeta.instanceId, mapOf(name to value)) { old, new -> old + new }
-    }
 
     /**
      * Clears the in-session attributes when a new session starts.

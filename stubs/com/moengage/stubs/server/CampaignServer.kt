@@ -27,8 +27,8 @@
  * - /v1/inapp/stats            delivery stats: recorded
  * - /v1/inapp/test-events      test in-app events: recorded
  * - /v1/inapp/fc-sync          frequency-capping user activity: recorded and kept per user for later payloads
- * Unknown campaign id: 404; a body that is not JSON: 400; a campaigns file it cannot read: 500. Every request is kept in [received], printed to [out] and,
- * when a record file is given, appended to it as one JSON line.
+ * Unknown campaign id: 404; a body that is not JSON: 400; a campaigns file it cannot read: 500. Every request is kept in [received] and
+ * printed to [out].
  */
 package com.moengage.stubs.server
 
@@ -57,7 +57,6 @@ public data class Received(val path: String, val query: String?, val body: JsonO
 
 public class CampaignServer private constructor(
     private val campaignsFile: File,
-    private val recordFile: File?,
     private val out: PrintStream?
 ) {
     private lateinit var server: HttpServer
@@ -96,11 +95,6 @@ public class CampaignServer private constructor(
     private fun record(request: Received) {
         received.add(request)
         out?.println("campaign-server: received ${request.path}${request.query?.let { "?$it" } ?: ""} ${request.body}")
-        recordFile?.appendText(buildJsonObject {
-            put("path", request.path)
-            put("query", request.query)
-            put("body", request.body)
-        }.toString() + "\n")
     }
 
     private fun answer(path: String, body: JsonObject): Pair<Int, JsonElement> {
@@ -190,28 +184,13 @@ public class CampaignServer private constructor(
         private const val PREFIX: String = "/v1/inapp/"
 
         /**
-         * Starts a server for [campaignsFile] on [port] (0: any free port). Each request is printed to [out]
-         * (null: not printed) and, if [recordFile] is given, appended to it.
+         * Starts a server for [campaignsFile] on a free port. Each request is printed to [out] (null: not printed).
          */
-        @JvmStatic
-        @JvmOverloads
-        public fun start(
-            campaignsFile: File,
-            port: Int = 0,
-            recordFile: File? = null,
-            out: PrintStream? = System.out
-        ): CampaignServer = CampaignServer(campaignsFile, recordFile, out).apply {
+        public fun start(campaignsFile: File, out: PrintStream? = System.out): CampaignServer = CampaignServer(campaignsFile, out).apply {
             Json.parseToJsonElement(campaignsFile.readText()).jsonObject // a bad file fails here, not on a request
-            server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             server.createContext(PREFIX) { handle(it) }
             server.start()
-        }
-
-        /** Runs the server alone: `CampaignServer <campaigns.json> [port] [record-file]`. */
-        @JvmStatic
-        public fun main(args: Array<String>) {
-            val server = start(File(args[0]), args.getOrNull(1)?.toInt() ?: 0, args.getOrNull(2)?.let(::File))
-            println("campaign-server: serving ${args[0]} at ${server.baseUrl}")
         }
     }
 }

@@ -267,25 +267,6 @@ public object CoreHost {
     }
 
     /**
-     * Sets one identity attribute of the user and notifies USER_IDENTITY_SET.
-     */
-    public fun setUserIdentity(context: Context, name: String, value: String, appId: String? = null) {
-        val sdkInstance = instance(appId) ?: return
-        onTaskThread(sdkInstance, "SET_USER_IDENTITY") {
-            val context = appContext(context)
-            CoreInternalHelper.setUserIdentity(context, sdkInstance, name, value)
-            notifyUser(context, sdkInstance, UserState.USER_IDENTITY_SET)
-        }
-    }
-
-    /**
-     * An attribute of the current session, sent with the next campaign sync.
-     */
-    public fun setInSessionAttribute(name: String, value: String, appId: String? = null) {
-        CoreInternalHelper.setInSessionAttribute(instance(appId) ?: return, name, value)
-    }
-
-    /**
      * Starts a new user session: the in-session attributes are cleared and SESSION_CHANGED notified.
      */
     public fun startNewSession(context: Context, appId: String? = null) {

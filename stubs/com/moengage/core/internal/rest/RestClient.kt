@@ -32,11 +32,8 @@ public fun interface Interceptor {
  */
 public class RestClient(
     private val baseUrl: String,
-    private val interceptors: List<Interceptor> = emptyList(),
-    private val timeoutMillis: Int = 10_000
+    private val interceptors: List<Interceptor> = emptyList()
 ) {
-
-    public fun post(path: String, body: JsonObject): NetworkResponse = execute(RestRequest(path, body))
 
     public fun execute(request: RestRequest): NetworkResponse {
         val finalRequest = interceptors.fold(request) { r, interceptor -> interceptor.intercept(r) }
@@ -45,8 +42,8 @@ public class RestClient(
             connection = (URL(baseUrl.trimEnd('/') + "/" + finalRequest.path.trimStart('/')).openConnection()
                 as HttpURLConnection).apply {
                 requestMethod = finalRequest.method
-                connectTimeout = timeoutMillis
-                readTimeout = timeoutMillis
+                connectTimeout = TIMEOUT_MILLIS
+                readTimeout = TIMEOUT_MILLIS
                 setRequestProperty("Accept", "application/json")
                 finalRequest.headers.forEach { (name, value) -> setRequestProperty(name, value) }
             }
@@ -64,5 +61,9 @@ public class RestClient(
         } finally {
             connection?.disconnect()
         }
+    }
+
+    private companion object {
+        const val TIMEOUT_MILLIS = 10_000
     }
 }
