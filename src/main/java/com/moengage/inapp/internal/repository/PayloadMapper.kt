@@ -102,20 +102,6 @@ internal class PayloadMapper {
         entity.state
     )
 
-    fun campaignToEntity(campaign: InAppCampaign, id: Long = -1): CampaignEntity = CampaignEntity(
-        id,
-        campaign.campaignMeta.campaignId,
-        campaign.campaignType,
-        campaign.status,
-        campaign.campaignMeta.templateType,
-        campaign.campaignState,
-        campaign.campaignMeta.deliveryControl.priority,
-        campaign.campaignMeta.lastUpdatedTime,
-        campaign.deletionTime,
-        currentSeconds(),
-        campaignMetaToJson(campaign.campaignMeta).toString()
-    )
-
     /**
      * A campaign's meta as the meta sync receives it, as a new stored campaign: never shown, kept
      * for sixty days past its expiry. Its type is smart when it has an event trigger and session
@@ -184,36 +170,6 @@ internal class PayloadMapper {
             isTestCampaign = json.optBoolean(IS_TEST_CAMPAIGN, false),
             tags = json.optJSONArray(TAGS)?.toStringSet() ?: setOf()
         )
-    }
-
-    fun campaignMetaToJson(meta: CampaignMeta): JSONObject {
-        val fc = meta.deliveryControl.frequencyCapping
-        val rules = JSONObject()
-        meta.displayControl.rules.screenNames?.let { rules.put(SCREEN_NAMES, JSONArray(it)) }
-        meta.displayControl.rules.context?.let { rules.put(CONTEXTS, JSONArray(it)) }
-        return JSONObject()
-            .put(CAMPAIGN_ID, meta.campaignId)
-            .put(CAMPAIGN_NAME, meta.campaignName)
-            .put(EXPIRY_TIME, meta.expiryTime)
-            .put(LAST_UPDATED_TIME, meta.lastUpdatedTime)
-            .put(DISPLAY_CONTROL, JSONObject().put(RULES, rules).put(DELAY, meta.displayControl.delay))
-            .put(TEMPLATE_TYPE, meta.templateType)
-            .put(
-                DELIVERY_CONTROL, JSONObject().put(PRIORITY, meta.deliveryControl.priority).put(
-                    FC_META, JSONObject().put(IGNORE_GLOBAL_DELAY, fc.ignoreGlobalDelay)
-                        .put(MAX_COUNT, fc.maxCount).put(MINIMUM_DELAY, fc.minimumDelay)
-                        .put(IGNORE_GLOBAL_FREQUENCY_CAPPING_SETTINGS, fc.ignoreGlobalFrequencyCapping)
-                        .put(IGNORE_FREQUENCY_CAPPING_COUNT, fc.ignoreFrequencyCappingCount)
-                )
-            )
-            .putOpt(TRIGGER, meta.trigger?.triggerCondition)
-            .putOpt(CAMPAIGN_CONTEXT, meta.campaignContext?.payload)
-            .putOpt(INAPP_TYPE, meta.inAppType?.name)
-            .put(ORIENTATIONS, JSONArray(meta.supportedOrientations.map { it.name }))
-            .put(CAMPAIGN_SUB_TYPE, meta.campaignSubType.name)
-            .putOpt(POSITION, meta.position?.name)
-            .put(IS_TEST_CAMPAIGN, meta.isTestCampaign)
-            .put(TAGS, JSONArray(meta.tags))
     }
 
     fun campaignStateToJson(state: CampaignState): JSONObject = JSONObject()
