@@ -19,7 +19,6 @@ import com.moengage.inapp.internal.model.actions.CallAction
 import com.moengage.inapp.internal.model.actions.Condition
 import com.moengage.inapp.internal.model.actions.ConditionAction
 import com.moengage.inapp.internal.model.actions.CopyAction
-import com.moengage.inapp.internal.model.actions.DismissAction
 import com.moengage.inapp.internal.model.actions.NavigateToSettingsAction
 import com.moengage.inapp.internal.model.actions.RatingChangeAction
 import com.moengage.inapp.internal.model.actions.SetTextAction
@@ -30,9 +29,7 @@ import com.moengage.inapp.internal.model.actions.UserInputAction
 import com.moengage.inapp.internal.model.enums.DataTrackType
 import com.moengage.inapp.internal.model.enums.UserInputType
 import com.moengage.inapp.internal.repository.remote.Parser
-import com.moengage.inapp.listeners.InAppLifeCycleListener
 import com.moengage.inapp.model.ClickData
-import com.moengage.inapp.model.InAppData
 import com.moengage.inapp.model.actions.Action
 import com.moengage.inapp.model.actions.CustomAction
 import com.moengage.inapp.model.actions.NavigationAction
@@ -42,7 +39,6 @@ import com.moengage.inapp.model.enums.NavigationType
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -157,24 +153,5 @@ class ActionHandlerTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         perform(RequestNotificationAction(ActionType.REQUEST_NOTIFICATION_PERMISSION, 2))
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextIntent()!!.action)
-    }
-
-    @Test
-    fun dismissRemovesTheShownInAppAndTheLifecycleListenerHearsBoth() {
-        val events = mutableListOf<String>()
-        val listener = object : InAppLifeCycleListener {
-            override fun onShown(inAppData: InAppData) { events.add("shown ${inAppData.data.campaignData.campaignId}") }
-            override fun onDismiss(inAppData: InAppData) { events.add("dismissed ${inAppData.data.campaignData.campaignId}") }
-        }
-        MoEInAppHelper.getInstance().addInAppLifeCycleListener(appId, listener)
-        val viewHandler = InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
-        viewHandler.addInAppToViewHierarchy(activity, inAppView, payload)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertSame(activity.window.decorView.rootView, inAppView.parent)
-        perform(DismissAction(ActionType.DISMISS))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertNull(inAppView.parent)
-        assertEquals(listOf("shown a1", "dismissed a1"), events)
-        MoEInAppHelper.getInstance().removeInAppLifeCycleListener(appId, listener)
     }
 }

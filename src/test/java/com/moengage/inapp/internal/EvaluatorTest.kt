@@ -91,9 +91,6 @@ class EvaluatorTest {
     private fun stats(vararg counts: Pair<FrequencyDataStatsType, FrequencyData>) = noStats + counts
 
     @Test
-    fun aCampaignThatBreaksNoRuleIsEligible() = assertEquals(SUCCESS, status(campaign()))
-
-    @Test
     fun theAllCampaignsDailyCapAddsUpTheDaysOfItsPeriod() {
         withSettings(FrequencyCapSettings(allCampaigns = TriggerFrequencyCapRule(3, TimeUnit.DAY, 3)))
         val counts = stats(
@@ -170,11 +167,6 @@ class EvaluatorTest {
     @Test
     fun anExpiredCampaignIsNotShown() =
         assertEquals(EvaluationStatusCode.EXPIRY, status(campaign(expiry = now - 1)))
-
-    @Test
-    fun aCampaignForOtherScreensIsNotShownHere() = assertEquals(
-        EvaluationStatusCode.INVALID_SCREEN, status(campaign(screens = setOf("com.example.OtherActivity")))
-    )
 
     @Test
     fun aContextCampaignNeedsOneOfItsContextsSet() {

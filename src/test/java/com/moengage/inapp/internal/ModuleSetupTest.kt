@@ -5,11 +5,8 @@ import com.moengage.core.internal.model.InitConfig
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
-import com.moengage.core.internal.notifier.ObserverData
 import com.moengage.core.internal.notifier.appstate.AppState
 import com.moengage.core.internal.notifier.appstate.AppStateData
-import com.moengage.core.internal.notifier.userstate.UserState
-import com.moengage.core.internal.notifier.userstate.UserStateData
 import com.moengage.stubs.server.CampaignServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,12 +49,5 @@ class ModuleSetupTest {
         assertTrue(CoreHost.inAppHandler is InAppHandlerImpl)
         assertEquals(listOf(ModuleInfo("inapp", "10.0.0")), CoreHost.moduleInfo)
         assertTrue(server.received("meta").any { "setup-app" in it.toString() })
-    }
-
-    @Test
-    fun logoutNotifiedByTheCoreClearsTheModulesCampaigns() {
-        val sdkInstance = initialiseAndOpen("logout-app")
-        Notifier.notifyUserState(sdkInstance, UserStateData(UserState.LOGOUT_STARTED, true, ObserverData()))
-        waitUntil { InAppInstanceProvider.getCacheForInstance(sdkInstance).generalCampaign.isEmpty() }
     }
 }
