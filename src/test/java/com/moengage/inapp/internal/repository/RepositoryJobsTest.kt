@@ -149,7 +149,8 @@ class RepositoryJobsTest {
 
         val dbAdapter = CoreInternalHelper.getDataAccessor(host.context, host.sdkInstance).dbAdapter
         val storedMeta = dbAdapter.query("INAPP_V3", QueryParams(arrayOf("campaign_meta"), null))!!.use { it.moveToFirst(); it.getString(0) }
-        assertFalse(storedMeta, storedMeta.contains("s1"))
+        // Plain meta is JSON: its quoted keys cannot stand in the Base64 of the cipher text.
+        assertFalse(storedMeta, storedMeta.contains("\"campaign_id\""))
         assertEquals(listOf("s1"), stored())
         assertTrue(host.repository.getStats(30).single().statsJson.has("s1_ctx"))
         assertEquals("s1", attemptSelfHandled())
