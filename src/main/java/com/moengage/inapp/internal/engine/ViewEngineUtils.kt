@@ -265,9 +265,7 @@ internal fun removeViewOnAppBackgroundIfRequired(context: Context, sdkInstance: 
         // looked up on the activity that its view was built with.
         InAppGlobalCache.visibleCampaignsView.toList().forEach { (campaignId, view) ->
             val activity = view.context as? Activity ?: return@forEach
-            val inApp = (listOfNotNull(InAppGlobalCache.lastShownGeneralCampaign) +
-                InAppGlobalCache.lastShownNudges[activity.javaClass.name].orEmpty())
-                .firstOrNull { it.campaignId == campaignId && it.instanceId == sdkInstance.instanceMeta.instanceId }
+            val inApp = InAppGlobalCache.getAllVisibleInAppForInstance(sdkInstance, activity.javaClass.name)[campaignId]
                 ?: return@forEach
             if (viewHandler.dismissInApp(context, inApp, view)) {
                 trackAutoDismiss(context, sdkInstance, inApp, ATTR_VAL_APP_BACKGROUND)

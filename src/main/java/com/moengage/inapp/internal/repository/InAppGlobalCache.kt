@@ -60,7 +60,10 @@ internal object InAppGlobalCache {
         visibleCampaignsView[campaignId] = view
     }
 
-    fun getAllVisibleInAppForInstance(sdkInstance: SdkInstance): Map<String, InAppConfigMeta> {
+    fun getAllVisibleInAppForInstance(
+        sdkInstance: SdkInstance,
+        activityName: String? = InAppModuleManager.currentActivityName
+    ): Map<String, InAppConfigMeta> {
         sdkInstance.logger.log { "$tag getAllVisibleInAppForInstance() : " }
 
         // Insertion order puts the general campaign first; a nudge with the same campaign id
@@ -72,9 +75,9 @@ internal object InAppGlobalCache {
                 visibleInAppConfigMeta[it.campaignId] = it
             }
         }
-        // Only nudges cached under the current activity name count. For example, with two
-        // instance-A nudges and one instance-B nudge there, a call for A adds two entries.
-        lastShownNudges[InAppModuleManager.currentActivityName]?.forEach {
+        // Only nudges cached under the activity name (default: the current one) count. For example,
+        // with two instance-A nudges and one instance-B nudge there, a call for A adds two entries.
+        lastShownNudges[activityName]?.forEach {
             if (it.instanceId == sdkInstance.instanceMeta.instanceId) {
                 visibleInAppConfigMeta[it.campaignId] = it
             }
