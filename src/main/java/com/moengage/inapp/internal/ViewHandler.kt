@@ -149,7 +149,7 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
         }
         runOnMainThread {
             (view.parent as? ViewGroup)?.removeView(view)
-            onInAppRemoved(context, inAppConfigMeta)
+            onInAppRemoved(context, inAppConfigMeta, view)
         }
         return true
     }
@@ -217,8 +217,10 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
         mainThreadHandler.postDelayed(runnable, payload.dismissInterval * 1000)
     }
 
-    private fun onInAppRemoved(context: Context, inAppConfigMeta: InAppConfigMeta) {
-        val activityName = InAppModuleManager.currentActivityName
+    private fun onInAppRemoved(context: Context, inAppConfigMeta: InAppConfigMeta, view: View) {
+        // A nudge's position is released on the activity that its view was built with (on going
+        // to background the module has already cleared the current one).
+        val activityName = (view.context as? Activity)?.javaClass?.name ?: InAppModuleManager.currentActivityName
         if (getNudgePosition(inAppConfigMeta) != null) {
             if (activityName != null) removeNonIntrusiveNudgeFromCache(sdkInstance, inAppConfigMeta, activityName)
         } else {
