@@ -24,6 +24,7 @@ import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.accountMetaForInstance
 import com.moengage.evaluator.ConditionEvaluator
+import com.moengage.inapp.internal.engine.setExitAnimation
 import com.moengage.inapp.internal.model.CampaignPayload
 import com.moengage.inapp.internal.model.actions.CallAction
 import com.moengage.inapp.internal.model.actions.ConditionAction
@@ -57,9 +58,12 @@ internal class ActionHandler(private val activity: Activity, private val sdkInst
         try {
             sdkInstance.logger.log { "$tag onActionPerformed() : campaign-id: ${payload.campaignId}, $action" }
             when (action.actionType) {
-                ActionType.DISMISS -> if (InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
-                        .dismissInApp(activity, payload.toInAppConfigMeta(sdkInstance), v)
-                ) trackInAppDismissed(activity, sdkInstance, CampaignData(payload.campaignId, payload.campaignName, payload.campaignContext))
+                ActionType.DISMISS -> {
+                    setExitAnimation(activity, v, payload)
+                    if (InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
+                            .dismissInApp(activity, payload.toInAppConfigMeta(sdkInstance), v)
+                    ) trackInAppDismissed(activity, sdkInstance, CampaignData(payload.campaignId, payload.campaignName, payload.campaignContext))
+                }
                 ActionType.TRACK_DATA -> trackAction(action as TrackAction, payload)
                 ActionType.NAVIGATE -> navigateAction(action as NavigationAction, payload)
                 ActionType.SHARE -> shareAction(action as ShareAction)

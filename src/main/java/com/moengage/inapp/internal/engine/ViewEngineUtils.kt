@@ -296,16 +296,7 @@ internal fun setOnKeyListener(
                 return@setOnKeyListener false
             }
             sdkInstance.logger.log(message = SetOnKeyListenerBackLog)
-            if (payload is NativeCampaignPayload) {
-                (payload.primaryContainer.style as ContainerStyle).animation?.let {
-                    if (it.exit != -1) {
-                        sdkInstance.logger.log(message = SetOnKeyListenerAnimateLog)
-                        val animation = AnimationUtils.loadAnimation(context, it.exit)
-                        animation.fillAfter = true
-                        inAppView.animation = animation
-                    }
-                }
-            }
+            if (setExitAnimation(context, inAppView, payload)) sdkInstance.logger.log(message = SetOnKeyListenerAnimateLog)
             sdkInstance.logger.log(message = SetOnKeyListenerRemovingViewLog)
             val viewHandler = InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
             if (viewHandler.dismissInApp(context, payload.toInAppConfigMeta(sdkInstance), inAppView)) {
@@ -321,6 +312,18 @@ internal fun setOnKeyListener(
             false
         }
     }
+}
+
+/**
+ * Sets the exit animation of a native in-app's primary container, if it has one, on [inAppView]
+ * before the in-app is removed (by the back key or a DISMISS action); true when it did.
+ */
+internal fun setExitAnimation(context: Context, inAppView: View, payload: CampaignPayload): Boolean {
+    if (payload !is NativeCampaignPayload) return false
+    val exit = (payload.primaryContainer.style as ContainerStyle).animation?.exit ?: return false
+    if (exit == -1) return false
+    inAppView.animation = AnimationUtils.loadAnimation(context, exit).apply { fillAfter = true }
+    return true
 }
 
 /**
