@@ -33,6 +33,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -174,9 +175,10 @@ class ViewHandlerTest {
     }
 
     @Test
-    fun onTvFocusStartsAtHasStartFocusFollowsTheNavigationAndGoingToBackgroundRemovesTheInApp() {
+    fun onTvFocusStartsAtHasStartFocusFollowsTheNavigationAndGoingToBackgroundRemovesTheInAppsAndFreesTheNudgePosition() {
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         val autoDismissed = tracked(EVENT_IN_APP_AUTO_DISMISS)
+        show(payload("v_nudge"))
         show(payload("v_popup") {
             // The text has the start focus though the button, built after it, is focusable too.
             widget(it, 1).put("navigation", JSONObject().put("down", 12)).getJSONObject("component").getJSONObject("style")
@@ -192,7 +194,12 @@ class ViewHandlerTest {
         CoreHost.onAppBackground(app)
         idle()
         assertNull(text())
-        assertEquals(autoDismissed + 1, tracked(EVENT_IN_APP_AUTO_DISMISS))
+        assertEquals(autoDismissed + 2, tracked(EVENT_IN_APP_AUTO_DISMISS))
+        // The nudge's position is free again on its activity: back in the foreground, a nudge shows there.
+        assertFalse(InAppModuleManager.isNudgePositionVisible(InAppPosition.BOTTOM, activity.javaClass.name))
+        CoreHost.onActivityStarted(activity)
+        show(payload("v_nudge"))
+        assertNotNull(decor.findViewById<View>(CONTAINER_BASE_ID + 1))
     }
 
     @Test
@@ -204,17 +211,28 @@ class ViewHandlerTest {
     @Test
     fun closeButtonAndBackKeyDismissAndRecordIt() {
         val dismissed = tracked(EVENT_IN_APP_DISMISSED)
+        val decor = activity.window.decorView
         show(payload("v_popup"))
-        activity.window.decorView.findViewById<View>(WIDGET_BASE_ID + 1)!!.performClick()
+        val plain = decor.findViewById<View>(CONTAINER_BASE_ID + 1)!!
+        decor.findViewById<View>(WIDGET_BASE_ID + 1)!!.performClick()
         idle()
         assertNull(text())
         assertTrue(!InAppModuleManager.isInAppVisible)
+        assertNull(plain.animation)
+
+        // The close button leaves the payload's exit animation on the removed view, as the back key does.
+        show(payload("v_popup") { primaryStyle(it).put("animation", JSONObject().put("exit", "FADE_OUT")) })
+        val animated = decor.findViewById<View>(CONTAINER_BASE_ID + 1)!!
+        decor.findViewById<View>(WIDGET_BASE_ID + 1)!!.performClick()
+        idle()
+        assertNull(animated.parent)
+        assertNotNull(animated.animation)
 
         show(payload("v_popup"))
         activity.window.decorView.findFocus()!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         idle()
         assertNull(text())
-        assertEquals(dismissed + 2, tracked(EVENT_IN_APP_DISMISSED))
+        assertEquals(dismissed + 3, tracked(EVENT_IN_APP_DISMISSED))
     }
 
     @Test

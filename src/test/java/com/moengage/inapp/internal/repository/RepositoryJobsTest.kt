@@ -67,8 +67,11 @@ class RepositoryJobsTest {
         val assets = File(InAppFileManager(host.context, host.sdkInstance).getHtmlAssetsPath("h1"), "style.css")
         assets.parentFile!!.mkdirs()
         assets.writeText("body {}")
+        // The host's start ran an app open of its own: the last purge is made older than 15 minutes.
+        host.onTaskThread { host.repository.storeHtmlAssetsDeleteTime(0) }
 
         CoreHost.onAppForeground(host.context)
+        host.onTaskThread()
 
         host.await { stored().takeIf { it == listOf("h1", "s1") } }
         assertTrue(host.repository.getLastHtmlAssetsDeleteTime() > 0)
