@@ -130,7 +130,7 @@ internal class HtmlViewEngine(
                 webSettings.allowFileAccess = true
                 webView.webViewClient = InAppWebViewClient(htmlCampaignPayload)
                 webView.addJavascriptInterface(
-                    HtmlJavaScriptInterface(activity, htmlCampaignPayload, inAppView),
+                    HtmlJavaScriptInterface(activity, htmlCampaignPayload, containerLayout),
                     "moengageInternal"
                 )
                 // The base URL points at this campaign's asset directory, so relative references

@@ -132,12 +132,12 @@ internal abstract class HtmlViewEngine(
             inAppWebView.webViewClient = InAppWebViewClient(payload)
 
             // Exposes a bridge object to the page's scripts under a fixed name; it is built from
-            // the current activity, the payload, inAppView as it is at this moment, and the SDK
-            // instance.
+            // the current activity, the payload, the container (the in-app view, which may not be
+            // assigned to inAppView yet when this runs) and the SDK instance.
             inAppWebView.addJavascriptInterface(
                 HtmlJavaScriptInterface(
                     InAppModuleManager.getCurrentActivity(),
-                    payload, inAppView, sdkInstance
+                    payload, containerLayout, sdkInstance
                 ),
                 "moengageInternal"
             )

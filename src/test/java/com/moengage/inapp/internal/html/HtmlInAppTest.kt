@@ -110,6 +110,14 @@ class HtmlInAppTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(5, CoreHost.trackedEvents.single { it.name == "purchase" }.attributes.getInt("amount"))
         assertNull(container.parent)
+
+        // Built on the main thread, the WebView is set up before the engine has its view assigned.
+        val early = viewHandler.buildInApp(payload, getViewCreationMeta(activity)) as ViewGroup
+        viewHandler.addInAppToViewHierarchy(activity, early, payload)
+        shadowOf(Looper.getMainLooper()).idle()
+        bridgeOf(early).dismissInApp()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(early.parent)
     }
 
     @Test
