@@ -532,8 +532,8 @@ internal class ViewBuilder(
             // nudge requests.
             val payload: CampaignPayload? = suitableCampaign.payload()
             if (payload == null) {
-                // A failed fetch releases only the campaign id reservation before returning.
-                inAppCache.removeProcessingNonIntrusiveNudge(suitableCampaign.campaignMeta.campaignId)
+                // A failed fetch releases the campaign id and position reservations before returning.
+                removeProcessingNudgeFromCache(sdkInstance, lastNudgePositionVisiting!!, suitableCampaign.campaignMeta.campaignId)
                 return
             }
             // Pending nudge display requests are processed after a payload is obtained and before

@@ -16,6 +16,7 @@ import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.appstate.AppStateData
 import com.moengage.core.internal.notifier.appstate.AppStateObserver
 import com.moengage.inapp.MoEInAppHelper
+import com.moengage.inapp.model.enums.InAppPosition
 import com.moengage.stubs.server.CampaignServer
 import java.io.File
 import java.time.Duration
@@ -213,6 +214,17 @@ class ControllerJobsTest {
         assertEquals(listOf("thanks"), shownTexts().filter { it == "thanks" })
         closeInApp()
         assertFalse(shownTexts().contains("thanks") || InAppModuleManager.isInAppVisible)
+    }
+
+    @Test
+    fun aNudgeWhosePayloadCannotBeReadLeavesItsPositionFreeForTheNextCall() {
+        // A nudge at TOP whose payload has no position, which the parser refuses.
+        start(campaign("nudge", 10).replace("\"POP_UP\"", "\"NON_INTRUSIVE\"").replace("\"status\"", "\"position\": \"TOP\", \"status\""))
+        repeat(2) {
+            helper.showNudge(activity, InAppPosition.TOP, appId)
+            drain()
+        }
+        assertEquals(listOf("nudge", "nudge"), payloadsFetched())
     }
 
     @Test

@@ -49,5 +49,7 @@ class ModuleSetupTest {
         assertTrue(CoreHost.inAppHandler is InAppHandlerImpl)
         assertEquals(listOf(ModuleInfo("inapp", "10.0.0")), CoreHost.moduleInfo)
         assertTrue(server.received("meta").any { "setup-app" in it.toString() })
+        // The meta request names the module's version, as the stats request does.
+        assertTrue(server.received.any { it.path.endsWith("/meta") && "inapp_version=10.0.0" in it.query!! })
     }
 }

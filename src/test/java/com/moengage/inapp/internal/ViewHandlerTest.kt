@@ -303,15 +303,22 @@ class ViewHandlerTest {
 
     @Test
     fun videoNudgeIsBuilt() {
-        val payload = payload("v_video")
+        val payload = payload("v_video") { it.put("position", "TOP") }
         val url = File(app.cacheDir, "clip.mp4").toURI().toString()
         val uri = InAppFileManager(app, sdkInstance).getVideoFromUrl(url, payload.campaignId)!!
         val source = DataSource.toDataSource(app, uri)
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
         show(payload)
         val video = find(activity.window.decorView, MoEVideoView::class.java)!!
         // The height keeps the video's 16:9 before the space around it is taken off the width.
         assertTrue(video.layoutParams.height in video.layoutParams.width * 9 / 16..video.layoutParams.width * 10 / 16)
+        // At TOP the minimised nudge clears the status bar once; its own top margin is 0.
+        val container = activity.window.decorView.findViewById<View>(CONTAINER_BASE_ID + 1)!!
+        assertEquals(getViewCreationMeta(activity).statusBarHeight, (container.layoutParams as FrameLayout.LayoutParams).topMargin)
+        // The mute button, tapped before the player is prepared, turns the sound on.
+        find(container, ImageView::class.java) { (it.layoutParams as FrameLayout.LayoutParams).gravity == Gravity.BOTTOM or Gravity.START && it.visibility == View.VISIBLE }!!.performClick()
+        assertFalse(video.isMute)
     }
 }

@@ -88,8 +88,9 @@ internal open class NudgeBuilder(
         val margin = transformMarginForInAppPosition(containerStyle.margin, payload.position)
         setLayoutGravity(sdkInstance, params, payload.position)
 
-        // For FULLSCREEN and MINIMISED the status bar height is added to the top margin here. This
-        // is in addition to any amount transformMarginForInAppPosition added for TOP.
+        // For FULLSCREEN and MINIMISED the status bar height is added to the top margin here,
+        // except for TOP, where transformMarginForInAppPosition already added it.
+        val statusBarHeight = if (payload.position == InAppPosition.TOP) 0 else viewCreationMeta.statusBarHeight
         when (displaySize) {
             DisplaySize.FULLSCREEN -> {
                 // set gravity top by default
@@ -97,7 +98,7 @@ internal open class NudgeBuilder(
                 // set margin such that it takes full height
                 params.setMargins(
                     margin.left,
-                    margin.top + viewCreationMeta.statusBarHeight,
+                    margin.top + statusBarHeight,
                     margin.right,
                     margin.bottom
                 )
@@ -105,7 +106,7 @@ internal open class NudgeBuilder(
 
             DisplaySize.MINIMISED -> params.setMargins(
                 margin.left,
-                margin.top + viewCreationMeta.statusBarHeight,
+                margin.top + statusBarHeight,
                 margin.right,
                 margin.bottom
             )

@@ -20,5 +20,5 @@ internal class InAppMetaRequest(
     /**
      * The same fixed string on every instance; no constructor argument can change it.
      */
-    val inAppVersion = "8.8.0"
+    val inAppVersion = "10.0.0"
 }

@@ -80,23 +80,25 @@ internal open class NudgeBuilder(val widgetBuilderMeta: WidgetBuilderMeta) {
             nudgeLayoutParams,
             widgetBuilderMeta.payload.position
         )
+        // For TOP the transform above already added the status bar height to the top margin.
+        val statusBarHeight = if (widgetBuilderMeta.payload.position == InAppPosition.TOP) 0
+            else widgetBuilderMeta.viewCreationMeta.statusBarHeight
 
         when (displaySize) {
             DisplaySize.FULLSCREEN -> {
                 // TOP is OR-ed onto the gravity set by setLayoutGravity, so this must run after
                 // that call.
                 nudgeLayoutParams.gravity = nudgeLayoutParams.gravity or Gravity.TOP
-                // The status bar height is added on top of any already added for a TOP position.
-                // With a transformed top of 10, a status bar of 24 and position TOP, the top
-                // margin is 10 + 24 + 24 = 58.
+                // The status bar height is added once: with a transformed top of 10 and a status
+                // bar of 24, the top margin is 10 + 24 = 34 for TOP and for the bottom positions.
                 nudgeLayoutParams.setMargins(
-                    spacingMargin.left, spacingMargin.top + widgetBuilderMeta.viewCreationMeta.statusBarHeight,
+                    spacingMargin.left, spacingMargin.top + statusBarHeight,
                     spacingMargin.right, spacingMargin.bottom
                 )
             }
             DisplaySize.MINIMISED -> {
                 nudgeLayoutParams.setMargins(
-                    spacingMargin.left, spacingMargin.top + widgetBuilderMeta.viewCreationMeta.statusBarHeight,
+                    spacingMargin.left, spacingMargin.top + statusBarHeight,
                     spacingMargin.right, spacingMargin.bottom
                 )
             }

@@ -364,6 +364,12 @@ internal class VideoNudgeBuilder(
         widgetBuilderMeta.sdkInstance.logger.log {
             "$tag updateVolume(): will try to update the media state to isMute=$isMute"
         }
+        // A mute or unmute tapped before the player is prepared is logged and dropped; the
+        // prepared listener applies the view's state.
+        if (!this::mediaPlayer.isInitialized) {
+            widgetBuilderMeta.sdkInstance.logger.log(LogLevel.ERROR) { "$tag updateVolume(): media player not initialized" }
+            return
+        }
 
         if (isMute) {
             // Muting sets both channels to 0, and unmuting sets both to full volume 1.
