@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class InAppController {
 
     private static final String TAG = InAppConstants.MODULE_TAG + "InAppController";
-    private static InAppController instance = null;
+    private static volatile InAppController instance = null;
     /**
      * The object to refer to the current activity where the in-app will be shown.
      */
@@ -823,12 +823,16 @@ public class InAppController {
     }
 
     public void addProcessingNudge(String campaignId) {
-        visibleOrProcessingNudge.add(campaignId);
+        synchronized (lock) {
+            visibleOrProcessingNudge.add(campaignId);
+        }
     }
 
     public void removeProcessingNudge(String campaignId) {
         Logger.v(TAG + " removeProcessingNudge() : Removing campaign from processing list, id: " + campaignId);
-        visibleOrProcessingNudge.remove(campaignId);
+        synchronized (lock) {
+            visibleOrProcessingNudge.remove(campaignId);
+        }
     }
 
     /**

@@ -1240,7 +1240,8 @@ public class ViewEngine {
 
                     // When the campaign is cancellable, the view plays its exit animation, is
                     // removed, reports dismissal and consumes the event. Otherwise the view is
-                    // still removed, but the event falls through as unhandled.
+                    // still removed and its dismissal reported, but the event falls through as
+                    // unhandled.
                     if (campaignPayload.isCancellable) {
 
                         ContainerStyle style = (ContainerStyle) campaignPayload.primaryContainer.style;
@@ -1259,6 +1260,7 @@ public class ViewEngine {
                         return true;
                     } else {
                         ((ViewGroup) v.getParent()).removeView(v);
+                        InAppController.getInstance().handleDismiss(campaignPayload);
                     }
                 } catch (Exception e) {
                     Logger.e(TAG + " onKey() : ", e);

@@ -225,10 +225,9 @@ class ConfigurationChangeHandler private constructor() {
         Logger.print { "$tag dismissAndReRenderNudgeCampaignsIfRequired() : Dismissing Nudge InApp campaigns & Clearing Cache, shouldDismissInApp: $shouldDismissInApp " }
         val activityName: String = activity.javaClass.name
         if (shouldDismissInApp) {
-            // The return inside this inline forEach leaves the whole function. So one nudge whose
-            // instance is not found skips every nudge after it in the list.
+            // A nudge whose instance is not found is skipped; the nudges after it are still handled.
             InAppGlobalCache.lastShownNudges[activityName]?.forEach { inAppMeta: InAppConfigMeta ->
-                val sdkInstance = SdkInstanceManager.getInstanceForAppId(inAppMeta.instanceId) ?: return
+                val sdkInstance = SdkInstanceManager.getInstanceForAppId(inAppMeta.instanceId) ?: return@forEach
                 sdkInstance.logger.log {
                     "$tag dismissAndReRenderNudgeCampaignsIfRequired() : Dismissing Nudge:$inAppMeta"
                 }

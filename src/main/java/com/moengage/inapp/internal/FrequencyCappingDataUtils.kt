@@ -587,8 +587,9 @@ private fun getDaysBetween(startDate: Date, endDate: Date): Int {
     // Calculate the difference in milliseconds
     val diffInMillis = endCal.timeInMillis - startCal.timeInMillis
 
-    // Convert milliseconds to days (can be negative)
-    return (diffInMillis / (24 * 60 * 60 * 1000)).toInt()
+    // Convert milliseconds to days (can be negative), rounded: a day across a daylight saving
+    // change is 23 or 25 hours long
+    return Math.round(diffInMillis / (24 * 60 * 60 * 1000.0)).toInt()
 }
 
 /**

@@ -739,7 +739,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
                 .storeTestInAppMeta(testInAppMetaToJson(newTestInAppSessionMeta).toString())
 
-            InAppInstanceProvider.getCacheForInstance(sdkInstance).updateTestInAppSession(sessionMeta)
+            InAppInstanceProvider.getCacheForInstance(sdkInstance).updateTestInAppSession(newTestInAppSessionMeta)
 
             TestInAppEventHelper.trackTestInAppEvent(
                 sdkInstance,

@@ -208,12 +208,11 @@ internal object InAppModuleManager : AppBackgroundListenerInternal {
                     // activity name the caller passed in.
                     updateVisibleNudgeCache(position, activityName)
 
-                    // Uses the current activity name, not the activityName argument; if no
-                    // activity is registered this throws, and the method returns false.
+                    // Recorded under the activity the view was added to, as the position above.
                     InAppInstanceProvider.getCacheForInstance(sdkInstance)
                         .addVisibleNonIntrusiveNudge(
                             payload.campaignId,
-                            getNotNullCurrentActivityName()
+                            activityName
                         )
                 } else {
                     updateInAppVisibility(true)
@@ -287,6 +286,7 @@ internal object InAppModuleManager : AppBackgroundListenerInternal {
             // Registers this object so that onAppBackground is called when the app moves to the
             // background.
             LifecycleManager.addBackgroundListener(this)
+            hasInitialised = true
         }
     }
 

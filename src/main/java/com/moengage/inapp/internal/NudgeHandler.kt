@@ -30,6 +30,7 @@ internal class NudgeHandler {
     fun getNudge(context: Context): NudgeResult {
         // Every failure, including any exception, yields NudgeResult(false) instead of
         // propagating.
+        var currentCampaign: InAppCampaign? = null
         return try {
             val inAppController = InAppController.getInstance()
             if (!inAppController.isInAppSynced()) {
@@ -45,7 +46,7 @@ internal class NudgeHandler {
 
             // A non-null result has its campaign id added to visibleOrProcessingNudge. Later
             // failure paths remove it again, or the campaign could never be selected again.
-            val currentCampaign = getSuitableNudge(context)
+            currentCampaign = getSuitableNudge(context)
             if (currentCampaign == null) {
                 Logger.v("$tag getNudge() : No valid campaign found.")
                 return NudgeResult(false)
@@ -90,6 +91,7 @@ internal class NudgeHandler {
             return NudgeResult(true, Nudge(campaignPayload as NativeCampaignPayload, inAppView))
         } catch (e: Exception) {
             Logger.e("$tag getNudge() : ", e)
+            currentCampaign?.let { InAppController.getInstance().visibleOrProcessingNudge.remove(it.campaignMeta.campaignId) }
             NudgeResult(false)
         }
     }

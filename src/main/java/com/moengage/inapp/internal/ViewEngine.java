@@ -992,7 +992,8 @@ public class ViewEngine extends BaseViewEngine {
                     if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                         Logger.v(TAG + " handleBackPress() : on back button pressed");
                         // Cancellable campaigns play the exit animation, remove the view, notify
-                        // dismissal and consume the event.
+                        // dismissal and consume the event; others are removed and notified, and the
+                        // event falls through.
                         if (nativeCampaignPayload.isCancellable()) {
                             // if campaign is cancellable then dismiss view.
                             ContainerStyle inAppContainerStyle =
@@ -1009,6 +1010,7 @@ public class ViewEngine extends BaseViewEngine {
                             return true;
                         } else {
                             ((ViewGroup) v.getParent()).removeView(v);
+                            InAppController.getInstance().handleDismiss(nativeCampaignPayload);
                             return false;
                         }
                     }
