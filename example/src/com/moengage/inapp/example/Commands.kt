@@ -285,8 +285,7 @@ class Commands(private val baseUrl: String) {
      */
     private fun key(name: String) {
         val code = KeyEvent.keyCodeFromString(name)
-        val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
-            .map { activity().dispatchKeyEvent(KeyEvent(it, code)) }.any { it }
+        val handled = press(code)
         val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
             KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
         val focused = activity().window.decorView.findFocus()
@@ -319,10 +318,13 @@ class Commands(private val baseUrl: String) {
 
     /** The back key, as the window delivers it: to the focused view first, else to the activity. */
     private fun back() {
-        val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
-            .map { activity().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }.any { it }
+        val handled = press(KeyEvent.KEYCODE_BACK)
         say("back key: handled=$handled, activity finishing=${activity().isFinishing}")
     }
+
+    /** Presses and releases the key [code] through the activity; true when either event was handled. */
+    private fun press(code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
+        .map { activity().dispatchKeyEvent(KeyEvent(it, code)) }.any { it }
 
     private fun find(view: View, match: (View) -> Boolean): View? {
         if (match(view)) return view
