@@ -20,6 +20,7 @@ import com.moengage.core.listeners.FailureCallback
 import com.moengage.core.listeners.SuccessCallback
 import com.moengage.inapp.internal.ConfigurationChangeHandler
 import com.moengage.inapp.internal.InAppInstanceProvider
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.SelfHandledCallback
 import com.moengage.inapp.internal.SelfHandledCampaignsCallback
 import com.moengage.inapp.internal.trackInAppClicked
@@ -48,7 +49,7 @@ class MoEInAppHelper private constructor() {
      * Prefix placed in front of every log line this class writes, so its messages can be picked
      * out from the rest of the module's output.
      */
-    private val tag = "InApp_10.0.0_MoEInAppHelper"
+    private val tag = "${MODULE_TAG}MoEInAppHelper"
 
     /**
      * Checks for global settings and other conditions like if UI is in foreground

@@ -21,6 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.moengage.core.Properties
 import com.moengage.core.analytics.MoEAnalyticsHelper
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.accountMetaForInstance
 import com.moengage.evaluator.ConditionEvaluator
@@ -81,7 +82,7 @@ internal class ActionHandler(private val activity: Activity, private val sdkInst
                 ActionType.SET_TEXT -> setTextAction(v, action as SetTextAction)
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onActionPerformed() : " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag onActionPerformed() : " }
         }
     }
 
@@ -104,7 +105,7 @@ internal class ActionHandler(private val activity: Activity, private val sdkInst
     private fun navigateAction(action: NavigationAction, payload: CampaignPayload) {
         if (onClickListener(action, payload)) return
         if (action.navigationUrl.isBlank()) {
-            sdkInstance.logger.log(1) { "$tag navigateAction() : navigation url is blank" }
+            sdkInstance.logger.log(Logger.ERROR) { "$tag navigateAction() : navigation url is blank" }
             return
         }
         val keyValuePairs = action.keyValuePairs ?: emptyMap()
@@ -209,7 +210,7 @@ internal class ActionHandler(private val activity: Activity, private val sdkInst
 
     private fun getRating(v: View, widgetId: Int): Float? {
         val ratingBar = v.findViewById<View>(WIDGET_BASE_ID + widgetId) as? RatingBar
-        if (ratingBar == null) sdkInstance.logger.log(1) { "$tag getRating() : no rating widget $widgetId" }
+        if (ratingBar == null) sdkInstance.logger.log(Logger.ERROR) { "$tag getRating() : no rating widget $widgetId" }
         return ratingBar?.rating
     }
 

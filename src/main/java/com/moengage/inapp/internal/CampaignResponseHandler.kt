@@ -15,6 +15,7 @@ import com.moengage.inapp.internal.model.network.CampaignError
 import com.moengage.inapp.internal.model.network.CampaignRequest
 import com.moengage.inapp.internal.model.network.CampaignsRequest
 import com.moengage.inapp.internal.repository.InAppRepository
+import com.moengage.inapp.internal.repository.PARSING_ERROR_STATUS
 
 import org.json.JSONObject
 
@@ -79,9 +80,8 @@ internal class CampaignResponseHandler(
     fun handleFailedCampaigns(campaignsPayload: CampaignsPayload, request: CampaignsRequest, context: Context) {
         sdkInstance.logger.log { "$tag handleFailedCampaigns() : " }
         sdkInstance.logger.log {
-            var s = "$tag handleFailedCampaigns() : processing campaigns server. " +
+            "$tag handleFailedCampaigns() : processing campaigns server. " +
                 "Size: ${campaignsPayload.errorCampaigns.size}, \ncampaigns: ${campaignsPayload.errorCampaigns}"
-            s
         }
         // Error campaigns are handled before the priority-stage failures are logged.
         processServerErrorCampaigns(campaignsPayload, request, context)
@@ -99,7 +99,7 @@ internal class CampaignResponseHandler(
                 "$tag processSegmentReEvaluation() : Campaign id: $campaignId, error response: $errorResponse"
             }
             // The status is persisted and the cache refreshed before the sync starts.
-            repository.updateCampaignStatus(campaignId = campaignId, status = "IN_ACTIVE")
+            repository.updateCampaignStatus(campaignId = campaignId, status = IN_APP_CAMPAIGN_STATUS_IN_ACTIVE)
             repository.updateCache()
             InAppInstanceProvider.getControllerForInstance(sdkInstance)
                 .syncInAppMeta(context, SyncType.SEGMENT_RE_EVALUATION)
@@ -118,7 +118,7 @@ internal class CampaignResponseHandler(
                 "$tag processSegmentReEvaluationBatch() : Campaign ids: $campaignIds"
             }
             campaignIds.forEach { campaignId ->
-                repository.updateCampaignStatus(campaignId = campaignId, status = "IN_ACTIVE")
+                repository.updateCampaignStatus(campaignId = campaignId, status = IN_APP_CAMPAIGN_STATUS_IN_ACTIVE)
             }
             repository.updateCache()
             InAppInstanceProvider.getControllerForInstance(sdkInstance)
@@ -187,8 +187,8 @@ internal class CampaignResponseHandler(
             val errorCode = errorJson.optString("code", "")
 
             when (errorCode) {
-                "E002" -> processSegmentReEvaluation(errorResponse, campaignId, context)
-                "E001" -> updateCampaignStateForControlGroup(campaignId)
+                ERROR_CODE_SEGMENTATION_RE_EVALUATION -> processSegmentReEvaluation(errorResponse, campaignId, context)
+                ERROR_CODE_GLOBAL_CONTROL_GROUP -> updateCampaignStateForControlGroup(campaignId)
             }
         } catch (t: Throwable) {
             sdkInstance.logger.log(
@@ -220,16 +220,16 @@ internal class CampaignResponseHandler(
                 when {
                     // Status and code must both match. A 410 without E001, or a 412 without E002,
                     // falls through to the API-failure branch.
-                    errorMeta.status == ERROR_CODE_UPDATE_STATE && "E001" == errorMeta.code -> {
+                    errorMeta.status == ERROR_CODE_UPDATE_STATE && ERROR_CODE_GLOBAL_CONTROL_GROUP == errorMeta.code -> {
                         controlGroupCampaignIds.add(errorMeta.campaignId)
                     }
 
                     errorMeta.status == ERROR_CODE_SEGMENTATION_FAILURE &&
-                        errorMeta.code == "E002" -> {
+                        errorMeta.code == ERROR_CODE_SEGMENTATION_RE_EVALUATION -> {
                         segmentReEvaluationCampaignIds.add(errorMeta.campaignId)
                     }
 
-                    errorMeta.status == 2001 -> {
+                    errorMeta.status == PARSING_ERROR_STATUS -> {
                         parsingErrorCampaigns.add(inAppCampaign)
                     }
 

@@ -44,11 +44,8 @@ class ConfigurationChangeHandler private constructor() {
         // This is true only when the stored activity is the same class as the current one.
         // Switching to another activity never counts as a change, and neither does a first call
         // after clearData, because the stored name is then null.
-        val hasOrientationChanged =
-            (activity.javaClass.name == configChangeMeta.activityName) &&
-                (configChangeMeta.activityOrientation != activity.resources.configuration.orientation)
-
-        return hasOrientationChanged
+        return (activity.javaClass.name == configChangeMeta.activityName) &&
+            (configChangeMeta.activityOrientation != activity.resources.configuration.orientation)
     }
 
     private fun updateActivityData(activity: Activity) {
@@ -61,7 +58,7 @@ class ConfigurationChangeHandler private constructor() {
 
             Logger.print { "$tag updateActivityData() : configChangeMeta: configChangeMeta:[${configChangeMeta.activityName}, ${configChangeMeta.activityOrientation}]" }
         } catch (e: Throwable) {
-            Logger.print(1, e) { "$tag updateActivityData() : exception encountered, resetting data" }
+            Logger.print(Logger.ERROR, e) { "$tag updateActivityData() : exception encountered, resetting data" }
             // If the activity data cannot be read, the saved campaigns are dropped rather than
             // compared against stale state.
             clearLastSavedCampaignData()
@@ -86,7 +83,7 @@ class ConfigurationChangeHandler private constructor() {
                 InAppGlobalCache.lastShownGeneralCampaign = inAppConfigMeta
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(Logger.ERROR, e) {
                 "$tag saveLastInAppShownData() : resetting"
             }
             // Any failure clears both the nudge and general caches, so no half-saved campaign is
@@ -129,8 +126,6 @@ class ConfigurationChangeHandler private constructor() {
                 val campaignPayload = (inAppMeta as? HtmlInAppConfigMeta)?.campaignPayload
                     ?: shownNativePayloads[inAppMeta.campaignId]
                 if (campaignPayload != null) {
-                    val viewHandler =
-                        InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
                     val inAppView: View? = viewHandler.buildInApp(
                         campaignPayload = campaignPayload,
                         viewCreationMeta = getViewCreationMeta(activity.applicationContext),
@@ -178,7 +173,7 @@ class ConfigurationChangeHandler private constructor() {
                 }
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(Logger.ERROR, e) {
                 "$tag showInAppOnConfigurationChange() : "
             }
         }
@@ -214,7 +209,7 @@ class ConfigurationChangeHandler private constructor() {
                 InAppGlobalCache.removeLastShownNudge(it)
             }
         } catch (e: Throwable) {
-            Logger.print(1, e) { "$tag clearNudgeInAppConfigCache():" }
+            Logger.print(Logger.ERROR, e) { "$tag clearNudgeInAppConfigCache():" }
         }
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject
  */
 internal class DeliveryLogger(private val sdkInstance: SdkInstance) {
 
-    private val tag = "InApp_10.0.0_DeliveryLogger"
+    private val tag = "${MODULE_TAG}DeliveryLogger"
 
     private val lock = Any()
 

@@ -41,7 +41,7 @@ internal class Evaluator(private val sdkInstance: SdkInstance) {
     /**
      * Prefix for every log message written by this class.
      */
-    private val tag = "InApp_10.0.0_Evaluator"
+    private val tag = "${MODULE_TAG}Evaluator"
 
     /**
      * Returns the first campaign, in the order of campaignList, that passes every check, so the
@@ -156,14 +156,14 @@ internal class Evaluator(private val sdkInstance: SdkInstance) {
         eligibleCampaign?.let {
             //loop remaining campaigns. push all campaigns as low priority
             i++
-            val metaText = currentISOTime()
+            val timestamp = currentISOTime()
             while (i < eligibleCampaignList.size) {
                 val currentCampaign = eligibleCampaignList[i]
                 // The winner's id goes in twice: as the raw campaignId and as the formatted id.
                 // When the winner has no campaignContext, the raw campaignId stands in for the
                 // formatted one.
                 deliveryLogsHandler.logHighPriorityCampaignsAvailableError(
-                    currentCampaign, "PRT_HIGH_PRT_CMP_AVL", metaText,
+                    currentCampaign, "PRT_HIGH_PRT_CMP_AVL", timestamp,
                     arrayListOf(it.campaignMeta.campaignId),
                     arrayListOf(it.campaignMeta.campaignContext?.formattedCampaignId ?: it.campaignMeta.campaignId)
                 )

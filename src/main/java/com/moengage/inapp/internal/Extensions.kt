@@ -29,7 +29,7 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppC
             // Only an exact "NON_INTRUSIVE" match gives a NudgeConfigMeta, which also carries
             // position. Any other value, including a different letter case, gives a plain
             // InAppConfigMeta.
-            if (templateType == "NON_INTRUSIVE")
+            if (templateType == IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE)
                 NudgeConfigMeta(
                     instanceId = sdkInstance.instanceMeta.instanceId,
                     campaignId = campaignId,
@@ -71,11 +71,7 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppC
         else -> throw ClassCastException("Can't convert provided CampaignPayload to InAppConfigMeta")
     }
 
-/**
- * Uses the same literal as the native branch above and CampaignPayload.isNudgeCampaign, so all
- * three must change together to agree.
- */
-internal fun InAppCampaign.isNudgeCampaign(): Boolean = campaignMeta.templateType == "NON_INTRUSIVE"
+internal fun InAppCampaign.isNudgeCampaign(): Boolean = campaignMeta.templateType == IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE
 
 /**
  * Tests the inAppType enum rather than the template type, so a campaign can be both HTML and a
@@ -83,7 +79,7 @@ internal fun InAppCampaign.isNudgeCampaign(): Boolean = campaignMeta.templateTyp
  */
 internal fun InAppCampaign.isHtmlCampaign(): Boolean = campaignMeta.inAppType == InAppType.HTML
 
-internal fun CampaignPayload.isNudgeCampaign(): Boolean = templateType == "NON_INTRUSIVE"
+internal fun CampaignPayload.isNudgeCampaign(): Boolean = templateType == IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE
 
 /**
  * Looked up through InAppInstanceProvider on every access, not stored on the instance.

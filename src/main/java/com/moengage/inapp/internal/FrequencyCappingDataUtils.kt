@@ -49,7 +49,7 @@ internal fun storeDeviceLevelFrequencyDataOnPayloadFetch(
 ) {
     try {
         // A missing or empty "frequency_data" keeps the stored data untouched.
-        val frequencyData = payload["frequency_data"]?.jsonObject
+        val frequencyData = payload[FREQUENCY_CAPPING_FREQUENCY_DATA]?.jsonObject
         if (frequencyData.isNullOrEmpty()) {
             return
         }
@@ -152,7 +152,7 @@ internal fun getFrequencyDataStats(
         val freqData = it.value
 
         when (dateKey) {
-            "LH" -> {
+            FC_LAST_HOUR -> {
                 val currentData = aggregatedData[FrequencyDataStatsType.LAST_HOUR] ?: FrequencyData()
                 aggregatedData[FrequencyDataStatsType.LAST_HOUR] = currentData + freqData
             }
@@ -283,7 +283,7 @@ internal fun updateDeviceLevelFrequencyData(
 
             // Every update increments both the "LH" entry and today's date entry by the same
             // amount. Nothing here ages or clears "LH".
-            userFrequency["LH"] = (userFrequency["LH"]?.let { it + frequencyData } ?: frequencyData)
+            userFrequency[FC_LAST_HOUR] = (userFrequency[FC_LAST_HOUR]?.let { it + frequencyData } ?: frequencyData)
             userFrequency[date] = (
                 userFrequency[date]?.let { it + frequencyData } ?: frequencyData
             )
@@ -298,7 +298,7 @@ internal fun updateDeviceLevelFrequencyData(
         } else {
             val currentDeviceFrequency = mutableMapOf<String, Map<String, FrequencyData>>()
             // On first use, "LH" and today's key start with the same counts.
-            currentDeviceFrequency[deviceId] = mutableMapOf("LH" to frequencyData, date to frequencyData)
+            currentDeviceFrequency[deviceId] = mutableMapOf(FC_LAST_HOUR to frequencyData, date to frequencyData)
             // create device level data and update
             updatedDeviceLevelFrequencyData = DeviceLevelFrequencyData(
                 updatedTime,
@@ -358,7 +358,7 @@ internal fun syncDeviceLevelFrequencyData(
 
         when (syncType) {
             UserFrequencyCappingActivitySyncType.ON_LOGOUT -> {
-                val workTag = sdkInstance.instanceMeta.instanceId + "_user_activity_fc_sync_work"
+                val workTag = sdkInstance.instanceMeta.instanceId + USER_ACTIVITY_FC_SYNC_WORK_TAG_SUFFIX
                 val workManager = WorkManager.getInstance(context)
                 // Blocks the calling thread until WorkManager answers. Only the first work with
                 // this tag is checked.
@@ -410,7 +410,7 @@ private fun scheduleUserActivityFrequencyDataSyncWork(
 
     // Used both as the tag and as the unique work name. It must match the tag built in the logout
     // branch of syncDeviceLevelFrequencyData, or pending work is not found there.
-    val workTag = sdkInstance.instanceMeta.instanceId + "_user_activity_fc_sync_work"
+    val workTag = sdkInstance.instanceMeta.instanceId + USER_ACTIVITY_FC_SYNC_WORK_TAG_SUFFIX
     val frequencyDataSyncRequest = OneTimeWorkRequest.Builder(UserActivityFrequencyDataSyncWork::class.java)
         .addTag(workTag)
         .setConstraints(
@@ -490,7 +490,7 @@ internal fun shouldSyncFrequencyCappingData(frequencyDataJson: JsonObject): Bool
     // Only the first user entry is checked. toCurrentUserFrequencyDataAsJson yields at most one,
     // and an empty object gives false.
     return frequencyDataJson.values.firstOrNull()?.jsonObject?.filterKeys {
-        it == "LH" || it == currentDate
+        it == FC_LAST_HOUR || it == currentDate
     }?.values?.takeIf { it.isNotEmpty() }?.any { dateData ->
         dateData.jsonObject.any {
             (
@@ -516,7 +516,7 @@ internal fun resetSessionFrequencyCappingStats(
     val updatedDeviceFcData = currentDeviceFcData.mapValues { (dateKey, frequencyData) ->
         // Only process LH and today's date, leave other dates unchanged
         when (dateKey) {
-            "LH", today -> frequencyData.copy(
+            FC_LAST_HOUR, today -> frequencyData.copy(
                 allCampaigns = frequencyData.allCampaigns.resetIfSession(fcSettings.allCampaigns),
                 sessionStart = frequencyData.sessionStart.resetIfSession(fcSettings.sessionStart),
                 screenLoad = frequencyData.screenLoad.resetIfSession(fcSettings.screenLoad),

@@ -97,7 +97,7 @@ internal class HtmlViewEngine(
     private fun createPrimaryContainer(): View {
         val containerLayout = RelativeLayout(activity)
         // The container is given a fixed id of 20001.
-        containerLayout.id = 20001
+        containerLayout.id = HTML_CONTAINER_ID
         // Set the main layout dimensions to match the device dimensions
         val layoutParams = RelativeLayout.LayoutParams(
             parentViewDimensions.width, parentViewDimensions.height

@@ -542,27 +542,26 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         selfHandledCallback: SelfHandledCallback?,
         triggerType: CampaignTriggerType
     ) {
-        val payload = campaignPayload
         try {
             sdkInstance.logger.log {
-                "$tag scheduleInApp(): Try to schedule an in-app campaign for campaignId: ${payload.campaignId} after delay: ${campaign.campaignMeta.displayControl.delay}"
+                "$tag scheduleInApp(): Try to schedule an in-app campaign for campaignId: ${campaignPayload.campaignId} after delay: ${campaign.campaignMeta.displayControl.delay}"
             }
             val scheduledFuture =
                 DelayedInAppHandler.schedule(campaign.campaignMeta.displayControl.delay) {
                     sdkInstance.taskHandler.execute(
-                        getDelayInAppJob(context, sdkInstance, campaign, payload, selfHandledCallback, triggerType)
+                        getDelayInAppJob(context, sdkInstance, campaign, campaignPayload, selfHandledCallback, triggerType)
                     )
                 }
             sdkInstance.logger.log {
-                "$tag scheduleInApp(): Add campaignId: ${payload.campaignId} to scheduled in-app cache"
+                "$tag scheduleInApp(): Add campaignId: ${campaignPayload.campaignId} to scheduled in-app cache"
             }
             // The cache keeps each scheduled future by campaign id so that background and logout
             // can cancel it before the delay ends.
-            InAppInstanceProvider.getCacheForInstance(sdkInstance).scheduledCampaigns[payload.campaignId] =
-                DelayedInAppData(payload, scheduledFuture)
+            InAppInstanceProvider.getCacheForInstance(sdkInstance).scheduledCampaigns[campaignPayload.campaignId] =
+                DelayedInAppData(campaignPayload, scheduledFuture)
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) {
-                "$tag scheduleInApp(): Unable to schedule an in-app campaign for campaignId: ${payload.campaignId}"
+                "$tag scheduleInApp(): Unable to schedule an in-app campaign for campaignId: ${campaignPayload.campaignId}"
             }
         }
     }
@@ -743,11 +742,11 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
             TestInAppEventHelper.trackTestInAppEvent(
                 sdkInstance,
-                TestInAppEventTrackingData("TEST_INAPP_SESSION_STARTED", currentState = getCurrentState(sdkInstance))
+                TestInAppEventTrackingData(EVENT_NAME_SESSION_STARTED, currentState = getCurrentState(sdkInstance))
             )
             TestInAppEventHelper.trackTestInAppEvent(
                 sdkInstance,
-                TestInAppEventTrackingData("TEST_INAPP_NOTIFICATION_CLICKED", currentState = getCurrentState(sdkInstance))
+                TestInAppEventTrackingData(EVENT_NAME_NOTIFICATION_CLICK, currentState = getCurrentState(sdkInstance))
             )
 
             schedulePeriodicFlushIfRequired(context)
@@ -839,7 +838,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$tag schedulePeriodicFlushIfRequired() : " }
             // Measured in seconds: the first flush runs 20 s after scheduling and then 20 s after
             // each run ends.
-            val syncInterval = 20L
+            val syncInterval = TEST_IN_APP_PERIODIC_SYNC_INTERVAL
             val syncRunnable = Runnable {
                 try {
                     Logger.print { "$tag schedulePeriodicFlushIfRequired() : Syncing test in-app events" }
@@ -885,7 +884,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         // started at 1,000,000 expires only after 4,600,000.
         testInAppMeta ?: return false
         // A test in-app session lasts one hour
-        return currentMillis() - testInAppMeta.sessionStartTime > 3600000L
+        return currentMillis() - testInAppMeta.sessionStartTime > TEST_IN_APP_SESSION_EXPIRY_TIME
     }
 
     /**
@@ -961,9 +960,9 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                 sdkInstance.logger.log { "$tag removeContextBasedInAppsIfRequired() : " }
 
                 // Fetch the application context from the current activity
-                val activityContext = InAppModuleManager.activity?.applicationContext
+                val applicationContext = InAppModuleManager.activity?.applicationContext
 
-                if (activityContext == null) {
+                if (applicationContext == null) {
                     sdkInstance.logger.log { "$tag removeContextBasedInAppsIfRequired(): Application context is null. Cannot show Nudge." }
                     return@submitRunnable
                 }
@@ -972,7 +971,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                 val visibleInApps = InAppGlobalCache.getAllVisibleInAppForInstance(sdkInstance)
 
                 // Fetch the campaigns of the visible InApps
-                val repository = InAppInstanceProvider.getRepositoryForInstance(activityContext, sdkInstance)
+                val repository = InAppInstanceProvider.getRepositoryForInstance(applicationContext, sdkInstance)
                 // Visible in-apps whose campaign is not found in the repository are skipped.
                 val allInApps = ArrayList<InAppCampaign>()
                 visibleInApps.forEach {
@@ -1007,8 +1006,8 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                             sdkInstance.logger.log { "$tag removeContextBasedInAppsIfRequired(): context invalid, dismissing in-app: ${configMeta.campaignId}" }
                             // Auto-dismiss is tracked only when the view handler reports the
                             // in-app was actually dismissed.
-                            if (viewHandler.dismissInApp(activityContext, configMeta))
-                                trackAutoDismiss(activityContext, sdkInstance, configMeta, "context_change")
+                            if (viewHandler.dismissInApp(applicationContext, configMeta))
+                                trackAutoDismiss(applicationContext, sdkInstance, configMeta, ATTR_VAL_CONTEXT_CHANGE)
                         }
                     }
                 }

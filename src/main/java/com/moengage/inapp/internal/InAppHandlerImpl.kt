@@ -24,7 +24,7 @@ import com.moengage.inapp.internal.repository.local.DatabaseMigrationHandler
  */
 internal class InAppHandlerImpl : InAppHandler {
     override fun getModuleInfo(): List<ModuleInfo> {
-        return listOf(ModuleInfo("inapp", "10.0.0"))
+        return listOf(ModuleInfo("inapp", INAPP_VERSION))
     }
 
     /**

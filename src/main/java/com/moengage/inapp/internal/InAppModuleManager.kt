@@ -39,7 +39,7 @@ import java.util.Collections
  */
 internal object InAppModuleManager : AppBackgroundListenerInternal {
 
-    private const val tag = "InApp_10.0.0_InAppModuleManager"
+    private const val tag = "${MODULE_TAG}InAppModuleManager"
 
     /**
      * Guards writes to isInAppVisible and the one-time setup in setupOnAppForeground.
@@ -134,7 +134,7 @@ internal object InAppModuleManager : AppBackgroundListenerInternal {
                 updateCurrentActivityContext(null)
             }
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) { "$tag unRegisterActivity() : " }
+            Logger.print(Logger.ERROR, throwable) { "$tag unRegisterActivity() : " }
         }
     }
 
@@ -220,7 +220,7 @@ internal object InAppModuleManager : AppBackgroundListenerInternal {
                 return true
             } catch (throwable: Throwable) {
                 // On any failure the method returns false instead of throwing.
-                Logger.print(1) { "$tag addInAppToViewHierarchy(): " }
+                Logger.print(Logger.ERROR) { "$tag addInAppToViewHierarchy(): " }
                 false
             }
         }
@@ -263,7 +263,7 @@ internal object InAppModuleManager : AppBackgroundListenerInternal {
                     }
             }
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) { "$tag resetShowInAppShowState(): " }
+            Logger.print(Logger.ERROR, throwable) { "$tag resetShowInAppShowState(): " }
         }
     }
 
@@ -313,9 +313,9 @@ internal object InAppModuleManager : AppBackgroundListenerInternal {
 
     fun isNudgePositionVisible(position: InAppPosition, activityName: String): Boolean {
         // Returns false when the activity has no entry yet.
-        val isEmpty = visibleNonIntrusiveNudgePositions[activityName]?.contains(position) ?: false
-        Logger.print { "$tag isNudgePositionVisible(): $position : $isEmpty : $activityName}" }
-        return isEmpty
+        val isVisible = visibleNonIntrusiveNudgePositions[activityName]?.contains(position) ?: false
+        Logger.print { "$tag isNudgePositionVisible(): $position : $isVisible : $activityName}" }
+        return isVisible
     }
 
     fun isNudgePositionProcessing(position: InAppPosition, activityName: String): Boolean {
@@ -446,7 +446,7 @@ internal object InAppModuleManager : AppBackgroundListenerInternal {
             currentActivity = null
             ConfigurationChangeHandler.clearInstance()
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) { "$tag clearCachedData() : " }
+            Logger.print(Logger.ERROR, throwable) { "$tag clearCachedData() : " }
         }
     }
 }

@@ -14,6 +14,7 @@ import com.moengage.campaigns.core.internal.utils.mapToUserIdentifiers
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.exception.NetworkRequestDisabledException
 import com.moengage.core.internal.exception.NetworkRequestFailedException
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.network.UserIdentifiers
 import com.moengage.core.internal.notifier.state.UserStateData
@@ -28,7 +29,7 @@ import com.moengage.inapp.internal.testinapp.TestInAppEventHelper
 internal class MetaSyncManager(
     private val sdkInstance: SdkInstance,
 ) {
-    private val tag = "InApp_10.0.0_MetaSyncManager"
+    private val tag = "${MODULE_TAG}MetaSyncManager"
     /**
      * Guards the public syncMeta so only one sync path runs at a time; the JVM monitor is
      * reentrant, so the recursive calls through triggerPendingSync on the same thread do not
@@ -121,7 +122,7 @@ internal class MetaSyncManager(
             // whichever sync drains the queue.
             if (isSyncInProgress) {
                 sdkInstance.logger.log(
-                    logLevel = 4,
+                    logLevel = Logger.DEBUG,
                     message = {
                         "$tag syncMeta(): Sync already in progress, adding to pendingImmediateSyncs"
                     }
@@ -129,7 +130,7 @@ internal class MetaSyncManager(
                 pendingImmediateSyncs.add(userStateData)
 
                 sdkInstance.logger.log(
-                    logLevel = 4,
+                    logLevel = Logger.DEBUG,
                     message = { "$tag syncMeta(): pendingImmediateSyncs: ${pendingImmediateSyncs.size}" }
                 )
                 return@synchronized
@@ -154,7 +155,7 @@ internal class MetaSyncManager(
                 // with an empty queue, the status is marked completed.
                 false -> {
                     sdkInstance.logger.log(
-                        logLevel = 4,
+                        logLevel = Logger.DEBUG,
                         message = { "$tag syncMeta(): user identifiers are unchanged, cancelling sync with $syncType" }
                     )
                     triggerPendingSync(context, syncType, onMetaSyncSuccess, onMetaSyncFailed)
@@ -172,7 +173,7 @@ internal class MetaSyncManager(
             // repository.
             val (lastSyncTime, syncInterval) = when (syncType) {
                 SyncType.SEGMENT_RE_EVALUATION -> {
-                    Pair(lastSegmentReEvaluationSyncTime, 180L)
+                    Pair(lastSegmentReEvaluationSyncTime, SEGMENT_RE_EVALUATION_SYNC_DELAY)
                 }
 
                 else -> {
@@ -262,12 +263,12 @@ internal class MetaSyncManager(
         } catch (exception: NetworkRequestFailedException) {
             sdkInstance.logger.log(
                 message = { "$tag syncMeta() : Meta Sync API Failed" },
-                logLevel = 1,
+                logLevel = Logger.ERROR,
                 throwable = exception
             )
             TestInAppEventHelper.trackTestInAppEvent(
                 sdkInstance,
-                TestInAppEventTrackingData("TEST_INAPP_META_SYNC_FAIL", currentState = getCurrentState(sdkInstance))
+                TestInAppEventTrackingData(EVENT_NAME_META_SYNC_FAIL, currentState = getCurrentState(sdkInstance))
             )
             isMetaSyncSuccessful = false
             onMetaSyncCompleted()
@@ -275,7 +276,7 @@ internal class MetaSyncManager(
         } catch (exception: NetworkRequestDisabledException) {
             sdkInstance.logger.log(
                 message = { "$tag syncMeta() : Account or SDK Disabled." },
-                logLevel = 1
+                logLevel = Logger.ERROR
             )
             isMetaSyncSuccessful = false
             onMetaSyncCompleted()
@@ -283,7 +284,7 @@ internal class MetaSyncManager(
         } catch (exception: Throwable) {
             sdkInstance.logger.log(
                 message = { "$tag syncMeta() : " },
-                logLevel = 1,
+                logLevel = Logger.ERROR,
                 throwable = exception
             )
             isMetaSyncSuccessful = false
@@ -307,7 +308,7 @@ internal class MetaSyncManager(
         syncType: SyncType,
     ) {
         sdkInstance.logger.log(
-            logLevel = 4,
+            logLevel = Logger.DEBUG,
             message = { "$tag fetchUserIdentitiesAndSyncMeta():" }
         )
 
@@ -315,7 +316,7 @@ internal class MetaSyncManager(
         previouslySyncedUID = CoreInternalHelper.getUserUniqueId(context, sdkInstance)
 
         sdkInstance.logger.log(
-            logLevel = 4,
+            logLevel = Logger.DEBUG,
             message = { "$tag fetchUserIdentitiesAndSyncMeta(): user identity: $previouslySyncedUserIdentity, uid: $previouslySyncedUID" }
         )
 
@@ -346,7 +347,7 @@ internal class MetaSyncManager(
         testInAppMeta: TestInAppMeta?,
     ): Boolean {
         sdkInstance.logger.log(
-            logLevel = 4,
+            logLevel = Logger.DEBUG,
             message = {
                 "$tag isServerSyncRequired(): $apiSyncInterval in seconds, lastSyncTime: $lastSyncTime , currentTime: $currentTime"
             }
@@ -423,7 +424,7 @@ internal class MetaSyncManager(
             sdkInstance.logger.log(
                 message = { "$tag triggerPendingSync(): " },
                 throwable = throwable,
-                logLevel = 1
+                logLevel = Logger.ERROR
             )
         }
     }

@@ -16,9 +16,8 @@ internal const val REQUEST_ATTR_TEST_IN_APP_VERSION = "test_inapp_version"
  * The campaign id goes under test_cid and the test in-app version under test_inapp_version.
  */
 internal fun testInAppDataPayloadFromMeta(testInAppMeta: TestInAppMeta): JsonObject {
-    val data = testInAppMeta
     return buildJsonObject {
-        put(REQUEST_ATTR_TEST_IN_APP_CID, JsonPrimitive(data.campaignId))
-        put(REQUEST_ATTR_TEST_IN_APP_VERSION, JsonPrimitive(data.testInAppVersion))
+        put(REQUEST_ATTR_TEST_IN_APP_CID, JsonPrimitive(testInAppMeta.campaignId))
+        put(REQUEST_ATTR_TEST_IN_APP_VERSION, JsonPrimitive(testInAppMeta.testInAppVersion))
     }
 }

@@ -1,5 +1,6 @@
 package com.moengage.inapp.internal
 
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.inapp.internal.model.CampaignEntity
 import com.moengage.inapp.internal.model.meta.InAppCampaign
@@ -45,7 +46,7 @@ internal class PushToInAppTargetResolver(private val sdkInstance: SdkInstance) {
                 builder.getOrPut(pushId) { mutableListOf() }.add(inAppCampaign)
             } catch (@Suppress("TooGenericExceptionCaught") t: Throwable) {
                 // Skip malformed snapshots.
-                sdkInstance.logger.log(1, t) {
+                sdkInstance.logger.log(Logger.ERROR, t) {
                     "$tag build() : skipping malformed entity ${entity.campaignId}"
                 }
             }

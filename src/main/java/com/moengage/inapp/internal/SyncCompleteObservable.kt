@@ -8,7 +8,7 @@ import com.moengage.core.internal.model.SdkInstance
  */
 internal class SyncCompleteObservable {
 
-    private val tag = "InApp_10.0.0_SyncCompleteObservable"
+    private val tag = "${MODULE_TAG}SyncCompleteObservable"
 
     fun onSyncSuccess(sdkInstance: SdkInstance) {
         sdkInstance.logger.log { "$tag onSyncSuccess() : meta sync complete for ${sdkInstance.instanceMeta.instanceId}" }

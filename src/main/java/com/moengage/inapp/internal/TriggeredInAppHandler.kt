@@ -252,8 +252,8 @@ internal class TriggeredInAppHandler(
     private fun getTriggerCampaignsForCampaignIdsInSortedOrder(campaignIds: Set<String>): List<InAppCampaign> {
         sdkInstance.logger.log { "$tag getTriggerCampaignsForCampaignIdsInSortedOrder() : $campaignIds" }
         val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
-        return cache.triggerCampaigns.filter { trigger ->
-            return@filter campaignIds.contains(trigger.campaignMeta.campaignId)
+        return cache.triggerCampaigns.filter { campaign ->
+            return@filter campaignIds.contains(campaign.campaignMeta.campaignId)
         }
     }
 
@@ -272,10 +272,10 @@ internal class TriggeredInAppHandler(
             // The run label lets the loop stop at the first match. Using return@forEach would only
             // skip the current element.
             run {
-                InAppInstanceProvider.getCacheForInstance(sdkInstance).triggerCampaigns.forEach { trigger ->
-                    if (trigger.campaignMeta.campaignId == campaignId) {
+                InAppInstanceProvider.getCacheForInstance(sdkInstance).triggerCampaigns.forEach { campaign ->
+                    if (campaign.campaignMeta.campaignId == campaignId) {
                         sdkInstance.logger.log { "$tag getTriggerCampaignsForCampaignIDs() : $campaignId fetched from cache" }
-                        inAppCampaign = trigger
+                        inAppCampaign = campaign
                         return@run
                     }
                 }

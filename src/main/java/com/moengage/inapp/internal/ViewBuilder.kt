@@ -50,7 +50,7 @@ internal class ViewBuilder(
     /**
      * Prefix for every log line written by this class.
      */
-    private val tag = "InApp_10.0.0_ViewBuilder"
+    private val tag = "${MODULE_TAG}ViewBuilder"
 
     /**
      * Controller for this SDK instance; its viewHandler builds and shows the views for the
@@ -140,7 +140,7 @@ internal class ViewBuilder(
             TestInAppEventHelper.trackTestInAppEvent(
                 sdkInstance,
                 TestInAppEventTrackingData(
-                    eventName = "SHOW_SELF_HANDLED_TRIGGERED",
+                    eventName = EVENT_NAME_SHOW_SELF_HANDLED_TRIGGERED,
                     currentState = getCurrentState(sdkInstance),
                 )
             )
@@ -278,7 +278,7 @@ internal class ViewBuilder(
 
             // Unlike getSelfHandledInApp, this path uses a hard cast. A payload whose templateType
             // is SELF_HANDLED but whose class differs throws here, and the catch below logs it.
-            if(campaignPayload.templateType == "SELF_HANDLED") {
+            if(campaignPayload.templateType == IN_APP_TEMPLATE_TYPE_SELF_HANDLED) {
                 sdkInstance.logger.log {
                     "$tag showTriggeredInApp() : Self handled campaign, will try to notify listener"
                 }
@@ -325,7 +325,7 @@ internal class ViewBuilder(
             val payload: CampaignPayload = campaign.payload() ?: return
             // A self-handled preview is dropped silently when no listener is registered. Otherwise
             // the listener is wrapped in a callback just as on the other paths.
-            if (payload.templateType == "SELF_HANDLED") {
+            if (payload.templateType == IN_APP_TEMPLATE_TYPE_SELF_HANDLED) {
                 val selfHandledListener: SelfHandledAvailableListener =
                     InAppInstanceProvider.getCacheForInstance(sdkInstance).selfHandledListener ?: return
                 onSelfHandledAvailable(
@@ -432,7 +432,7 @@ internal class ViewBuilder(
                 passedOn = true
                 // The callback is null for campaigns scheduled from the general and nudge paths,
                 // and also when no listener was registered at scheduling time.
-                if(payload.templateType == "SELF_HANDLED"){
+                if(payload.templateType == IN_APP_TEMPLATE_TYPE_SELF_HANDLED){
                     onSelfHandledAvailable(
                         sdkInstance = sdkInstance,
                         payload = payload as SelfHandledCampaignPayload,
@@ -635,7 +635,7 @@ internal class ViewBuilder(
             TestInAppEventHelper.trackTestInAppEvent(
                 sdkInstance,
                 TestInAppEventTrackingData(
-                    eventName = "SHOW_MULTIPLE_SELF_HANDLED_TRIGGERED",
+                    eventName = EVENT_NAME_SHOW_MULTIPLE_SELF_HANDLED_TRIGGERED,
                     currentState = getCurrentState(sdkInstance),
                 )
             )
@@ -769,7 +769,7 @@ internal class ViewBuilder(
 
             // A hard cast, as on the custom-event path. A class mismatch is caught and logged
             // below.
-            if(campaignPayload.templateType == "SELF_HANDLED") {
+            if(campaignPayload.templateType == IN_APP_TEMPLATE_TYPE_SELF_HANDLED) {
                 sdkInstance.logger.log {
                     "$tag showSessionChangeInApp() : Self handled campaign, will try to notify listener"
                 }

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.view.ViewCompat
 import com.bumptech.glide.Glide
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.core.internal.utils.postOnMainThread
@@ -55,7 +56,7 @@ internal fun loadImage(
                 .transform(BorderTransformation(border, densityScale))
                 .into(imageView)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$TAG loadImage() : " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$TAG loadImage() : " }
         }
     }
 }

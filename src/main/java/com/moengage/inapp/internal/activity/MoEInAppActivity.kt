@@ -6,10 +6,11 @@ package com.moengage.inapp.internal.activity
 
 import androidx.fragment.app.FragmentActivity
 import com.moengage.core.internal.logger.Logger
+import com.moengage.inapp.internal.MODULE_TAG
 
 class MoEInAppActivity : FragmentActivity() {
 
-    private val tag = "InApp_10.0.0_MoEInAppActivity"
+    private val tag = "${MODULE_TAG}MoEInAppActivity"
 
     override fun onDestroy() {
         super.onDestroy()

@@ -14,10 +14,12 @@ import android.widget.RelativeLayout
 import androidx.annotation.WorkerThread
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.CoreUtils
 import com.moengage.inapp.internal.InAppInstanceProvider
 import com.moengage.inapp.internal.InAppModuleManager
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.model.CampaignPayload
 import com.moengage.inapp.internal.model.Spacing
 import com.moengage.inapp.internal.model.ViewCreationMeta
@@ -28,7 +30,7 @@ internal abstract class BaseViewEngine(
     val viewCreationMeta: ViewCreationMeta,
 ) {
 
-    private val tag = "InApp_10.0.0_BaseViewEngine"
+    private val tag = "${MODULE_TAG}BaseViewEngine"
 
     /**
      * Meant to run off the main thread, as the annotation marks; implementations may return null,
@@ -76,7 +78,7 @@ internal abstract class BaseViewEngine(
 
             // Margins are not set now but each time insets are dispatched to the activity's decor
             // view; this replaces any listener previously set on that decor view.
-            ViewCompat.setOnApplyWindowInsetsListener(activity.window.decorView) { viewInsets,
+            ViewCompat.setOnApplyWindowInsetsListener(activity.window.decorView) { view,
                 windowInsets ->
                 val insets =
                     windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -125,11 +127,11 @@ internal abstract class BaseViewEngine(
 
                 // Passes the insets on to the default handling so the decor view still processes
                 // them after the margin update.
-                ViewCompat.onApplyWindowInsets(viewInsets, windowInsets)
+                ViewCompat.onApplyWindowInsets(view, windowInsets)
             }
         } catch (e: Throwable) {
             // Any failure is only logged; the container keeps its existing margins.
-            sdkInstance.logger.log(1, e) { "$tag setContainerMargin(): " }
+            sdkInstance.logger.log(Logger.ERROR, e) { "$tag setContainerMargin(): " }
         }
     }
 }

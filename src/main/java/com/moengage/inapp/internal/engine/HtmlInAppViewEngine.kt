@@ -14,9 +14,12 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.inapp.internal.ActionHandler
+import com.moengage.inapp.internal.HTML_CONTAINER_ID
 import com.moengage.inapp.internal.InAppModuleManager
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.model.HtmlCampaignPayload
 import com.moengage.inapp.internal.model.ViewCreationMeta
 import com.moengage.inapp.internal.model.actions.DismissAction
@@ -30,13 +33,13 @@ internal class HtmlInAppViewEngine(
     viewCreationMeta: ViewCreationMeta,
 ) : HtmlViewEngine(context, sdkInstance, payload, viewCreationMeta) {
 
-    private val tag = "InApp_10.0.0_HtmlInAppViewEngine"
+    private val tag = "${MODULE_TAG}HtmlInAppViewEngine"
 
     override fun createPrimaryContainer(): View {
         // Uses the current activity as the view context, not the engine's context field.
         val containerLayout = RelativeLayout(InAppModuleManager.getCurrentActivity())
         // id of the html in-app container
-        containerLayout.id = 20001
+        containerLayout.id = HTML_CONTAINER_ID
 
         val layoutParams = RelativeLayout.LayoutParams(
             parentViewDimensions.width,
@@ -96,7 +99,7 @@ internal class HtmlInAppViewEngine(
                 }
                 false
             } catch (e: Throwable) {
-                sdkInstance.logger.log(1, e) { "$tag handleBackPress(): onKey() : " }
+                sdkInstance.logger.log(Logger.ERROR, e) { "$tag handleBackPress(): onKey() : " }
                 return@setOnKeyListener false
             }
         }

@@ -13,10 +13,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.core.internal.utils.CoreUtils
 import com.moengage.inapp.internal.InAppModuleManager
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.engine.utils.transformMargin
 import com.moengage.inapp.internal.engine.utils.transformViewDimension
 import com.moengage.inapp.internal.exceptions.CouldNotCreateViewException
@@ -35,7 +37,7 @@ internal class HtmlNudgeViewEngine(
     viewCreationMeta: ViewCreationMeta,
 ) : HtmlViewEngine(context, sdkInstance, nudgePayload, viewCreationMeta) {
 
-    private val tag = "InApp_10.0.0_HtmlNudgeViewEngine"
+    private val tag = "${MODULE_TAG}HtmlNudgeViewEngine"
 
     override fun createPrimaryContainer(): View {
         sdkInstance.logger.log {
@@ -117,7 +119,7 @@ internal class HtmlNudgeViewEngine(
                 transformedMarginSpacing.bottom
             )
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag setContainerMargin(): " }
+            sdkInstance.logger.log(Logger.ERROR, e) { "$tag setContainerMargin(): " }
         }
     }
 

@@ -23,6 +23,7 @@ import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.inapp.internal.InAppInstanceProvider
 import com.moengage.inapp.internal.InAppModuleManager
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.html.HtmlJavaScriptInterface
 import com.moengage.inapp.internal.html.InAppWebView
 import com.moengage.inapp.internal.html.InAppWebViewClient
@@ -38,7 +39,7 @@ internal abstract class HtmlViewEngine(
     viewCreationMeta: ViewCreationMeta
 ) : BaseViewEngine(context, payload, viewCreationMeta) {
 
-    private val tag = "InApp_10.0.0_HtmlViewEngine"
+    private val tag = "${MODULE_TAG}HtmlViewEngine"
 
     /**
      * Set only by createInApp after a successful asset download, so when downloading fails
@@ -69,7 +70,7 @@ internal abstract class HtmlViewEngine(
         // local files go straight to container creation.
         val assets = payload.htmlAssets?.assets ?: return true
         if (assets.isEmpty()) {
-            sdkInstance.logger.log(1) {
+            sdkInstance.logger.log(Logger.ERROR) {
                 "$tag downloadAssets() : No assets to download."
             }
             return true
@@ -84,7 +85,7 @@ internal abstract class HtmlViewEngine(
         if (downloaded != assets.size) {
             // update failure report
             updateStatForCampaign(campaignPayload, "IMP_FILE_DWNLD_FLR", sdkInstance)
-            sdkInstance.logger.log(1) {
+            sdkInstance.logger.log(Logger.ERROR) {
                 "$tag downloadAssets() : Assets download failed, cannot show inapp."
             }
             return false
@@ -159,7 +160,7 @@ internal abstract class HtmlViewEngine(
         } catch (exception: Throwable) {
             // Because every throwable is caught here, nothing reaches the UI thread; the delivery
             // failure is logged when applicable and the instance is flagged as failed.
-            Logger.print(1, exception) {
+            Logger.print(Logger.ERROR, exception) {
                 "$tag createWebView() : "
             }
             logDeliveryFailureOnExceptionIfRequired(exception, payload, sdkInstance)

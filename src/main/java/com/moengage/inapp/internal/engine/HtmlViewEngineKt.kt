@@ -4,6 +4,7 @@ package com.moengage.inapp.internal.engine
 
 import android.view.Gravity
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.exceptions.CouldNotCreateViewException
 import com.moengage.inapp.model.enums.InAppPosition
 
@@ -38,7 +39,7 @@ internal const val FILE_PATH_SEPARATOR = "/"
  */
 @Throws(CouldNotCreateViewException::class)
 internal fun getLayoutGravityFromPositionForHtmlNudge(sdkInstance: SdkInstance, position: InAppPosition): Int {
-    sdkInstance.logger.log { "InApp_10.0.0_HtmlViewEngine getLayoutGravityFromPositionForHtmlNudge() : $position" }
+    sdkInstance.logger.log { "${MODULE_TAG}HtmlViewEngine getLayoutGravityFromPositionForHtmlNudge() : $position" }
     return when (position) {
         InAppPosition.TOP -> Gravity.TOP or Gravity.CENTER_HORIZONTAL
         InAppPosition.BOTTOM -> Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL

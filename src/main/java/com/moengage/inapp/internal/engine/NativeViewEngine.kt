@@ -22,9 +22,14 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.ScrollView
 import androidx.annotation.WorkerThread
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.core.internal.utils.isGif
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_FULL_SCREEN
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_POP_UP
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.engine.builder.WidgetBuilder
 import com.moengage.inapp.internal.engine.builder.nudges.NudgeBuilder
 import com.moengage.inapp.internal.engine.builder.nudges.ResizeableNudgeBuilder
@@ -67,7 +72,7 @@ internal class NativeViewEngine(
 ) :
     BaseViewEngine(context, payload, viewCreationMeta) {
 
-    private val tag = "InApp_10.0.0_NativeViewEngine"
+    private val tag = "${MODULE_TAG}NativeViewEngine"
 
     /**
      * Pixels per density-independent pixel on this device. Every dp value from the style is
@@ -123,7 +128,7 @@ internal class NativeViewEngine(
             densityScale = densityScale,
             viewCreationMeta = viewCreationMeta
         )
-        if (payload.templateType == "NON_INTRUSIVE") {
+        if (payload.templateType == IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE) {
             nudgeBuilder = NudgeBuilder(widgetBuilderMeta)
         }
         widgetBuilder = WidgetBuilder(widgetBuilderMeta)
@@ -175,7 +180,7 @@ internal class NativeViewEngine(
 
             return inAppView
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag createInApp() : " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag createInApp() : " }
             logStats(t)
             return null
         }
@@ -289,7 +294,7 @@ internal class NativeViewEngine(
         // px from the percentage against 750 px measured gives 750. The width stays the percentage
         // value.
         primaryContainerDimensions.height =
-            max(primaryContainerDimensions.height.toDouble(), computedDimension.height.toDouble()).toInt()
+            max(primaryContainerDimensions.height, computedDimension.height)
 
         // The close button is added after the pop-up, so it is drawn above it. When its display
         // flag is false it is neither built nor added.
@@ -350,7 +355,7 @@ internal class NativeViewEngine(
         val layoutParams = widgetView.layoutParams as RelativeLayout.LayoutParams
         when (style.position) {
             ClosePosition.LEFT -> {
-                if (payload.templateType == "POP_UP") {
+                if (payload.templateType == IN_APP_TEMPLATE_TYPE_POP_UP) {
                     layoutParams.addRule(RelativeLayout.ALIGN_TOP, popupContainer.id)
                     layoutParams.addRule(RelativeLayout.ALIGN_LEFT, popupContainer.id)
                     // The left margin is the existing margin plus the style margin in px minus the
@@ -368,7 +373,7 @@ internal class NativeViewEngine(
                 }
             }
             ClosePosition.RIGHT -> {
-                if (payload.templateType == "POP_UP") {
+                if (payload.templateType == IN_APP_TEMPLATE_TYPE_POP_UP) {
                     // This mirrors the left case: a negative result pushes the button past the
                     // pop-up's right edge by that many pixels.
                     layoutParams.rightMargin = (
@@ -384,7 +389,7 @@ internal class NativeViewEngine(
                 }
             }
         }
-        if (payload.templateType == "POP_UP") {
+        if (payload.templateType == IN_APP_TEMPLATE_TYPE_POP_UP) {
             // This applies to both positions. At density 2.0 the top margin drops by 48 px,
             // lifting the button above the pop-up's top edge.
             layoutParams.topMargin -= (
@@ -634,7 +639,7 @@ internal class NativeViewEngine(
         // The larger height wins. Content measuring 420 px inside a 300 px percentage height gives
         // 420 px.
         campaignDimension.height =
-            max(campaignDimension.height.toDouble(), computedDimension.height.toDouble()).toInt()
+            max(campaignDimension.height, computedDimension.height)
 
         // A FULLSCREEN primary display size makes every container's height MATCH_PARENT,
         // overriding the computed value.
@@ -682,9 +687,7 @@ internal class NativeViewEngine(
      */
     private fun getUnspecifiedViewDimension(view: View): ViewDimension {
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-        val computedDimension =
-            ViewDimension(view.measuredWidth, view.measuredHeight)
-        return computedDimension
+        return ViewDimension(view.measuredWidth, view.measuredHeight)
     }
 
     /**
@@ -841,7 +844,7 @@ internal class NativeViewEngine(
                         imageView
                     )
                 } else {
-                    sdkInstance.logger.log(1) { "$tag getBackgroundViewSize() : error styling resizeable nudge." }
+                    sdkInstance.logger.log(Logger.ERROR) { "$tag getBackgroundViewSize() : error styling resizeable nudge." }
                 }
             }
         } else {
@@ -876,7 +879,7 @@ internal class NativeViewEngine(
             transformMargin(viewCreationMeta.deviceDimensions, container.style.margin)
         // POP_UP and FULL_SCREEN templates add the status bar height to the top margin. A 16 px
         // top margin with a 72 px status bar becomes 88 px.
-        if (payload.templateType == "POP_UP" || payload.templateType == "FULL_SCREEN") {
+        if (payload.templateType == IN_APP_TEMPLATE_TYPE_POP_UP || payload.templateType == IN_APP_TEMPLATE_TYPE_FULL_SCREEN) {
             spacing = Spacing(
                 spacing.left,
                 spacing.right,
@@ -887,7 +890,7 @@ internal class NativeViewEngine(
 
         // NON_INTRUSIVE templates hand sizing to the nudge builder, and the spacing computed above
         // is not used on this path.
-        if (payload.templateType == "NON_INTRUSIVE") {
+        if (payload.templateType == IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE) {
             nudgeBuilder?.setPrimaryContainerDimensions(
                 containerLayout,
                 containerStyle,

@@ -1,6 +1,7 @@
 package com.moengage.inapp.internal.engine
 
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.listeners.OnInAppDisplaySizeChangeListener
 import com.moengage.inapp.internal.model.NativeCampaignPayload
 
@@ -25,7 +26,7 @@ internal class NudgesViewEngineHelper(
     val sdkInstance: SdkInstance,
     val payload: NativeCampaignPayload
 ) {
-    val tag = "InApp_10.0.0_NudgesViewEngineHelper"
+    val tag = "${MODULE_TAG}NudgesViewEngineHelper"
 
     var onInAppDisplaySizeChangeListener: OnInAppDisplaySizeChangeListener? = null
 }

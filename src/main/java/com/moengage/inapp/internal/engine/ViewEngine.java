@@ -27,6 +27,7 @@ import androidx.annotation.WorkerThread;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.moengage.core.internal.global.GlobalResources;
+import com.moengage.core.internal.logger.Logger;
 import com.moengage.core.internal.model.SdkInstance;
 import com.moengage.core.internal.model.ViewDimension;
 import com.moengage.core.internal.utils.CoreUtils;
@@ -163,7 +164,7 @@ public class ViewEngine extends BaseViewEngine {
                     inAppView, payload);
             return inAppView;
         } catch (Throwable t) {
-            sdkInstance.logger.log(1, t, () -> TAG + " createInApp() : ");
+            sdkInstance.logger.log(Logger.ERROR, t, () -> TAG + " createInApp() : ");
             // UnsupportedOperationException here comes from the missing-Glide checks, which apply
             // to every image or background image, not only GIFs. Whatever the cause, any failure
             // results in null and no in-app.
@@ -543,7 +544,7 @@ public class ViewEngine extends BaseViewEngine {
                     }
                     ViewEngineUtilsKt.updateTextSizeOnFocusChange(sdkInstance, v, widget, hasFocus);
                 } catch (Throwable t) {
-                    sdkInstance.logger.log(1, t, () -> TAG + " onFocusChange() :");
+                    sdkInstance.logger.log(Logger.ERROR, t, () -> TAG + " onFocusChange() :");
                 }
             });
         }
@@ -921,7 +922,7 @@ public class ViewEngine extends BaseViewEngine {
                 if (nudgeBuilder instanceof ResizeableNudgeBuilder) {
                     ((ResizeableNudgeBuilder) nudgeBuilder).handleBackgroundImageForResizeableNudge(style, backgroundImage);
                 } else {
-                    sdkInstance.logger.log(1, () -> TAG + " styleContainer() : error styling resizeable nudge.");
+                    sdkInstance.logger.log(Logger.ERROR, () -> TAG + " styleContainer() : error styling resizeable nudge.");
                 }
 
             } else {
@@ -1119,7 +1120,7 @@ public class ViewEngine extends BaseViewEngine {
                 UtilsKt.loadImage(super.getContext(), sdkInstance, imageView,
                         imageFile, border, densityScale, true);
             } catch (Throwable t) {
-                sdkInstance.logger.log(1, t, () -> TAG + " styleContainer() : ");
+                sdkInstance.logger.log(Logger.ERROR, t, () -> TAG + " styleContainer() : ");
             }
         });
         sdkInstance.logger.log(() -> TAG + " loadGif() : completed");
@@ -1157,7 +1158,7 @@ public class ViewEngine extends BaseViewEngine {
                 RatingIcon ratingIcon = customRatingComponent.getRatingIcons()
                         .get((int) rating);
                 if (ratingIcon == null) {
-                    sdkInstance.logger.log(1, () -> TAG + " createCustomRatingBar() : Couldn't find rating icon for rating " + rating);
+                    sdkInstance.logger.log(Logger.ERROR, () -> TAG + " createCustomRatingBar() : Couldn't find rating icon for rating " + rating);
                     return;
                 }
                 //now add rating text description to `set text` action
@@ -1171,7 +1172,7 @@ public class ViewEngine extends BaseViewEngine {
 
                 new ActionHandler(activity, sdkInstance).onActionPerformed(inAppView, ratingChangeAction, payload);
             } catch (Throwable t) {
-                sdkInstance.logger.log(1, t, () -> TAG + " createCustomRatingBar() : ");
+                sdkInstance.logger.log(Logger.ERROR, t, () -> TAG + " createCustomRatingBar() : ");
             }
         });
         sdkInstance.logger.log(() -> TAG + " createCustomRatingBar() : MoECustomRatingBar created successfully.");

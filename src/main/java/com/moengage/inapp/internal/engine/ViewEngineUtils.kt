@@ -26,6 +26,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.core.internal.utils.isTelevision
@@ -33,6 +34,7 @@ import com.moengage.inapp.internal.ActionHandler
 import com.moengage.inapp.internal.ConfigurationChangeHandler
 import com.moengage.inapp.internal.InAppInstanceProvider
 import com.moengage.inapp.internal.InAppModuleManager
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.MOENGAGE_ACTIVITY_FULLY_QUALIFIED_NAME
 import com.moengage.inapp.internal.WIDGET_BASE_ID
 import com.moengage.inapp.internal.ATTR_VAL_APP_BACKGROUND
@@ -67,7 +69,7 @@ import com.moengage.inapp.model.actions.Action
 import com.moengage.inapp.model.enums.InAppPosition
 import kotlin.math.max
 
-internal const val TAG = "InApp_10.0.0_ViewEngineUtils"
+internal const val TAG = "${MODULE_TAG}ViewEngineUtils"
 
 /**
  * Makes a click on [view] run [actions] in order through [ActionHandler], against the whole
@@ -103,7 +105,7 @@ private fun onClick(sdkInstance: SdkInstance, actions: List<Action>, inAppView: 
             actionHandler.onActionPerformed(inAppView, action, payload)
         }
     } catch (t: Throwable) {
-        sdkInstance.logger.log(1, t, OnClickErrorLog)
+        sdkInstance.logger.log(Logger.ERROR, t, OnClickErrorLog)
     }
 }
 
@@ -131,7 +133,7 @@ internal fun dismissMoEngageActivityIfNeeded(activity: Activity?, sdkInstance: S
         sdkInstance.logger.log(message = DismissActivityStartLog)
         activity.finish()
     } catch (t: Throwable) {
-        sdkInstance.logger.log(1, t, DismissActivityEmptyLog)
+        sdkInstance.logger.log(Logger.ERROR, t, DismissActivityEmptyLog)
     }
 }
 
@@ -178,7 +180,7 @@ internal fun SdkInstance.generateBitmapFromRes(context: Context, @DrawableRes re
         drawable.draw(canvas)
         bitmap
     } catch (t: Throwable) {
-        logger.log(1, t, GenerateBitmapLog)
+        logger.log(Logger.ERROR, t, GenerateBitmapLog)
         null
     }
 }
@@ -199,7 +201,7 @@ internal fun handleDismissForTV(context: Context, sdkInstance: SdkInstance, camp
             .removeAutoDismissRunnable(activity.javaClass.name, campaignId)
         dismissMoEngageActivityIfNeeded(activity, sdkInstance)
     } catch (t: Throwable) {
-        sdkInstance.logger.log(1, t, HandleDismissTvEmptyLog)
+        sdkInstance.logger.log(Logger.ERROR, t, HandleDismissTvEmptyLog)
     }
 }
 
@@ -221,7 +223,7 @@ internal fun hideSoftKeyBoard(sdkInstance: SdkInstance, view: View?) {
             view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
     } catch (t: Throwable) {
-        sdkInstance.logger.log(1, t, HideKeyboardEmptyLog)
+        sdkInstance.logger.log(Logger.ERROR, t, HideKeyboardEmptyLog)
     }
 }
 
@@ -245,7 +247,7 @@ internal fun removeNonIntrusiveNudgeFromCache(
             .removeVisibleNonIntrusiveNudge(inAppConfigMeta.campaignId, activityName)
         ConfigurationChangeHandler.getInstance().removeNudgeInAppFromConfigCache(inAppConfigMeta)
     } catch (t: Throwable) {
-        sdkInstance.logger.log(1, t, RemoveNudgeFromCacheLog)
+        sdkInstance.logger.log(Logger.ERROR, t, RemoveNudgeFromCacheLog)
     }
 }
 
@@ -273,7 +275,7 @@ internal fun removeViewOnAppBackgroundIfRequired(context: Context, sdkInstance: 
             dismissMoEngageActivityIfNeeded(activity, sdkInstance)
         }
     } catch (t: Throwable) {
-        sdkInstance.logger.log(1, t, RemoveViewOnBackgroundLog)
+        sdkInstance.logger.log(Logger.ERROR, t, RemoveViewOnBackgroundLog)
     }
 }
 
@@ -308,7 +310,7 @@ internal fun setOnKeyListener(
             }
             true
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t, SetOnKeyListenerColonLog)
+            sdkInstance.logger.log(Logger.ERROR, t, SetOnKeyListenerColonLog)
             false
         }
     }
@@ -343,7 +345,7 @@ internal fun handleBackPress(
         focusView.requestFocus()
         setOnKeyListener(context, sdkInstance, focusView, inAppView, payload)
     } catch (t: Throwable) {
-        sdkInstance.logger.log(1, t, SetOnKeyListenerPrefixLog)
+        sdkInstance.logger.log(Logger.ERROR, t, SetOnKeyListenerPrefixLog)
     }
 }
 

@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.widget.LinearLayout
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.ViewDimension
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE
 import com.moengage.inapp.internal.engine.utils.getViewDimensionsFromPercentage
 import com.moengage.inapp.internal.engine.utils.transformMargin
 import com.moengage.inapp.internal.model.InAppWidget
@@ -60,7 +61,7 @@ internal class WidgetFactory(
         )
         // For non-intrusive templates the parent's excluded width is subtracted, so the bar fits
         // inside the padded container rather than overflowing it.
-        if (payload.templateType == "NON_INTRUSIVE") {
+        if (payload.templateType == IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE) {
             ratingBarDimension.width -= toExclude.width
         }
         sdkInstance.logger.log { "$tag createCustomRatingBar() : Campaign dimensions: $ratingBarDimension" }

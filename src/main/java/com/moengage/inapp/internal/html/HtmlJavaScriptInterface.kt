@@ -10,6 +10,7 @@ import android.app.Activity
 import android.view.View
 import android.webkit.JavascriptInterface
 import com.moengage.core.analytics.MoEAnalyticsHelper
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.jsonToMap
 import com.moengage.core.model.GeoLocation
@@ -185,7 +186,7 @@ internal class HtmlJavaScriptInterface(
      */
     private fun perform(action: Action) {
         val view = inAppView ?: run {
-            sdkInstance.logger.log(1) { "$tag perform() : in-app view is null, cannot perform $action" }
+            sdkInstance.logger.log(Logger.ERROR) { "$tag perform() : in-app view is null, cannot perform $action" }
             return
         }
         activity.runOnUiThread { ActionHandler(activity, sdkInstance).onActionPerformed(view, action, payload) }
@@ -196,7 +197,7 @@ internal class HtmlJavaScriptInterface(
             sdkInstance.logger.log { "$tag $name() : campaign-id: ${payload.campaignId}" }
             block()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag $name() : " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag $name() : " }
         }
     }
 }

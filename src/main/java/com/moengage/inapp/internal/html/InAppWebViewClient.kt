@@ -22,7 +22,7 @@ internal class InAppWebViewClient(private val payload: HtmlCampaignPayload) : We
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
-        Logger.print(1) {
+        Logger.print(Logger.ERROR) {
             "$tag onReceivedError() : campaign-id: ${payload.campaignId}, url: ${request?.url}, error: ${error?.description}"
         }
     }

@@ -3,6 +3,7 @@ package com.moengage.inapp.internal.observers
 import android.content.Context
 import com.moengage.core.internal.cache.CachedInstanceProvider
 import com.moengage.core.internal.executor.Job
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.DataClearRequestTriggerPoint
 import com.moengage.core.internal.model.Event
 import com.moengage.core.internal.model.SdkInstance
@@ -72,7 +73,7 @@ class InAppStateObserver(
                 }
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(priority = 1, throwable = t) {
+            sdkInstance.logger.log(priority = Logger.ERROR, throwable = t) {
                 "$tag onStateChange() : "
             }
         }
@@ -215,7 +216,7 @@ class InAppStateObserver(
                 }
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(priority = 1, throwable = t) {
+            sdkInstance.logger.log(priority = Logger.ERROR, throwable = t) {
                 "$tag onStateChange(): "
             }
         }
@@ -233,7 +234,7 @@ class InAppStateObserver(
                 InAppInstanceProvider.getControllerForInstance(sdkInstance).handleTestInAppSession(context)
             } catch (t: Throwable) {
                 sdkInstance.logger.log(
-                    priority = 1,
+                    priority = Logger.ERROR,
                     throwable = t
                 ) { "$tag onSdkInitialised(): " }
             }
@@ -246,7 +247,7 @@ class InAppStateObserver(
                     InAppInstanceProvider.getControllerForInstance(sdkInstance).handleTestInAppSession(context)
                 } catch (t: Throwable) {
                     sdkInstance.logger.log(
-                        priority = 1,
+                        priority = Logger.ERROR,
                         throwable = t
                     ) { "$tag onSdkInitialised(): " }
                 }
@@ -276,7 +277,7 @@ class InAppStateObserver(
                 removeInstance(sdkInstance.instanceMeta.instanceId)
             } catch (t: Throwable) {
                 sdkInstance.logger.log(
-                    priority = 1,
+                    priority = Logger.ERROR,
                     throwable = t
                 ) { "$tag onSdkDeInitialised(): " }
             }
@@ -295,7 +296,7 @@ class InAppStateObserver(
                     removeInstance(sdkInstance.instanceMeta.instanceId)
                 } catch (t: Throwable) {
                     sdkInstance.logger.log(
-                        priority = 1,
+                        priority = Logger.ERROR,
                         throwable = t
                     ) { "$tag onSdkDeInitialised(): " }
                 }
@@ -335,7 +336,7 @@ class InAppStateObserver(
                             }
                         } catch (t: Throwable) {
                             sdkInstance.logger.log(
-                                priority = 1,
+                                priority = Logger.ERROR,
                                 throwable = t
                             ) { "$tag onAction() : " }
                         }
@@ -360,7 +361,7 @@ class InAppStateObserver(
                                 }
                             } catch (t: Throwable) {
                                 sdkInstance.logger.log(
-                                    priority = 1,
+                                    priority = Logger.ERROR,
                                     throwable = t
                                 ) { "$tag onAction() : " }
                             }
@@ -376,7 +377,7 @@ class InAppStateObserver(
             // This covers only the inline dispatch. Queued work is guarded inside its own
             // runnable.
             sdkInstance.logger.log(
-                priority = 1,
+                priority = Logger.ERROR,
                 throwable = t
             ) { "$tag onAction() : " }
         }

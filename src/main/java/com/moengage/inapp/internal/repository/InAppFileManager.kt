@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.inapp.internal.MODULE_TAG
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -27,7 +28,7 @@ private const val HTML_SUBFOLDER = "html"
  */
 internal class InAppFileManager(private val context: Context, private val sdkInstance: SdkInstance) {
 
-    private val tag = "InApp_10.0.0_InAppFileManager"
+    private val tag = "${MODULE_TAG}InAppFileManager"
 
     private val baseDirectory =
         File(context.filesDir, "moengage" + FILE_PATH_SEPARATOR + "inapp" + FILE_PATH_SEPARATOR + sdkInstance.instanceMeta.instanceId)

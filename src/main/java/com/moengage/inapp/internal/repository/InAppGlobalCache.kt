@@ -14,6 +14,7 @@ import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.isTelevision
 import com.moengage.inapp.internal.InAppModuleManager
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.model.configmeta.InAppConfigMeta
 import java.util.ArrayList
 import java.util.Collections
@@ -42,7 +43,7 @@ internal object InAppGlobalCache {
      */
     var lastShownGeneralCampaign: InAppConfigMeta? = null
 
-    private val tag = "InApp_10.0.0_InAppGlobalCache"
+    private val tag = "${MODULE_TAG}InAppGlobalCache"
 
     fun cacheVisibleCampaignViewIfRequired(
         sdkInstance: SdkInstance,

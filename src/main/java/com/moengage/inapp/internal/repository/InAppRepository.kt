@@ -16,6 +16,7 @@ import com.moengage.core.internal.utils.defaultJsonSerializer
 import com.moengage.core.internal.utils.getDeviceType
 import com.moengage.inapp.internal.CampaignResponseHandler
 import com.moengage.inapp.internal.InAppInstanceProvider
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.STATISTICS_BATCH_SIZE
 import com.moengage.inapp.internal.model.CampaignPayload
 import com.moengage.inapp.internal.model.CampaignsPayload
@@ -53,7 +54,7 @@ internal class InAppRepository(
     private val sdkInstance: SdkInstance
 ) : LocalRepository by localRepository {
 
-    private val tag = "InApp_10.0.0_InAppRepository"
+    private val tag = "${MODULE_TAG}InAppRepository"
 
     private val statsUploadLock = Any()
 

@@ -14,6 +14,7 @@ import com.moengage.inapp.internal.IN_APP_CAMPAIGN_TYPE_SESSION
 import com.moengage.inapp.internal.IN_APP_CAMPAIGN_TYPE_SMART
 import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE
 import com.moengage.inapp.internal.IN_APP_TRIGGER_SESSION_CONDITION
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.SIXTY_DAYS_SECONDS
 import com.moengage.inapp.internal.model.CampaignEntity
 import com.moengage.inapp.internal.model.enums.CampaignSubType
@@ -77,7 +78,7 @@ internal const val IGNORE_GLOBAL_FREQUENCY_CAPPING_SETTINGS = "ignore_fc"
 internal const val IGNORE_FREQUENCY_CAPPING_COUNT = "ignore_fc_count"
 internal const val TAGS = "tags"
 
-private const val TAG = "InApp_10.0.0_PayloadMapper"
+private const val TAG = "${MODULE_TAG}PayloadMapper"
 
 internal class PayloadMapper {
 
@@ -89,7 +90,7 @@ internal class PayloadMapper {
             try {
                 campaignEntityToCampaign(entity)
             } catch (t: Throwable) {
-                Logger.print(1, t) { "$TAG entityToCampaign() : campaign ${entity.campaignId} skipped" }
+                Logger.print(Logger.ERROR, t) { "$TAG entityToCampaign() : campaign ${entity.campaignId} skipped" }
                 null
             }
         }

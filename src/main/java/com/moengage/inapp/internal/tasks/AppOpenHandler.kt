@@ -12,6 +12,7 @@ import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.currentSeconds
 import com.moengage.inapp.internal.InAppInstanceProvider
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.model.SyncType
 import com.moengage.inapp.internal.model.enums.InAppType
 import com.moengage.inapp.internal.repository.InAppFileManager
@@ -21,7 +22,7 @@ internal class AppOpenHandler(
     private val context: Context,
     private val sdkInstance: SdkInstance
 ) {
-    private val tag = "InApp_10.0.0_AppOpenHandler"
+    private val tag = "${MODULE_TAG}AppOpenHandler"
 
     private val repository = InAppInstanceProvider.getRepositoryForInstance(context, sdkInstance)
 

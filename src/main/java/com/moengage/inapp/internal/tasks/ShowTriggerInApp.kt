@@ -9,6 +9,7 @@ import com.moengage.core.internal.model.Event
 import com.moengage.core.internal.utils.MoEUtils
 import com.moengage.core.internal.utils.getDeviceType
 import com.moengage.evaluator.ConditionEvaluator
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_SELF_HANDLED
 import com.moengage.inapp.internal.InAppController
 import com.moengage.inapp.internal.InAppEvaluator
 import com.moengage.inapp.internal.InAppUtils
@@ -126,7 +127,7 @@ internal class ShowTriggerInApp(private val context: Context, private val event:
             // The payload's template type decides the route: self-handled payloads go to the
             // listener and all others are rendered. Because the literal is on the left, a null
             // type falls through to rendering.
-            if ("SELF_HANDLED" == campaignPayload.templateType) {
+            if (IN_APP_TEMPLATE_TYPE_SELF_HANDLED == campaignPayload.templateType) {
                 InAppController.getInstance().onSelfHandledAvailable(campaignPayload as NativeCampaignPayload)
             } else {
                 controller.buildAndShowInApp(context, suitableCampaign, campaignPayload)

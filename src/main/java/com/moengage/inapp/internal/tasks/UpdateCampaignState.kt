@@ -10,7 +10,9 @@ import android.content.Context
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.currentSeconds
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_SELF_HANDLED
 import com.moengage.inapp.internal.InAppInstanceProvider
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.model.enums.StateUpdateType
 import com.moengage.inapp.internal.model.meta.CampaignState
 import com.moengage.inapp.internal.repository.PayloadMapper
@@ -22,7 +24,7 @@ internal class UpdateCampaignState(
     private val campaignId: String,
     private val isSelfHandled: Boolean
 ) {
-    private val tag = "InApp_10.0.0_UpdateCampaignState"
+    private val tag = "${MODULE_TAG}UpdateCampaignState"
 
     internal fun update() {
         try {
@@ -34,7 +36,7 @@ internal class UpdateCampaignState(
             val campaign = PayloadMapper().campaignEntityToCampaign(campaignEntity)
             // The template check runs only when isSelfHandled is true, so other requests update
             // campaigns of any template type.
-            if (isSelfHandled && campaign.campaignMeta.templateType != "SELF_HANDLED") {
+            if (isSelfHandled && campaign.campaignMeta.templateType != IN_APP_TEMPLATE_TYPE_SELF_HANDLED) {
                 sdkInstance.logger.log { "$tag update() : Expected template type was self-handled. Not a self handled campaign will ignore update." }
                 return
             }

@@ -3,23 +3,25 @@
  * the current user's stored frequency-capping stats and persists them. Then it marks the
  * controller's session as changed and asks the controller to show session-triggered in-apps. Both
  * steps run inside one try block, so an exception in the frequency-capping step also skips the
- * show step. Any such exception is caught and logged at level 1 rather than thrown.
+ * show step. Any such exception is caught and logged as an error rather than thrown.
  */
 package com.moengage.inapp.internal.usersession
 
 import android.content.Context
 import com.moengage.core.internal.CoreInternalHelper
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.state.UserStateData
 import com.moengage.core.internal.utils.currentMillis
 import com.moengage.inapp.internal.InAppInstanceProvider
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.model.frequencycapping.DeviceLevelFrequencyData
 import com.moengage.inapp.internal.resetSessionFrequencyCappingStats
 import com.moengage.inapp.internal.testinapp.TestInAppEventHelper
 
 internal class UserSessionChangeHandler {
 
-    private val tag = "InApp_10.0.0_UserSessionChangeHandler"
+    private val tag = "${MODULE_TAG}UserSessionChangeHandler"
 
     internal fun onSessionChanged(context: Context, sdkInstance: SdkInstance, data: UserStateData) {
 
@@ -33,7 +35,7 @@ internal class UserSessionChangeHandler {
             updateFCDeviceLevelDataOnSessionChange(context, sdkInstance)
             showInAppOnSessionChangeIfRequired(context, sdkInstance)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(logLevel = 1, throwable = t, message = { "$tag onSessionChanged(): " })
+            sdkInstance.logger.log(logLevel = Logger.ERROR, throwable = t, message = { "$tag onSessionChanged(): " })
         }
     }
 
@@ -52,7 +54,7 @@ internal class UserSessionChangeHandler {
             controller.showSessionTriggeredInAppIfPossible(context)
         } catch (t: Throwable) {
             sdkInstance.logger.log(
-                logLevel = 1,
+                logLevel = Logger.ERROR,
                 throwable = t,
                 message = { "$tag showInAppOnSessionChangeIfRequired(): " },
             )

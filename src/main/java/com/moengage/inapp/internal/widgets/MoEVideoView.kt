@@ -10,12 +10,13 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.widget.VideoView
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.listeners.VideoPlaybackListener
 
 @SuppressLint("ViewConstructor")
 internal class MoEVideoView(private val sdkInstance: SdkInstance, context: Context) :
     VideoView(context) {
-    private val tag = "InApp_10.0.0_MoEVideoView"
+    private val tag = "${MODULE_TAG}MoEVideoView"
 
     private var videoPlaybackListener: VideoPlaybackListener? = null
     /**

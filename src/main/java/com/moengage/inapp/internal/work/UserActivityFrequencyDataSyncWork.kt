@@ -31,11 +31,11 @@ internal class UserActivityFrequencyDataSyncWork(context: Context, private val p
             val sdkInstance = if (instanceId != null) {
                 SdkInstanceManager.getInstanceForAppId(instanceId)
             } else {
-                Logger.print(1) { "$tag doWork() : Cannot sync, instance id not found, aborting" }
+                Logger.print(Logger.ERROR) { "$tag doWork() : Cannot sync, instance id not found, aborting" }
                 return Result.success()
             }
             if (sdkInstance == null) {
-                Logger.print(1) { "$tag doWork() : Cannot sync, instance $instanceId not initialised, aborting" }
+                Logger.print(Logger.ERROR) { "$tag doWork() : Cannot sync, instance $instanceId not initialised, aborting" }
                 return Result.success()
             }
 
@@ -60,7 +60,7 @@ internal class UserActivityFrequencyDataSyncWork(context: Context, private val p
             Result.success()
         } catch (t: Throwable) {
             // Uses the static Logger because the instance may not exist when the throw happens.
-            Logger.print(1, t) { "$tag doWork(): " }
+            Logger.print(Logger.ERROR, t) { "$tag doWork(): " }
             return Result.success()
         }
     }

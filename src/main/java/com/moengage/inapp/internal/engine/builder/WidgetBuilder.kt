@@ -10,7 +10,10 @@ package com.moengage.inapp.internal.engine.builder
 
 import android.view.View
 import android.widget.RelativeLayout
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ViewDimension
+import com.moengage.inapp.internal.MODULE_TAG
+import com.moengage.inapp.internal.WIDGET_BASE_ID
 import com.moengage.inapp.internal.engine.addAction
 import com.moengage.inapp.internal.engine.addNextFocusToTheView
 import com.moengage.inapp.internal.engine.setOnKeyListener
@@ -32,7 +35,7 @@ import com.moengage.inapp.internal.setScreenReaderFocusable
 
 internal class WidgetBuilder(private val widgetBuilderMeta: WidgetBuilderMeta) {
 
-    private val tag = "InApp_10.0.0_WidgetBuilder"
+    private val tag = "${MODULE_TAG}WidgetBuilder"
 
     /**
      * Thrown by the widget classes when a view cannot be built, for example when a referenced
@@ -89,7 +92,7 @@ internal class WidgetBuilder(private val widgetBuilderMeta: WidgetBuilderMeta) {
         }
         // Offsets the widget id: widget id 7 gives view id 30007, so distinct widget ids map to
         // distinct view ids.
-        view.id = 30000 + widget.id
+        view.id = WIDGET_BASE_ID + widget.id
         view.isClickable = true
         addNextFocusToTheView(widgetBuilderMeta.sdkInstance, view, widget.nextFocusNavigation)
         val isFocusable = widget.component.style.isFocusable
@@ -148,7 +151,7 @@ internal class WidgetBuilder(private val widgetBuilderMeta: WidgetBuilderMeta) {
                         hasFocus
                     )
                 } catch (t: Throwable) {
-                    widgetBuilderMeta.sdkInstance.logger.log(1, t) { "$tag onFocusChange() :" }
+                    widgetBuilderMeta.sdkInstance.logger.log(Logger.ERROR, t) { "$tag onFocusChange() :" }
                 }
             }
         }

@@ -59,7 +59,7 @@ internal fun getStyleDimensionsToExclude(
     if (containerStyle.background != null && containerStyle.border != null) {
         // The scaled width is truncated, so a 1.5 width at density 2.75 gives 4.125, which becomes
         // 4 px.
-        borderWidthPixel = (containerStyle.border!!.width * densityScale).toInt()
+        borderWidthPixel = (containerStyle.border.width * densityScale).toInt()
     }
     // The border is doubled to cover both sides; a 4 px border plus a 20x30 size to exclude gives
     // 28x38.

@@ -29,7 +29,7 @@ internal data class TriggerCondition(
         return try {
             triggerConditionToJson(this).toString(4)
         } catch (ex: Throwable) {
-            Logger.print(1, ex) { "$tag toString(): Exception while converting TriggerCondition to String" }
+            Logger.print(Logger.ERROR, ex) { "$tag toString(): Exception while converting TriggerCondition to String" }
             // Falls back to Any's class-name-and-hash form, because overriding toString stops the
             // data class from generating its own.
             super.toString()

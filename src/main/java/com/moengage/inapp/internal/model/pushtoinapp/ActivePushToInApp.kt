@@ -1,5 +1,7 @@
 package com.moengage.inapp.internal.model.pushtoinapp
 
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_FULL_SCREEN
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_POP_UP
 import com.moengage.inapp.model.enums.InAppPosition
 
 /**
@@ -39,6 +41,6 @@ internal data class ActivePushToInApp(
      * Exact, case-sensitive comparison; any other template string counts as neither full-screen
      * nor popup.
      */
-    private fun isFullScreenOrPopup(type: String): Boolean        = type == "POP_UP"
-            || type == "FULL_SCREEN"
+    private fun isFullScreenOrPopup(type: String): Boolean        = type == IN_APP_TEMPLATE_TYPE_POP_UP
+            || type == IN_APP_TEMPLATE_TYPE_FULL_SCREEN
 }

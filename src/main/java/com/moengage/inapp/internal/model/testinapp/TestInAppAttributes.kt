@@ -8,12 +8,13 @@ package com.moengage.inapp.internal.model.testinapp
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.serializers.toJsonElement
 import com.moengage.core.internal.utils.JsonObjectBuilder
+import com.moengage.inapp.internal.MODULE_TAG
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
 internal class TestInAppAttributes {
 
-    private val tag = "InApp_10.0.0_TestInAppAttributes"
+    private val tag = "${MODULE_TAG}TestInAppAttributes"
 
     /**
      * This is the only state of the class: every addAttribute call writes into it and buildPayload
@@ -27,7 +28,7 @@ internal class TestInAppAttributes {
         } catch (t: Throwable) {
             // The error is logged and not rethrown, so a caller never gets an exception when
             // adding an attribute.
-            Logger.print(1) { "$tag addAttribute() : " }
+            Logger.print(Logger.ERROR) { "$tag addAttribute() : " }
         }
     }
 
@@ -35,7 +36,7 @@ internal class TestInAppAttributes {
         try {
             attributes.putBoolean(attributeName, attributeValue)
         } catch (t: Throwable) {
-            Logger.print(1) { "$tag addAttribute() : " }
+            Logger.print(Logger.ERROR) { "$tag addAttribute() : " }
         }
     }
 
@@ -43,7 +44,7 @@ internal class TestInAppAttributes {
         try {
             attributes.putJsonObject(attributeName, attributeValue)
         } catch (t: Throwable) {
-            Logger.print(1) { "$tag addAttribute() : " }
+            Logger.print(Logger.ERROR) { "$tag addAttribute() : " }
         }
     }
 
@@ -62,7 +63,7 @@ internal class TestInAppAttributes {
             val attrValue = JsonArray(attributeValue.map { it.toJsonElement() })
             attributes.put(attributeName, attrValue)
         } catch (t: Throwable) {
-            Logger.print(1) { "$tag addAttribute() : " }
+            Logger.print(Logger.ERROR) { "$tag addAttribute() : " }
         }
     }
 }

@@ -9,11 +9,13 @@ package com.moengage.inapp.internal.repository.local
 
 import android.content.Context
 import android.database.Cursor
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.database.QueryParams
 import com.moengage.core.internal.storage.database.DbAdapter
 import com.moengage.core.internal.storage.database.contract.PROJECTION_INAPP_STATS
 import com.moengage.core.internal.storage.database.contract.PROJECTION_INAPP_V3
+import com.moengage.inapp.internal.MODULE_TAG
 
 /**
  * The migration handler for migrating tables when transitioning from unencrypted to encrypted.
@@ -25,7 +27,7 @@ internal class DatabaseMigrationHandler(
     private val unencryptedDbAdapter: DbAdapter,
     private val encryptedDbAdapter: DbAdapter
 ) {
-    private val tag = "InApp_10.0.0_DatabaseMigrationHelper"
+    private val tag = "${MODULE_TAG}DatabaseMigrationHelper"
 
     /**
      * The reading Marshaller applies the unencrypted instance's rules and the writing one applies
@@ -69,7 +71,7 @@ internal class DatabaseMigrationHandler(
         } catch (e: Throwable) {
             // Any throw stops the rest of this table, for example a JSONException from a bad state
             // column. Rows already inserted stay in the encrypted database.
-            encryptedSdkInstance.logger.log(1, e) { "$tag migrateInAppV3Table() : " }
+            encryptedSdkInstance.logger.log(Logger.ERROR, e) { "$tag migrateInAppV3Table() : " }
         } finally {
             cursor?.close()
         }
@@ -96,7 +98,7 @@ internal class DatabaseMigrationHandler(
             }
             encryptedSdkInstance.logger.log { "$tag migrateInAppStatsTable() : migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.log(1, e) { "$tag migrateInAppStatsTable() : " }
+            encryptedSdkInstance.logger.log(Logger.ERROR, e) { "$tag migrateInAppStatsTable() : " }
         } finally {
             cursor?.close()
         }

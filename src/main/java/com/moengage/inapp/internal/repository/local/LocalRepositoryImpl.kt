@@ -36,6 +36,7 @@ import com.moengage.inapp.internal.IN_APP_CAMPAIGN_TYPE_SESSION
 import com.moengage.inapp.internal.IN_APP_CAMPAIGN_TYPE_SMART
 import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE
 import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_SELF_HANDLED
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.TEST_IN_APP_KEY_META
 import com.moengage.inapp.internal.model.CampaignEntity
 import com.moengage.inapp.internal.model.InAppGlobalState
@@ -77,7 +78,7 @@ internal class LocalRepositoryImpl(
     private val sdkInstance: SdkInstance
 ) : LocalRepository {
 
-    private val tag = "InApp_10.0.0_LocalRepositoryImpl"
+    private val tag = "${MODULE_TAG}LocalRepositoryImpl"
     private val preference = dataAccessor.preference
     private val dbAdapter = dataAccessor.dbAdapter
     private val marshaller = Marshaller(context, sdkInstance)

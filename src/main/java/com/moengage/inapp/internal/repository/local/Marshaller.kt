@@ -16,6 +16,7 @@ import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.storage.decryptValueIfRequired
 import com.moengage.core.internal.storage.encryptValueIfRequired
 import com.moengage.core.internal.utils.defaultJsonSerializer
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.model.CampaignEntity
 import com.moengage.inapp.internal.model.StatModel
 import com.moengage.inapp.internal.model.meta.CampaignState
@@ -31,7 +32,7 @@ import org.json.JSONObject
  * Marshalling helper class for repository.
  */
 internal class Marshaller(private val context: Context, private val sdkInstance: SdkInstance) {
-    private val tag = "InApp_10.0.0_Marshaller"
+    private val tag = "${MODULE_TAG}Marshaller"
 
     /**
      * For writing the campaign data to the database. If this is a new entry no need to update the id.

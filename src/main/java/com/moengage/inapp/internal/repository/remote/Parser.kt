@@ -8,6 +8,7 @@ import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.ResponseFailure
 import com.moengage.core.internal.rest.ResponseSuccess
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.model.network.CampaignError
 import com.moengage.inapp.internal.model.network.InAppMetaResponse
 import com.moengage.inapp.internal.model.network.MetaResponse
@@ -24,7 +25,7 @@ import org.json.JSONObject
  */
 internal class Parser(private val sdkInstance: SdkInstance) {
 
-    private val tag = "InApp_10.0.0_Parser"
+    private val tag = "${MODULE_TAG}Parser"
 
     private val responseParser = ResponseParser(sdkInstance)
 

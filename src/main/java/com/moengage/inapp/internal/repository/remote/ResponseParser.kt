@@ -7,6 +7,7 @@
 package com.moengage.inapp.internal.repository.remote
 
 import androidx.annotation.VisibleForTesting
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.jsonToMap
 import com.moengage.inapp.R
@@ -76,6 +77,7 @@ import com.moengage.inapp.internal.model.style.RatingIconStyle
 import com.moengage.inapp.internal.model.style.RatingStyle
 import com.moengage.inapp.internal.model.style.TextStyle
 import com.moengage.inapp.internal.repository.ERROR_POSITION_MANDATORY_FOR_NON_INTRUSIVE
+import com.moengage.inapp.internal.repository.PARSING_ERROR_STATUS
 import com.moengage.inapp.model.CampaignContext
 import com.moengage.inapp.model.actions.Action
 import com.moengage.inapp.model.actions.CustomAction
@@ -215,11 +217,6 @@ private const val ERRORS = "errors"
 private const val STATUS = "status"
 private const val CODE = "code"
 
-/**
- * Status given to a batch entry that could not be parsed.
- */
-private const val STATUS_PARSING_ERROR = 2001
-
 internal class ResponseParser(private val sdkInstance: SdkInstance) {
 
     /**
@@ -283,8 +280,8 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
             try {
                 campaigns.add(campaignPayloadFromJson(entry))
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$TAG campaignsPayloadFromJson() : payload not parsed" }
-                errors.add(CampaignErrorMeta(entry.optString(CAMPAIGN_ID), t.message ?: "", "", STATUS_PARSING_ERROR))
+                sdkInstance.logger.log(Logger.ERROR, t) { "$TAG campaignsPayloadFromJson() : payload not parsed" }
+                errors.add(CampaignErrorMeta(entry.optString(CAMPAIGN_ID), t.message ?: "", "", PARSING_ERROR_STATUS))
             }
         }
         val frequencyData = if (json.has(FREQUENCY_CAPPING_FREQUENCY_DATA)) {

@@ -11,6 +11,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.annotation.Keep
 import com.moengage.core.internal.logger.Logger
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.engine.getColor
 import com.moengage.inapp.internal.model.customrating.RatingIcon
 import com.moengage.inapp.internal.model.enums.RatingType
@@ -18,7 +19,7 @@ import com.moengage.inapp.internal.model.enums.RatingType
 @SuppressLint("AppCompatCustomView")
 @Keep
 internal class MoECustomRatingBar : BaseRatingBar {
-    private val tag = "InApp_10.0.0_MoECustomRatingBar"
+    private val tag = "${MODULE_TAG}MoECustomRatingBar"
 
     /**
      * The map is keyed by position. It stays empty until `setRatingIcons` is called, so both

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.moengage.core.internal.model.ViewDimension
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.loadGifOnMainThread
 import com.moengage.inapp.internal.model.WidgetBuilderMeta
 import com.moengage.inapp.internal.model.enums.DisplaySize
@@ -30,7 +31,7 @@ internal class ImageNudgeBuilder(
     private val style: ImageStyle
 ) : ResizeableNudgeBuilder(widgetBuilderMeta) {
 
-    private val tag = "InApp_10.0.0_ImageNudgeBuilder"
+    private val tag = "${MODULE_TAG}ImageNudgeBuilder"
 
     /**
      * Turned false on the first FULLSCREEN reload so later expansions keep the GIF already loaded;

@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import com.moengage.core.internal.model.ViewDimension
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.engine.setLayoutGravity
 import com.moengage.inapp.internal.engine.utils.getFullScreenViewDimension
 import com.moengage.inapp.internal.engine.utils.transformMargin
@@ -24,12 +25,11 @@ import com.moengage.inapp.internal.model.Spacing
 import com.moengage.inapp.internal.model.WidgetBuilderMeta
 import com.moengage.inapp.internal.model.enums.DisplaySize
 import com.moengage.inapp.internal.model.style.ContainerStyle
-import com.moengage.inapp.internal.model.style.InAppStyle
 import com.moengage.inapp.model.enums.InAppPosition
 
 internal open class NudgeBuilder(val widgetBuilderMeta: WidgetBuilderMeta) {
 
-    private val tag = "InApp_10.0.0_NudgeBuilder"
+    private val tag = "${MODULE_TAG}NudgeBuilder"
 
     /**
      * The layoutParams are assigned only at the end, so if the position is unsupported and this
@@ -48,11 +48,9 @@ internal open class NudgeBuilder(val widgetBuilderMeta: WidgetBuilderMeta) {
         val displaySize = containerStyle.displaySize
 
         if (displaySize === DisplaySize.FULLSCREEN) {
-            // The style is cast to InAppStyle here, so for FULLSCREEN containerStyle must be an
-            // InAppStyle or the cast raises ClassCastException.
             val fullScreenDimension = getFullScreenViewDimension(
                 widgetBuilderMeta.viewCreationMeta,
-                containerStyle as InAppStyle
+                containerStyle
             )
             widgetBuilderMeta.sdkInstance.logger.log { "$tag setPrimaryContainerDimensions() : fullScreen dimension: $fullScreenDimension" }
             // The caller's campaignDimensions object is changed in place, so after this call the

@@ -25,8 +25,10 @@ import android.widget.RelativeLayout
 import androidx.annotation.DrawableRes
 import androidx.annotation.GravityInt
 import com.moengage.campaigns.core.internal.utils.isTalkbackEnabled
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.inapp.R
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.engine.generateBitmapFromRes
 import com.moengage.inapp.internal.engine.setLayoutGravity
 import com.moengage.inapp.internal.engine.utils.getFullScreenViewDimension
@@ -48,7 +50,7 @@ import com.moengage.inapp.internal.model.style.ContainerStyle
 internal abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta) :
     NudgeBuilder(widgetBuilderMeta) {
 
-    private val tag = "InApp_10.0.0_ResizeableNudgeBuilder"
+    private val tag = "${MODULE_TAG}ResizeableNudgeBuilder"
 
     /**
      * Holds at most one listener, so each call to handleBackgroundImageForResizeableNudge replaces
@@ -172,7 +174,7 @@ internal abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderM
                     controllerView.visibility = View.GONE
                 }, 1500)
             } catch (t: Throwable) {
-                widgetBuilderMeta.sdkInstance.logger.log(1, t) {
+                widgetBuilderMeta.sdkInstance.logger.log(Logger.ERROR, t) {
                     "$tag showMediaController(): "
                 }
             }

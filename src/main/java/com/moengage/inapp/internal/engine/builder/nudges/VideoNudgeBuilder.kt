@@ -373,9 +373,9 @@ internal class VideoNudgeBuilder(
 
         if (isMute) {
             // Muting sets both channels to 0, and unmuting sets both to full volume 1.
-            mediaPlayer.setVolume(0.toFloat(), 0.toFloat())
+            mediaPlayer.setVolume(0f, 0f)
         } else {
-            mediaPlayer.setVolume(1.toFloat(), 1.toFloat())
+            mediaPlayer.setVolume(1f, 1f)
         }
         widgetBuilderMeta.sdkInstance.logger.log { "$tag updateVolume(): updated media state to isMute=$isMute" }
     }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import androidx.core.content.res.ResourcesCompat
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.core.internal.utils.CoreUtils
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE
 import com.moengage.inapp.internal.engine.getFontColorStateList
 import com.moengage.inapp.internal.engine.applyBackgroundToView
 import com.moengage.inapp.internal.engine.getStateLisDrawable
@@ -92,7 +93,7 @@ internal class ButtonWidget(
         }
         // Non-intrusive templates give up the excluded width. For example, 900 px minus a 120 px
         // exclusion leaves 780 px.
-        if (widgetBuilderMeta.payload.templateType == "NON_INTRUSIVE") {
+        if (widgetBuilderMeta.payload.templateType == IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE) {
             campaignDimension.width -= toExclude.width
         }
         widgetBuilderMeta.sdkInstance.logger.log { " $tag create() : Final Dimensions: $campaignDimension" }

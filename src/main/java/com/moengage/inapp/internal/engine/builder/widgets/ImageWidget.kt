@@ -18,6 +18,7 @@ import android.widget.RelativeLayout
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.core.internal.utils.CoreUtils
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.engine.builder.nudges.ImageNudgeBuilder
 import com.moengage.inapp.internal.engine.getScaledBitmap
 import com.moengage.inapp.internal.engine.setLayoutGravity
@@ -49,7 +50,7 @@ internal class ImageWidget(
     private val primaryContainer: RelativeLayout
 ) : BaseWidget(widgetBuilderMeta) {
 
-    private val tag = "InApp_10.0.0_ImageWidget"
+    private val tag = "${MODULE_TAG}ImageWidget"
 
     /**
      * Returns the ImageView itself, or the container built by ImageNudgeBuilder for a resizeable
@@ -79,9 +80,9 @@ internal class ImageWidget(
         val imageView = ImageView(widgetBuilderMeta.context)
         // Holds the downloaded GIF so ImageNudgeBuilder can use it; it stays null for static
         // images.
-        var gifFileNovel: File? = null
+        var gifFile: File? = null
         if (isGif) {
-            gifFileNovel =
+            gifFile =
                 loadGif(imageView, isResizeableGif, widget, imageStyle, imageDimension, imageStyle.border)
         } else {
             loadBitmap(imageView, widget, imageDimension, imageStyle.border)
@@ -131,7 +132,7 @@ internal class ImageWidget(
             return ImageNudgeBuilder(
                 widgetBuilderMeta,
                 imageView,
-                gifFileNovel,
+                gifFile,
                 imageStyle
             ).createView(
                 parentOrientation,

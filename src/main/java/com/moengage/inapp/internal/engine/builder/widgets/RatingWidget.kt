@@ -14,7 +14,9 @@ import android.view.View
 import android.widget.LinearLayout
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.inapp.internal.ActionHandler
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE
 import com.moengage.inapp.internal.InAppModuleManager
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.engine.addContentToSetTextAction
 import com.moengage.inapp.internal.engine.applyBackgroundToView
 import com.moengage.inapp.internal.engine.filterRatingChangeActionFromList
@@ -46,7 +48,7 @@ internal class RatingWidget(
     private val inAppView: View
 ) : BaseWidget(widgetBuilderMeta) {
 
-    private val tag = "InApp_10.0.0_RatingWidget"
+    private val tag = "${MODULE_TAG}RatingWidget"
 
     override fun create(
         widget: InAppWidget,
@@ -108,7 +110,7 @@ internal class RatingWidget(
 
         // Only NON_INTRUSIVE templates subtract toExclude.width, for example 600 minus 120 leaves
         // 480; other templates ignore toExclude.
-        if (widgetBuilderMeta.payload.templateType == "NON_INTRUSIVE") {
+        if (widgetBuilderMeta.payload.templateType == IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE) {
             dimension.width -= toExclude.width
         }
         widgetBuilderMeta.sdkInstance.logger.log {

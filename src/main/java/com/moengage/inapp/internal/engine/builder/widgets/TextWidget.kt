@@ -19,6 +19,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import com.moengage.core.internal.model.ViewDimension
+import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.engine.applyBackgroundToView
 import com.moengage.inapp.internal.engine.getBorder
 import com.moengage.inapp.internal.engine.getColor
@@ -42,7 +44,7 @@ internal class TextWidget(
     private val updateStartFocusView: (View) -> Unit
 ) : BaseWidget(widgetBuilderMeta) {
 
-    private val tag = "InApp_10.0.0_TextWidget"
+    private val tag = "${MODULE_TAG}TextWidget"
 
     /**
      * Suppresses the lint warning raised by looking up the font resource by name with
@@ -143,7 +145,7 @@ internal class TextWidget(
         // the TextView default.
         if (alignmentGravity != null) {
             textView.gravity = alignmentGravity or Gravity.CENTER
-        } else if (widgetBuilderMeta.payload.templateType != "NON_INTRUSIVE" || widget.viewType == ViewType.FEEDBACK_TEXT) {
+        } else if (widgetBuilderMeta.payload.templateType != IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE || widget.viewType == ViewType.FEEDBACK_TEXT) {
             textView.gravity = Gravity.CENTER
         }
         textView.visibility = textStyle.visibility.toViewVisibility()

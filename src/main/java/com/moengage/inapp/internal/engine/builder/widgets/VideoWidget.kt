@@ -8,6 +8,7 @@ package com.moengage.inapp.internal.engine.builder.widgets
 import android.view.View
 import android.widget.RelativeLayout
 import com.moengage.core.internal.model.ViewDimension
+import com.moengage.inapp.internal.MODULE_TAG
 import com.moengage.inapp.internal.engine.builder.nudges.VideoNudgeBuilder
 import com.moengage.inapp.internal.model.InAppWidget
 import com.moengage.inapp.internal.model.WidgetBuilderMeta
@@ -17,7 +18,7 @@ internal class VideoWidget(
     widgetBuilderMeta: WidgetBuilderMeta,
     private val primaryContainer: RelativeLayout
 ) : BaseWidget(widgetBuilderMeta) {
-    private val tag = "InApp_10.0.0_VideoWidget"
+    private val tag = "${MODULE_TAG}VideoWidget"
     override fun create(
         widget: InAppWidget,
         parentOrientation: Orientation,
