@@ -603,15 +603,15 @@ public class InAppController {
      * Called when an in-app message is shown.
      *
      * @param context       The application context.
-     * @param inAppCampaign The in-app campaign that was shown.
+     * @param campaignPayload The in-app campaign that was shown.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    public void onInAppShown(@NonNull Context context, @NonNull CampaignPayload inAppCampaign) {
-        trackInAppShown(context, inAppCampaign.campaignId, inAppCampaign.campaignName);
-        notifyInAppShownListeners(inAppCampaign);
+    public void onInAppShown(@NonNull Context context, @NonNull CampaignPayload campaignPayload) {
+        trackInAppShown(context, campaignPayload.campaignId, campaignPayload.campaignName);
+        notifyInAppShownListeners(campaignPayload);
         // The SHOWN state update is queued rather than started, so it follows tasks already
         // queued.
-        TaskManager.getInstance().addTaskToQueue(new UpdateCampaignStateTask(context, StateUpdateType.SHOWN, inAppCampaign.campaignId));
+        TaskManager.getInstance().addTaskToQueue(new UpdateCampaignStateTask(context, StateUpdateType.SHOWN, campaignPayload.campaignId));
     }
 
     /**
@@ -804,16 +804,16 @@ public class InAppController {
      * picks one eligible campaign. That campaign is marked as processing before the lock is
      * released. The id is freed again in handleDismiss.
      */
-    public InAppCampaign getEligibleNudgeView(Context context, Map<String, InAppCampaign> payload) {
+    public InAppCampaign getEligibleNudgeView(Context context, Map<String, InAppCampaign> campaigns) {
         synchronized (lock) {
             Logger.v(TAG + " getEligibleNudgeView() : Campaigns Being show or processed: " + visibleOrProcessingNudge);
-            if (payload == null) return null;
+            if (campaigns == null) return null;
             InAppEvaluator inAppEvaluator = new InAppEvaluator();
             for (String campaignId : visibleOrProcessingNudge) {
-                payload.remove(campaignId);
+                campaigns.remove(campaignId);
             }
-            if (payload.isEmpty()) return null;
-            InAppCampaign campaign = inAppEvaluator.getEligibleCampaignFromList(new ArrayList<>(payload.values()),
+            if (campaigns.isEmpty()) return null;
+            InAppCampaign campaign = inAppEvaluator.getEligibleCampaignFromList(new ArrayList<>(campaigns.values()),
                     InAppInjector.getInstance().getInAppRepository(context).localRepository.getGlobalState(),
                     MoEHelper.getInstance(context).getAppContext());
             if (campaign == null) return null;

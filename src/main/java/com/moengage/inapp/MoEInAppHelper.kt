@@ -492,12 +492,12 @@ class MoEInAppHelper private constructor() {
     ) {
         // The listener list is kept in the instance's cache, which is also where
         // removeInAppListener removes from.
-        val repository = InAppInstanceProvider.getCacheForInstance(sdkInstance)
+        val cache = InAppInstanceProvider.getCacheForInstance(sdkInstance)
         // The duplicate check uses equality, so adding the same listener twice leaves one entry.
         // For example, two calls with listener L leave the list as [L], not [L, L].
-        if (repository.lifeCycleListeners.any { it == listener }) return
+        if (cache.lifeCycleListeners.any { it == listener }) return
         // The listener is appended only when no equal listener is already present.
-        repository.lifeCycleListeners.add(listener)
+        cache.lifeCycleListeners.add(listener)
     }
 
     /**

@@ -290,21 +290,21 @@ public class ViewEngine {
      * @see #createPrimaryContainer(InAppContainer) This method is invoked by createPrimaryContainer()
      * after creation of close button.
      */
-    private void alignCloseButton(View closeButton, CloseStyle position) throws CouldNotCreateViewException {
+    private void alignCloseButton(View closeButton, CloseStyle closeStyle) throws CouldNotCreateViewException {
         // A missing close-button position fails creation of the whole in-app.
-        if (position.position == null) {
+        if (closeStyle.position == null) {
             throw new CouldNotCreateViewException("Cannot create in-app position of close button is missing " +
                     "Campaign-id:" + campaignPayload.campaignId);
         }
 
         // These are RelativeLayout params because createCloseButton set them.
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
-        switch (position.position) {
+        switch (closeStyle.position) {
             case LEFT:
                 if (campaignPayload.templateType.equals("POP_UP")) {
                     lp.addRule(RelativeLayout.ALIGN_TOP, popUpView.getId());
                     lp.addRule(RelativeLayout.ALIGN_LEFT, popUpView.getId());
-                    float marginFromLeft = transformViewDimension(position.margin.left, parentViewDimensions.width);
+                    float marginFromLeft = transformViewDimension(closeStyle.margin.left, parentViewDimensions.width);
                     // For POP_UP, the payload margin (percent of device width) is shifted back by
                     // 21dp, which is half the 42dp button. The button therefore straddles the
                     // pop-up's left edge. At density 2 with a zero margin, the left margin becomes
@@ -326,7 +326,7 @@ public class ViewEngine {
                 break;
             case RIGHT:
                 if (campaignPayload.templateType.equals("POP_UP")) {
-                    float marginFromRight = transformViewDimension(position.margin.right, parentViewDimensions
+                    float marginFromRight = transformViewDimension(closeStyle.margin.right, parentViewDimensions
                             .width);
                     // This mirrors the LEFT case: a percent of device width, minus half the button
                     // size, so the button overhangs the pop-up's right edge.
@@ -1028,12 +1028,12 @@ public class ViewEngine {
     /**
      * Send primary widget clicked when user click on specific component.
      *
-     * @param tempId view id of the clicked component
+     * @param viewId view id of the clicked component
      */
-    private void markClickedIfRequired(int tempId) {
+    private void markClickedIfRequired(int viewId) {
         // The primary widget's view id is its payload id plus WIDGET_BASE_ID, as assigned in
         // createWidget. A click counts as a primary-widget click only on an exact id match.
-        if (campaignPayload.primaryWidget + WIDGET_BASE_ID == tempId) {
+        if (campaignPayload.primaryWidget + WIDGET_BASE_ID == viewId) {
             InAppController.getInstance().logPrimaryWidgetClicked(this.context, campaignPayload.campaignId);
         }
     }
@@ -1142,10 +1142,10 @@ public class ViewEngine {
      *
      * @param parent            parent which needs to be styled
      * @param containerStyle    the container style provided by campaign payload.
-     * @param containerDimensor dimension required to resize the added views.
+     * @param containerDimension dimension required to resize the added views.
      */
     private void styleContainer(RelativeLayout parent, ContainerStyle containerStyle, ViewDimension
-            containerDimensor) throws
+            containerDimension) throws
             ImageNotFoundException {
         // Without a background, nothing here applies: no border padding, no image and no drawable.
         if (containerStyle.background == null) {
@@ -1172,8 +1172,8 @@ public class ViewEngine {
         // add background content.
         if (containerStyle.background.content != null) {
             final ImageView imageView = new ImageView(context);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(containerDimensor.width,
-                    containerDimensor.height);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(containerDimension.width,
+                    containerDimension.height);
             imageView.setLayoutParams(lp);
             //gif background support for pop-up container
             if (MoEUtils.isGif(containerStyle.background.content)) {

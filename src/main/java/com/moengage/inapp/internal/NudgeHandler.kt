@@ -38,8 +38,8 @@ internal class NudgeHandler {
                 return NudgeResult(false)
             }
             val sdkConfig = SdkConfig.getConfig()
-            val instance = Injection.getRepository(context, sdkConfig)
-            if (!instance.isModuleEnabled()) {
+            val repository = Injection.getRepository(context, sdkConfig)
+            if (!repository.isModuleEnabled()) {
                 Logger.v("$tag getNudge() : InApp Module is disabled. Cannot show in-app.")
                 return NudgeResult(false)
             }
@@ -53,8 +53,8 @@ internal class NudgeHandler {
             }
 
             Logger.v("$tag getNudge() : Suitable campaign: $currentCampaign")
-            val baseRequest = instance.baseRequest()
-            val campaignPayload = instance.fetchCampaignPayload(
+            val baseRequest = repository.baseRequest()
+            val campaignPayload = repository.fetchCampaignPayload(
                 CampaignRequest(
                     baseRequest,
                     currentCampaign.campaignMeta.campaignId,
@@ -105,8 +105,8 @@ internal class NudgeHandler {
         synchronized(lock) {
             Logger.v("$tag getSuitableNudge(): ")
             val sdkConfig = SdkConfig.getConfig()
-            val instance = Injection.getRepository(context, sdkConfig)
-            val embeddedCampaigns = instance.getEmbeddedCampaigns()
+            val repository = Injection.getRepository(context, sdkConfig)
+            val embeddedCampaigns = repository.getEmbeddedCampaigns()
             // With no embedded campaigns there is nothing to evaluate or reserve.
             if (embeddedCampaigns.isEmpty())
                 return null
@@ -116,7 +116,7 @@ internal class NudgeHandler {
             }
             return InAppEvaluator().getEligibleCampaignFromList(
                 filteredCampaigns,
-                instance.getGlobalState(),
+                repository.getGlobalState(),
                 MoEHelper.getInstance(context).appContext,
                 getCurrentOrientation(context)
             )?.also {

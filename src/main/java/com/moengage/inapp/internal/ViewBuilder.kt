@@ -380,7 +380,7 @@ internal class ViewBuilder(
         repository.fetchCampaignPayload(
             campaign = this,
             contextClassName = InAppModuleManager.currentActivityName ?: "",
-            visibleNudgeCampaignList = InAppInstanceProvider.getCacheForInstance(sdkInstance).inAppContext,
+            inAppContexts = InAppInstanceProvider.getCacheForInstance(sdkInstance).inAppContext,
             deviceType = CoreUtils.getDeviceType(context),
             triggerMeta = triggerMeta,
             userIdentifiers = getDefaultJsonSerializer().encodeToJsonElement(
@@ -693,7 +693,7 @@ internal class ViewBuilder(
         repository.fetchCampaignsPayload(
             campaigns = this,
             contextClassName = InAppModuleManager.currentActivityName ?: "",
-            visibleNudgeCampaignList = InAppInstanceProvider.getCacheForInstance(sdkInstance).inAppContext,
+            inAppContexts = InAppInstanceProvider.getCacheForInstance(sdkInstance).inAppContext,
             deviceType = CoreUtils.getDeviceType(context),
             userIdentifiers = getDefaultJsonSerializer().encodeToJsonElement(
                 UserIdentifiers.serializer(),

@@ -445,13 +445,13 @@ public class ViewEngine extends BaseViewEngine {
                     }
                     break;
                 case CONTAINER:
-                    InAppContainer container1 = (InAppContainer) widget.inAppWidget;
-                    if (!container1.style.display) {
+                    InAppContainer childContainer = (InAppContainer) widget.inAppWidget;
+                    if (!childContainer.style.display) {
                         Logger.v(TAG + " createContainer() :" +
-                                " Display type of container is false. Will not create container. " + container1);
+                                " Display type of container is false. Will not create container. " + childContainer);
                         continue;
                     } else {
-                        view = createContainer(container1);
+                        view = createContainer(childContainer);
                     }
                     break;
                 default:

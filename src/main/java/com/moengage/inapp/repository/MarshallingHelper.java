@@ -146,11 +146,11 @@ class MarshallingHelper {
         // Returns null for a null or empty cursor. Only column 0 is read, and duplicates collapse
         // in the set.
         if (cursor != null && cursor.moveToFirst()) {
-            HashSet<String> supportedEventList = new HashSet<>();
+            HashSet<String> campaignIds = new HashSet<>();
             do {
-                supportedEventList.add(cursor.getString(0));
+                campaignIds.add(cursor.getString(0));
             } while (cursor.moveToNext());
-            return supportedEventList;
+            return campaignIds;
         }
         return null;
     }
@@ -197,18 +197,18 @@ class MarshallingHelper {
         // Keyed by campaign id, so a later row with the same id replaces an earlier one. Returns
         // null for a null or empty cursor, and failing rows are logged and skipped.
         if (cursor != null && cursor.moveToFirst()) {
-            HashMap<String, InAppCampaign> supportedEventList = new HashMap<>();
+            HashMap<String, InAppCampaign> campaignMap = new HashMap<>();
             do {
                 try {
                     InAppCampaign campaign = inAppCampaignFromCursor(cursor);
                     if (campaign != null) {
-                        supportedEventList.put(campaign.campaignMeta.campaignId, campaign);
+                        campaignMap.put(campaign.campaignMeta.campaignId, campaign);
                     }
                 } catch (Exception e) {
                     Logger.e(TAG + " campaignListFromCursor() : ", e);
                 }
             } while (cursor.moveToNext());
-            return supportedEventList;
+            return campaignMap;
         }
         return null;
     }

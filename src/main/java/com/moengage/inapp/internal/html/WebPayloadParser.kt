@@ -45,7 +45,7 @@ internal class WebPayloadParser {
 
         val iterator = attributesJson.keys()
         while (iterator.hasNext()) {
-            val key = iterator.next() as String
+            val key = iterator.next()
             if (key.isBlank()) continue
 
             // The value is passed exactly as JSONObject.get returns it, so nested objects and
@@ -60,7 +60,7 @@ internal class WebPayloadParser {
         val locationJson = JSONObject(locationAttrJson)
         val iterator = locationJson.keys()
         while (iterator.hasNext()) {
-            val key = iterator.next() as String
+            val key = iterator.next()
             // Each entry must be an object with numeric latitude and longitude fields; getDouble
             // throws JSONException when one is missing or not numeric.
             val value = locationJson[key] as JSONObject
@@ -79,7 +79,7 @@ internal class WebPayloadParser {
         val dateAttributeJson = JSONObject(dateAttrJson)
         val iterator = dateAttributeJson.keys()
         while (iterator.hasNext()) {
-            val key = iterator.next() as String
+            val key = iterator.next()
             if (key.isBlank()) continue
 
             val value = dateAttributeJson.getString(key)

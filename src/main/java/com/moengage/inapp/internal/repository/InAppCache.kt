@@ -169,8 +169,7 @@ internal class InAppCache(private val sdkInstance: SdkInstance) {
 
     fun removeVisibleNonIntrusiveNudge(campaignId: String, activityName: String) {
         Logger.print {
-            val className = activityName
-            "$tag removeVisibleNonIntrusiveNudge() : currentActivity: $className, campaignId: $campaignId"
+            "$tag removeVisibleNonIntrusiveNudge() : currentActivity: $activityName, campaignId: $campaignId"
         }
         // No-op when the activity has no entry; an emptied set stays in the map.
         visibleCampaigns[activityName]?.remove(campaignId)

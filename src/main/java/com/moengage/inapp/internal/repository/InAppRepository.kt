@@ -97,7 +97,7 @@ internal class InAppRepository(
     fun fetchCampaignPayload(
         campaign: InAppCampaign,
         contextClassName: String,
-        visibleNudgeCampaignList: Set<String>,
+        inAppContexts: Set<String>,
         deviceType: DeviceType,
         triggerMeta: TriggerRequestMeta?,
         userIdentifiers: JsonObject,
@@ -105,7 +105,7 @@ internal class InAppRepository(
     ): CampaignPayload? {
         sdkInstance.logger.log { "$tag fetchCampaignPayload() : campaign: ${campaign.campaignMeta.campaignId}" }
         val request = CampaignRequest(
-            baseRequest(), campaign.campaignMeta.campaignId, contextClassName, visibleNudgeCampaignList,
+            baseRequest(), campaign.campaignMeta.campaignId, contextClassName, inAppContexts,
             triggerMeta, campaign.campaignMeta.campaignContext, deviceType, campaign.campaignMeta.inAppType, userIdentifiers
         )
         return when (val result = remoteRepository.fetchCampaignPayload(request)) {
@@ -126,14 +126,14 @@ internal class InAppRepository(
     fun fetchCampaignsPayload(
         campaigns: List<InAppCampaign>,
         contextClassName: String,
-        visibleNudgeCampaignList: Set<String>,
+        inAppContexts: Set<String>,
         deviceType: DeviceType,
         userIdentifiers: JsonObject,
         context: Context
     ): CampaignsPayload? {
         sdkInstance.logger.log { "$tag fetchCampaignsPayload() : campaigns: ${campaigns.size}" }
         val request = CampaignsRequest(
-            baseRequest(), campaigns, contextClassName, visibleNudgeCampaignList, deviceType, userIdentifiers
+            baseRequest(), campaigns, contextClassName, inAppContexts, deviceType, userIdentifiers
         )
         val handler = CampaignResponseHandler(sdkInstance, this)
         return when (val result = remoteRepository.fetchCampaignsPayload(request)) {

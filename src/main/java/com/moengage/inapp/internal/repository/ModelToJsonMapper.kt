@@ -20,10 +20,10 @@ internal fun triggerToJson(trigger: Trigger?): JSONObject? {
 }
 
 internal fun triggerConditionToJson(triggerCondition: TriggerCondition): JSONObject {
-    val triggerJson = JSONObject()
-    triggerJson.put("action_name", triggerCondition.eventName)
+    val conditionJson = JSONObject()
+    conditionJson.put("action_name", triggerCondition.eventName)
     // Null or empty attributes become a new empty object, so "attributes" is always written;
     // org.json's put with null would drop the key.
-    triggerJson.put("attributes", if(triggerCondition.attributes == null || triggerCondition.attributes?.length() == 0) JSONObject() else triggerCondition.attributes)
-    return triggerJson
+    conditionJson.put("attributes", if(triggerCondition.attributes == null || triggerCondition.attributes?.length() == 0) JSONObject() else triggerCondition.attributes)
+    return conditionJson
 }

@@ -98,8 +98,6 @@ internal abstract class ResizeableNudgeBuilder(
         if (controllerView.visibility == View.VISIBLE)
             return
 
-        val context = context
-
         val fadeInAnimation: Animation = AnimationUtils.loadAnimation(context, R.anim.fade_in)
         fadeInAnimation.duration = 300
         // Keeps the end state of the fade-in after it finishes, so the controller does not flash
@@ -132,7 +130,7 @@ internal abstract class ResizeableNudgeBuilder(
                     controllerView.animation = fadeoutAnimation
                     controllerView.visibility = View.GONE
 
-                }, 1500)
+                }, CONTROLLER_HIDE_INTERVAL)
             } catch (e: Throwable) {
                 sdkInstance.logger.log(
                     LogLevel.ERROR,
@@ -147,8 +145,6 @@ internal abstract class ResizeableNudgeBuilder(
     fun getControllerButton(@GravityInt gravity: Int, @DrawableRes resId: Int): ImageView {
         sdkInstance.logger.log { "$tag getControllerButton() : " }
 
-        val context: Context = this.context
-
         val imageBitmap = generateBitmapFromRes(sdkInstance, context, resId)
 
         // Throws IllegalStateException when the drawable cannot be decoded, so no controller is
@@ -161,13 +157,13 @@ internal abstract class ResizeableNudgeBuilder(
 
         // A 48 dp square touch target with 8 dp padding. For example, a densityScale of 2.75 gives
         // 132 px and 22 px.
-        val sizePixels = (48 * densityScale).toInt()
+        val sizePixels = (CONTROLLER_BUTTON_SIZE * densityScale).toInt()
         val imageDimension = ViewDimension(sizePixels, sizePixels)
         imageView.setImageBitmap(imageBitmap)
 
         val layoutParams = FrameLayout.LayoutParams(imageDimension.width, imageDimension.height)
         layoutParams.gravity = gravity
-        val padding = (8 * densityScale).toInt()
+        val padding = (CONTROLLER_BUTTON_PADDING * densityScale).toInt()
         imageView.setPadding(padding, padding, padding, padding)
         imageView.layoutParams = layoutParams
         imageView.isClickable = true
@@ -553,7 +549,7 @@ internal abstract class ResizeableNudgeBuilder(
         // and media resize in step over 300 ms.
         animatorSet.playTogether(containerValueAnimator, mediaValueAnimator)
         animatorSet.interpolator = AccelerateDecelerateInterpolator()
-        animatorSet.duration = 300
+        animatorSet.duration = RESIZEABLE_NUDGES_DEFAULT_ANIMATION_DURATION
         return animatorSet
     }
 

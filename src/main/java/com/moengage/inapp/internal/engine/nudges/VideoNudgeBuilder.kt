@@ -20,7 +20,6 @@ import com.moengage.inapp.internal.engine.getViewDimensionsFromPercentage
 import com.moengage.inapp.internal.exceptions.CouldNotCreateViewException
 import com.moengage.inapp.internal.exceptions.VideoNotFoundException
 import com.moengage.inapp.internal.listeners.VideoPlaybackListener
-import com.moengage.inapp.internal.model.CampaignPayload
 import com.moengage.inapp.internal.model.InAppWidget
 import com.moengage.inapp.internal.model.MediaMeta
 import com.moengage.inapp.internal.model.NativeCampaignPayload
@@ -77,7 +76,7 @@ internal class VideoNudgeBuilder(
                 try {
                     sdkInstance.logger.log(LogLevel.ERROR) { "$tag createView(): onErrorListener(): handling error" }
                     val viewHandler = InAppInstanceProvider.getControllerForInstance(sdkInstance).viewHandler
-                    val config = (payload as CampaignPayload).toInAppConfigMeta(sdkInstance)
+                    val config = payload.toInAppConfigMeta(sdkInstance)
                     sdkInstance.logger.log { "$tag createView(): onErrorListener(): dismiss ${payload.campaignId}" }
                     viewHandler.dismissInApp(context, config, primaryContainerLayout)
                 } catch (e: Throwable) {

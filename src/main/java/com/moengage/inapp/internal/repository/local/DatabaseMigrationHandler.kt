@@ -15,6 +15,8 @@ import com.moengage.core.internal.model.database.QueryParams
 import com.moengage.core.internal.storage.database.DbAdapter
 import com.moengage.core.internal.storage.database.contract.PROJECTION_INAPP_STATS
 import com.moengage.core.internal.storage.database.contract.PROJECTION_INAPP_V3
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_INAPP_STATS
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_INAPP_V3
 import com.moengage.inapp.internal.MODULE_TAG
 
 /**
@@ -49,7 +51,7 @@ internal class DatabaseMigrationHandler(
         try {
             encryptedSdkInstance.logger.log { "$tag migrateInAppV3Table() : will migrate data" }
             cursor = unencryptedDbAdapter.query(
-                "INAPP_V3",
+                TABLE_NAME_INAPP_V3,
                 QueryParams(PROJECTION_INAPP_V3, null)
             )
 
@@ -61,7 +63,7 @@ internal class DatabaseMigrationHandler(
                     // back when it is not -1, so migrated rows keep their ids.
                     val campaignData = unEncryptedMarshallingHelper.entityFromCursor(cursor)
                     encryptedDbAdapter.insert(
-                        "INAPP_V3",
+                        TABLE_NAME_INAPP_V3,
                         encryptedMarshallingHelper.campaignEntityToContentValues(campaignData)
                     )
                 } while (cursor.moveToNext())
@@ -82,7 +84,7 @@ internal class DatabaseMigrationHandler(
         try {
             encryptedSdkInstance.logger.log { "$tag migrateInAppStatsTable() : will migrate data" }
             cursor = unencryptedDbAdapter.query(
-                "INAPP_STATS",
+                TABLE_NAME_INAPP_STATS,
                 QueryParams(PROJECTION_INAPP_STATS, null)
             )
             if (cursor?.moveToFirst() == true) {
@@ -91,7 +93,7 @@ internal class DatabaseMigrationHandler(
                     // decrypted on read and encrypted on write.
                     val stat = unEncryptedMarshallingHelper.statFromCursor(cursor)
                     encryptedDbAdapter.insert(
-                        "INAPP_STATS",
+                        TABLE_NAME_INAPP_STATS,
                         encryptedMarshallingHelper.statToContentValues(stat)
                     )
                 } while (cursor.moveToNext())

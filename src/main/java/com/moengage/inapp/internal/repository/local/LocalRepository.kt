@@ -30,7 +30,7 @@ internal interface LocalRepository {
     fun storeApiSyncInterval(syncInterval: Long)
     fun getApiSyncInterval(): Long
 
-    fun storeLastApiSyncTime(nextSyncTime: Long)
+    fun storeLastApiSyncTime(lastSyncTime: Long)
     fun getLastSyncTime(): Long
 
     fun storeGlobalDelay(globalDelay: Long)

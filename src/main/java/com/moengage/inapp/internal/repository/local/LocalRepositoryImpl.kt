@@ -87,7 +87,7 @@ internal class LocalRepositoryImpl(
 
     override fun getApiSyncInterval(): Long = preference.getLong(KEY_MINIMUM_SYNC_DELAY_IN_APP, DEFAULT_API_SYNC_INTERVAL)
 
-    override fun storeLastApiSyncTime(nextSyncTime: Long) = preference.putLong(KEY_LAST_SYNC_TIME_IN_APP, nextSyncTime)
+    override fun storeLastApiSyncTime(lastSyncTime: Long) = preference.putLong(KEY_LAST_SYNC_TIME_IN_APP, lastSyncTime)
 
     override fun getLastSyncTime(): Long = preference.getLong(KEY_LAST_SYNC_TIME_IN_APP, DEFAULT_LAST_SYNC_TIME)
 

@@ -2,6 +2,7 @@ package com.moengage.inapp.internal.widgets.ratingbar
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import androidx.annotation.Keep
 import com.moengage.inapp.internal.model.enums.RatingType
@@ -18,7 +19,7 @@ internal class MoERatingBar : BaseRatingBar {
      * 0 is a fully transparent ARGB value, so filled positions stay invisible until setColor() is
      * called.
      */
-    private var color: Int = 0 // Default color is transparent
+    private var color: Int = Color.TRANSPARENT
 
     /**
      * Every constructor fixes the type to RatingType.STAR.
@@ -46,6 +47,6 @@ internal class MoERatingBar : BaseRatingBar {
      * Unfilled positions are always transparent (0) and never null.
      */
     override fun getColorOff(position: Int): Int? {
-        return 0
+        return Color.TRANSPARENT
     }
 }
