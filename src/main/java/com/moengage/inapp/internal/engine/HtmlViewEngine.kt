@@ -11,6 +11,7 @@ package com.moengage.inapp.internal.engine
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
@@ -24,6 +25,7 @@ import com.moengage.core.internal.model.ViewDimension
 import com.moengage.inapp.internal.InAppInstanceProvider
 import com.moengage.inapp.internal.InAppModuleManager
 import com.moengage.inapp.internal.MODULE_TAG
+import com.moengage.inapp.internal.exceptions.CouldNotCreateViewException
 import com.moengage.inapp.internal.html.HtmlJavaScriptInterface
 import com.moengage.inapp.internal.html.InAppWebView
 import com.moengage.inapp.internal.html.InAppWebViewClient
@@ -31,6 +33,33 @@ import com.moengage.inapp.internal.logDeliveryFailureOnExceptionIfRequired
 import com.moengage.inapp.internal.model.HtmlCampaignPayload
 import com.moengage.inapp.internal.model.ViewCreationMeta
 import com.moengage.inapp.internal.repository.InAppFileManager
+import com.moengage.inapp.model.enums.InAppPosition
+
+/**
+ * Scripts in the campaign HTML reach the JavaScript interface under this name.
+ */
+internal const val INTERFACE_NAME: String = "moengageInternal"
+
+/**
+ *  "text/html", represents a String consisting of HTML data in the same general format
+ *  as would be used for an entity body of a HTTP message using a MIME type of "text/html".
+ */
+internal const val HTML_MIME_TYPE = "text/html"
+
+/**
+ * Encoding of the data
+ */
+internal const val HTML_ENCODING = "utf-8"
+
+/**
+ * URI scheme prefix for local file://
+ */
+internal const val FILE_URI_SCHEME_PREFIX = "file://"
+
+/**
+ * Ends the base URL so it points at a directory.
+ */
+internal const val FILE_PATH_SEPARATOR = "/"
 
 internal abstract class HtmlViewEngine(
     context: Context,
@@ -140,14 +169,14 @@ internal abstract class HtmlViewEngine(
                     InAppModuleManager.getCurrentActivity(),
                     payload, containerLayout, sdkInstance
                 ),
-                "moengageInternal"
+                INTERFACE_NAME
             )
 
             inAppWebView.loadDataWithBaseURL(
                 getBaseUrlPath(assetsPath),
                 payload.htmlPayload,
-                "text/html",
-                "utf-8",
+                HTML_MIME_TYPE,
+                HTML_ENCODING,
                 null
             )
             inAppWebView.layoutParams = layoutParams
@@ -170,6 +199,21 @@ internal abstract class HtmlViewEngine(
     }
 
     private fun getBaseUrlPath(assetsPath: String): String {
-        return "file://$assetsPath/"
+        return "$FILE_URI_SCHEME_PREFIX$assetsPath$FILE_PATH_SEPARATOR"
+    }
+}
+
+/**
+ * The layout gravity of an HTML nudge at [position]: top centre, bottom centre or a bottom corner.
+ */
+@Throws(CouldNotCreateViewException::class)
+internal fun getLayoutGravityFromPositionForHtmlNudge(sdkInstance: SdkInstance, position: InAppPosition): Int {
+    sdkInstance.logger.log { "${MODULE_TAG}HtmlViewEngine getLayoutGravityFromPositionForHtmlNudge() : $position" }
+    return when (position) {
+        InAppPosition.TOP -> Gravity.TOP or Gravity.CENTER_HORIZONTAL
+        InAppPosition.BOTTOM -> Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+        InAppPosition.BOTTOM_LEFT -> Gravity.BOTTOM or Gravity.START
+        InAppPosition.BOTTOM_RIGHT -> Gravity.BOTTOM or Gravity.END
+        else -> throw CouldNotCreateViewException("Unsupported InApp position: $position")
     }
 }
