@@ -1,10 +1,8 @@
 package com.moengage.inapp.internal.engine
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Produces the same text as HandleDismissTvLog.
  */
-internal object HandleDismissTvEmptyLog : Lambda<String>(0), () -> String {
+internal object HandleDismissTvEmptyLog : () -> String {
     override fun invoke(): String = "$TAG handleDismissForTV() : "
 }

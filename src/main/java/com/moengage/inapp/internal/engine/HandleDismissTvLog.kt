@@ -1,10 +1,8 @@
 package com.moengage.inapp.internal.engine
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Produces the same text as HandleDismissTvEmptyLog.
  */
-internal object HandleDismissTvLog : Lambda<String>(0), () -> String {
+internal object HandleDismissTvLog : () -> String {
     override fun invoke(): String = "$TAG handleDismissForTV() : "
 }

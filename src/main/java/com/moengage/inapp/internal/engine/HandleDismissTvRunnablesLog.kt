@@ -1,10 +1,8 @@
 package com.moengage.inapp.internal.engine
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Captures nothing, so each invoke returns an equal string.
  */
-internal object HandleDismissTvRunnablesLog : Lambda<String>(0), () -> String {
+internal object HandleDismissTvRunnablesLog : () -> String {
     override fun invoke(): String = "$TAG handleDismissForTV() : removing runnables"
 }

@@ -1,10 +1,8 @@
 package com.moengage.inapp.internal.engine
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Produces the same text as HideKeyboardEmptyLog.
  */
-internal object HideKeyboardLog : Lambda<String>(0), () -> String {
+internal object HideKeyboardLog : () -> String {
     override fun invoke(): String = "$TAG hideSoftKeyBoard() : "
 }

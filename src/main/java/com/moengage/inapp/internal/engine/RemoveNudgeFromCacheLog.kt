@@ -1,10 +1,8 @@
 package com.moengage.inapp.internal.engine
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * The text ends at the colon, with no further detail.
  */
-internal object RemoveNudgeFromCacheLog : Lambda<String>(0), () -> String {
+internal object RemoveNudgeFromCacheLog : () -> String {
     override fun invoke(): String = "$TAG removeNonIntrusiveNudgeFromCache() : "
 }

@@ -1,10 +1,8 @@
 package com.moengage.inapp.internal.engine
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Ends at the colon; the sibling SetOnKeyListener logs append their own detail.
  */
-internal object SetOnKeyListenerLog : Lambda<String>(0), () -> String {
+internal object SetOnKeyListenerLog : () -> String {
     override fun invoke(): String = "$TAG setOnKeyListener() : "
 }
