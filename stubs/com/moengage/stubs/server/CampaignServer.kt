@@ -98,8 +98,8 @@ public class CampaignServer private constructor(
     }
 
     private fun answer(path: String, body: JsonObject): Pair<Int, JsonElement> {
-        val file = Json.parseToJsonElement(campaignsFile.readText()).jsonObject
-        val campaigns = file["campaigns"]?.jsonArray?.map { it.jsonObject } ?: emptyList()
+        val campaignsJson = Json.parseToJsonElement(campaignsFile.readText()).jsonObject
+        val campaigns = campaignsJson["campaigns"]?.jsonArray?.map { it.jsonObject } ?: emptyList()
         fun find(id: String) = campaigns.firstOrNull { it.meta["campaign_id"]?.jsonPrimitive?.content == id }
         val user = userIds(body["identifiers"])
         return when {
@@ -110,9 +110,9 @@ public class CampaignServer private constructor(
                         it["is_test_campaign"]?.jsonPrimitive?.booleanOrNull != true ||
                             it["campaign_id"]?.jsonPrimitive?.content == testId
                     }))
-                    put("sync_interval", file["sync_interval"] ?: JsonPrimitive(900))
-                    put("min_delay_btw_inapps", file["min_delay_btw_inapps"] ?: JsonPrimitive(0))
-                    file["fc_settings"]?.let { put("fc_settings", it) }
+                    put("sync_interval", campaignsJson["sync_interval"] ?: JsonPrimitive(900))
+                    put("min_delay_btw_inapps", campaignsJson["min_delay_btw_inapps"] ?: JsonPrimitive(0))
+                    campaignsJson["fc_settings"]?.let { put("fc_settings", it) }
                 }
             }
             path.startsWith("campaign/") || path.startsWith("test/") -> {
@@ -137,7 +137,7 @@ public class CampaignServer private constructor(
                     })
                 }
                 200 to buildJsonObject {
-                    put("limit", file["self_handled_limit"] ?: JsonPrimitive(data.size + errors.size))
+                    put("limit", campaignsJson["self_handled_limit"] ?: JsonPrimitive(data.size + errors.size))
                     put("data", JsonArray(data))
                     put("errors", JsonArray(errors))
                     synchronized(frequencyData) { frequencyData[user.joinToString()] }?.let { put("frequency_data", it) }

@@ -195,7 +195,6 @@ public object CoreHost {
         withModule("onResume") { it.onResume(activity) }
     }
 
-    @Suppress("DEPRECATION")
     public fun onActivityPaused(activity: Activity) {
         withModule("onPause") { it.onPause(activity) }
     }

@@ -14,8 +14,6 @@ import org.json.JSONObject
 
 public fun JSONObject.toJsonObject(): JsonObject = toJsonElement() as JsonObject
 
-public fun JsonObject.toJsonObject(): JsonObject = this
-
 /**
  * Converts org.json values (objects, arrays, JSONObject.NULL), maps, collections and primitives;
  * anything else becomes its string form.

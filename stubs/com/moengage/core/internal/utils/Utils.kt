@@ -135,8 +135,6 @@ public class JsonObjectBuilder {
 
     public fun putBoolean(key: String, value: Boolean): JsonObjectBuilder = put(key, JsonPrimitive(value))
 
-    public fun putLong(key: String, value: Long): JsonObjectBuilder = put(key, JsonPrimitive(value))
-
     public fun putJsonObject(key: String, value: JsonObject): JsonObjectBuilder = put(key, value)
 
     public fun build(): JsonObject = JsonObject(LinkedHashMap(content))

@@ -27,8 +27,6 @@ public class KeyValueStore(context: Context, name: String) {
         preferences.edit().putBoolean(key, value).apply()
     }
 
-    public fun getBoolean(key: String, defaultValue: Boolean): Boolean = preferences.getBoolean(key, defaultValue)
-
     public fun removeKey(key: String) {
         preferences.edit().remove(key).apply()
     }
