@@ -26,6 +26,7 @@ import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.core.internal.utils.isGif
+import com.moengage.inapp.internal.CONTAINER_BASE_ID
 import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_FULL_SCREEN
 import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_NON_INTRUSIVE
 import com.moengage.inapp.internal.IN_APP_TEMPLATE_TYPE_POP_UP
@@ -242,9 +243,9 @@ internal class NativeViewEngine(
         primaryContainerExcludeDimen =
             getStyleDimensionsToExclude(container, ViewDimension(0, 0), densityScale)
 
-        // A container's view id is its payload id plus VIEW_ID_OFFSET, the same rule
+        // A container's view id is its payload id plus CONTAINER_BASE_ID, the same rule
         // createContainer uses. For example, container id 5 becomes view id 20005.
-        primaryContainer.id = container.id + VIEW_ID_OFFSET
+        primaryContainer.id = container.id + CONTAINER_BASE_ID
 
         // View to be used to align the close button
         val popupWidget = getWidgetFromList(
@@ -608,7 +609,7 @@ internal class NativeViewEngine(
 
         // Content alignment applies to every container, the pop-up included.
         containerLayout.setContainerGravity(containerStyle.contentAlignment)
-        containerLayout.id = container.id + VIEW_ID_OFFSET
+        containerLayout.id = container.id + CONTAINER_BASE_ID
 
         return containerLayout
     }
@@ -926,12 +927,6 @@ internal class NativeViewEngine(
         this.startFocusView = view
     }
 }
-
-/**
- * Added to payload container ids to form the view ids of the primary container and every
- * LinearLayout container.
- */
-private const val VIEW_ID_OFFSET = 20000
 
 /**
  * Close-button offset in dp, converted to px by multiplying with densityScale, so it is 48 px at
