@@ -91,7 +91,7 @@ internal class NudgeHandler {
             return NudgeResult(true, Nudge(campaignPayload as NativeCampaignPayload, inAppView))
         } catch (e: Exception) {
             Logger.e("$tag getNudge() : ", e)
-            currentCampaign?.let { InAppController.getInstance().visibleOrProcessingNudge.remove(it.campaignMeta.campaignId) }
+            currentCampaign?.let { InAppController.getInstance().removeProcessingNudge(it.campaignMeta.campaignId) }
             NudgeResult(false)
         }
     }
